@@ -1,0 +1,142 @@
+package com.miui.camerainfra.cloudconfig.push.cn
+
+import android.content.Context
+import android.util.Log
+
+import com.miui.camerainfra.push.core.MessageType
+import com.miui.camerainfra.push.core.PushClient
+import com.miui.camerainfra.push.core.PushMessage
+import com.xiaomi.mipush.sdk.MiPushCommandMessage
+import com.xiaomi.mipush.sdk.MiPushMessage
+import com.xiaomi.mipush.sdk.PushMessageReceiver
+
+/**
+ * Each callback calls the SDK's super method first, then logs through android.util.Log.
+ */
+class MiPushMessageReceiver : PushMessageReceiver() {
+
+    override fun onNotificationMessageArrived(context: Context, message: MiPushMessage) {
+        super.onNotificationMessageArrived(context, message)
+        Log.i(TAG, "onNotificationMessageArrived, message:$message")
+        PushMessage(
+            MessageType.NotificationMessage,
+            message.messageId,
+            message.extra,
+            message.title,
+            message.description,
+            message.content
+        ).also {
+            PushClient.handler.pushReceiver
+        }
+    }
+
+    override fun onReceivePassThroughMessage(context: Context, message: MiPushMessage) {
+        super.onReceivePassThroughMessage(context, message)
+        Log.i(TAG, "onReceivePassThroughMessage")
+        PushMessage(
+            MessageType.PassThroughMessage,
+            message.messageId,
+            message.extra,
+            message.title,
+            message.description,
+            message.content
+        ).also {
+            PushClient.handler.pushReceiver
+        }
+    }
+
+    /**
+     * A click is reported with the same NotificationMessage type as an arrival. Only pass-through
+     * messages use PassThroughMessage.
+     */
+    override fun onNotificationMessageClicked(context: Context, message: MiPushMessage) {
+        super.onNotificationMessageClicked(context, message)
+        Log.i(TAG, "onNotificationMessageClicked")
+        PushMessage(
+            MessageType.NotificationMessage,
+            message.messageId,
+            message.extra,
+            message.title,
+            message.description,
+            message.content
+        ).also {
+            PushClient.handler.pushReceiver
+        }
+    }
+
+    override fun onRequirePermissions(context: Context, permissions: Array<String>?) {
+        super.onRequirePermissions(context, permissions)
+        Log.i(TAG, "onRequirePermissions: $permissions")
+    }
+
+    override fun onCommandResult(context: Context, message: MiPushCommandMessage) {
+        super.onCommandResult(context, message)
+        val command = message.command
+        val arguments = message.commandArguments
+        // Here cmdArg2 is the first argument and cmdArg1 the second; each is null when the list is
+        // null or too short. For arguments ["a", "b"], cmdArg2 is "a" and cmdArg1 is "b".
+        val cmdArg1 = if (!arguments.isNullOrEmpty() && arguments.size > 1) arguments[1] else null
+        val cmdArg2 = if (arguments.isNullOrEmpty() || arguments.isEmpty()) null else arguments[0]
+        Log.i(TAG, "onCommandResult: $command")
+        // Each branch logs only when resultCode is 0. Failed results and commands not listed here
+        // are dropped silently.
+        when (command) {
+            "register" -> {
+                if (message.resultCode == 0L) {
+                    Log.i(TAG, "onCommandResult, mRegId:$cmdArg2")
+                }
+            }
+            "set-alias" -> {
+                if (message.resultCode == 0L) {
+                    Log.i(TAG, "onCommandResult, mAlias:$cmdArg2")
+                }
+            }
+            "unset-alias" -> {
+                if (message.resultCode == 0L) {
+                    Log.i(TAG, "onCommandResult, mAlias:$cmdArg2")
+                }
+            }
+            "subscribe-topic" -> {
+                if (message.resultCode == 0L) {
+                    Log.i(TAG, "onCommandResult, mTopic:$cmdArg2")
+                }
+            }
+            "unsubscibe-topic" -> {
+                if (message.resultCode == 0L) {
+                    Log.i(TAG, "onCommandResult, mTopic:$cmdArg2")
+                }
+            }
+            "accept-time" -> {
+                if (message.resultCode == 0L) {
+                    Log.i(TAG, "onCommandResult, mStartTime:$cmdArg2, mEndTime:$cmdArg1")
+                }
+            }
+            else -> {}
+        }
+    }
+
+    /**
+     * Only a successful "register" command is acted on; any other command or non-zero result just
+     * logs the command name.
+     */
+    override fun onReceiveRegisterResult(context: Context, message: MiPushCommandMessage) {
+        super.onReceiveRegisterResult(context, message)
+        val command = message.command
+        val arguments = message.commandArguments
+        // Unlike onCommandResult, cmdArg1 here is the first argument, which is the one logged as
+        // the registration id.
+        val cmdArg1: String? = if (!arguments.isNullOrEmpty() && arguments.size > 0) arguments[0] else null
+        val cmdArg2: String? =if (!arguments.isNullOrEmpty() && arguments.size > 1) arguments[1] else null
+        Log.i(TAG, "onReceiveRegisterResult: $command")
+        if ("register" == command) {
+            if (message.resultCode == 0L) {
+                Log.i(TAG, "onReceiveRegisterResult, mRegId: $cmdArg1")
+                PushClient.handler.pushReceiver
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG = "MiPushMessageReceiver"
+    }
+}

@@ -1,0 +1,8 @@
+package com.miui.extraphoto.common.threadpool;
+
+public interface FutureListener<T> {
+    /**
+     * Called with the future that has finished, so its result or state can be read from it.
+     */
+    void onFutureDone(Future<T> future);
+}

@@ -1,0 +1,11 @@
+package com.xiaomi.json
+
+import com.xiaomi.json.parser.data.wmimp.view.WmImageView
+import com.xiaomi.json.parser.data.wminterface.IWmView
+
+internal object CustomIconViewFilter: (IWmView) -> Boolean {
+    /**
+     * Needs both the image class and id "custom_icon"; that id elsewhere won't match.
+     */
+    override fun invoke(it: IWmView): Boolean = it is WmImageView && it.id == "custom_icon"
+}
