@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.os.Bundle;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,27 @@ public class AccessProviderTest {
     public void listedDeviceIsSupportedForEveryFeature() {
         for (String method : new String[] {"autocrop_support", "docphoto_support", "motionphoto_support", "refocus_support"}) {
             assertTrue(method, call("rothko", "com.miui.gallery", method).getBoolean("support"));
+        }
+    }
+
+    @Test
+    public void unknownMethodFromOwnPackageGetsSupportFalse() {
+        Bundle result = call("rothko", "com.miui.extraphoto", "unknown_support");
+        assertFalse(result.getBoolean("support"));
+        assertTrue(result.containsKey("support"));
+    }
+
+    @Test
+    public void otherCallerGetsNull() {
+        assertNull(call("rothko", "com.example.other", "refocus_support"));
+    }
+
+    /** The support tables are read once per process, so this runs in a sandbox of its own. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void unlistedDeviceIsNotSupported() {
+        for (String method : new String[] {"autocrop_support", "docphoto_support", "refocus_support"}) {
+            assertFalse(method, call("generic", "com.android.camera", method).getBoolean("support"));
         }
     }
 }
