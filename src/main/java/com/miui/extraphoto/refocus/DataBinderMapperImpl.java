@@ -21,8 +21,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(2);
 
   static {
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R$layout.activity_bokeh, 1);
-    INTERNAL_LAYOUT_ID_LOOKUP.put(R$layout.refocus_fragment_adjust, 2);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_bokeh, 1);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.refocus_fragment_adjust, 2);
   }
 
   @Override

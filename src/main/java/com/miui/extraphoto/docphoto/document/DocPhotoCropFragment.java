@@ -9,8 +9,7 @@ import android.view.ViewTreeObserver;
 
 import com.miui.extraphoto.docphoto.BaseFragment;
 import com.miui.extraphoto.docphoto.OnPointUpdateListener;
-import com.miui.extraphoto.docphoto.R$id;
-import com.miui.extraphoto.docphoto.R$layout;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.iactivity.ActivityInterface;
 import com.miui.extraphoto.docphoto.ifragment.DocPhotoMenuFragInterface;
 import com.miui.extraphoto.docphoto.manager.DocPhotoManager;
@@ -40,7 +39,7 @@ public class DocPhotoCropFragment extends BaseFragment<ActivityInterface> implem
 
     @Override
     public View onInflateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        mRootView = inflater.inflate(R$layout.doc_photo_crop_fragment, viewGroup, false);
+        mRootView = inflater.inflate(R.layout.doc_photo_crop_fragment, viewGroup, false);
         return mRootView;
     }
 
@@ -49,7 +48,7 @@ public class DocPhotoCropFragment extends BaseFragment<ActivityInterface> implem
         super.onViewCreated(view, savedInstanceState);
         // Copied so the stored configuration doesn't follow later changes to the live one.
         mConfiguration = new Configuration(getResources().getConfiguration());
-        mEditView = view.findViewById(R$id.crop_edit_view);
+        mEditView = view.findViewById(R.id.crop_edit_view);
         // The manager must be attached before the view is created. Otherwise the view stays empty
         // and no point listener is registered.
         if (mPhotoManager != null) {

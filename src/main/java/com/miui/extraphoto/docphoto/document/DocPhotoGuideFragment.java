@@ -18,11 +18,7 @@ import com.miui.extraphoto.common.widget.recyclerview.Adapter;
 import com.miui.extraphoto.common.widget.recyclerview.SimpleRecyclerViewMiuix;
 import com.miui.extraphoto.common.widget.recyclerview.VerticalBlankDivider;
 import com.miui.extraphoto.docphoto.BaseFragment;
-import com.miui.extraphoto.docphoto.R$dimen;
-import com.miui.extraphoto.docphoto.R$drawable;
-import com.miui.extraphoto.docphoto.R$id;
-import com.miui.extraphoto.docphoto.R$layout;
-import com.miui.extraphoto.docphoto.R$string;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.iactivity.DocPhotoActivityInterface;
 
 import java.util.ArrayList;
@@ -54,23 +50,23 @@ public class DocPhotoGuideFragment extends BaseFragment<DocPhotoActivityInterfac
 
     @Override
     public View onInflateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.doc_photo_fragment_guide, viewGroup, false);
+        return inflater.inflate(R.layout.doc_photo_fragment_guide, viewGroup, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        View discardView = view.findViewById(R$id.discard);
-        SimpleRecyclerViewMiuix recyclerView = view.findViewById(R$id.recycler_view);
+        View discardView = view.findViewById(R.id.discard);
+        SimpleRecyclerViewMiuix recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setAdapter(new GuideAdapter(mGuideItems));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new VerticalBlankDivider(
-                getResources().getDimensionPixelSize(R$dimen.px_45),
-                getResources().getDimensionPixelSize(R$dimen.px_100),
+                getResources().getDimensionPixelSize(R.dimen.px_45),
+                getResources().getDimensionPixelSize(R.dimen.px_100),
                 0,
                 0,
-                getResources().getDimensionPixelSize(R$dimen.px_100)));
+                getResources().getDimensionPixelSize(R.dimen.px_100)));
 
         discardView.setOnClickListener(mDiscardClickListener);
         FolmeUtil.setOKDiscardAnim(discardView);
@@ -82,18 +78,18 @@ public class DocPhotoGuideFragment extends BaseFragment<DocPhotoActivityInterfac
 
         // The handwriting card comes first and only appears where handwriting is supported.
         if (DocPhotoAccessUtils.isSupportHandwrite()) {
-            mGuideItems.add(new GuideInfo(R$drawable.doc_photo_demo_of_dehandwrite, R$string.doc_photo_enhance_none, R$string.doc_photo_enhance_dehandwrite,
-                    R$string.doc_photo_enhance_dehandwrite, R$string.doc_photo_enhance_dehandwrite_desc));
+            mGuideItems.add(new GuideInfo(R.drawable.doc_photo_demo_of_dehandwrite, R.string.doc_photo_enhance_none, R.string.doc_photo_enhance_dehandwrite,
+                    R.string.doc_photo_enhance_dehandwrite, R.string.doc_photo_enhance_dehandwrite_desc));
         }
         // These four cards always appear, in this fixed order.
-        mGuideItems.add(new GuideInfo(R$drawable.doc_photo_demo_of_bin, R$string.doc_photo_enhance_none, R$string.doc_photo_enhance_bin,
-                R$string.doc_photo_enhance_bin, R$string.doc_photo_enhance_bin_desc));
-        mGuideItems.add(new GuideInfo(R$drawable.doc_photo_demo_of_color, R$string.doc_photo_enhance_none, R$string.doc_photo_enhance_color,
-                R$string.doc_photo_enhance_color, R$string.doc_photo_enhance_color_desc));
-        mGuideItems.add(new GuideInfo(R$drawable.doc_photo_demo_of_moer, R$string.doc_photo_enhance_none, R$string.doc_photo_enhance_moer,
-                R$string.doc_photo_enhance_moer, R$string.doc_photo_enhance_moer_desc));
-        mGuideItems.add(new GuideInfo(R$drawable.doc_photo_demo_of_undistortion, R$string.doc_photo_enhance_none, R$string.doc_photo_enhance_undistortion_version4,
-                R$string.doc_photo_enhance_undistortion_version4, R$string.doc_photo_enhance_undistortion_desc));
+        mGuideItems.add(new GuideInfo(R.drawable.doc_photo_demo_of_bin, R.string.doc_photo_enhance_none, R.string.doc_photo_enhance_bin,
+                R.string.doc_photo_enhance_bin, R.string.doc_photo_enhance_bin_desc));
+        mGuideItems.add(new GuideInfo(R.drawable.doc_photo_demo_of_color, R.string.doc_photo_enhance_none, R.string.doc_photo_enhance_color,
+                R.string.doc_photo_enhance_color, R.string.doc_photo_enhance_color_desc));
+        mGuideItems.add(new GuideInfo(R.drawable.doc_photo_demo_of_moer, R.string.doc_photo_enhance_none, R.string.doc_photo_enhance_moer,
+                R.string.doc_photo_enhance_moer, R.string.doc_photo_enhance_moer_desc));
+        mGuideItems.add(new GuideInfo(R.drawable.doc_photo_demo_of_undistortion, R.string.doc_photo_enhance_none, R.string.doc_photo_enhance_undistortion_version4,
+                R.string.doc_photo_enhance_undistortion_version4, R.string.doc_photo_enhance_undistortion_desc));
     }
 
     /**
@@ -160,24 +156,24 @@ public class DocPhotoGuideFragment extends BaseFragment<DocPhotoActivityInterfac
         private TextView mEffectDescView;
 
         GuideHolder(Context context, ViewGroup parent) {
-            super(LayoutInflater.from(context).inflate(R$layout.doc_photo_guide_item, parent, false));
+            super(LayoutInflater.from(context).inflate(R.layout.doc_photo_guide_item, parent, false));
             // The rounded rect is built from the view's size at each outline query, so the corners
             // follow layout changes.
             itemView.setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
                     outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
-                            context.getResources().getDimensionPixelSize(R$dimen.doc_photo_guide_item_corner));
+                            context.getResources().getDimensionPixelSize(R.dimen.doc_photo_guide_item_corner));
                 }
             });
             // Without clipping, the outline only shapes the shadow and content would draw past the
             // rounded corners.
             itemView.setClipToOutline(true);
-            mDemoImageView = itemView.findViewById(R$id.demo_image);
-            mOriginTagView = itemView.findViewById(R$id.origin_tag);
-            mEffectTagView = itemView.findViewById(R$id.effect_tag);
-            mEffectNameView = itemView.findViewById(R$id.effect_name);
-            mEffectDescView = itemView.findViewById(R$id.effect_desc);
+            mDemoImageView = itemView.findViewById(R.id.demo_image);
+            mOriginTagView = itemView.findViewById(R.id.origin_tag);
+            mEffectTagView = itemView.findViewById(R.id.effect_tag);
+            mEffectNameView = itemView.findViewById(R.id.effect_name);
+            mEffectDescView = itemView.findViewById(R.id.effect_desc);
         }
 
         void bind(GuideInfo guideInfo) {

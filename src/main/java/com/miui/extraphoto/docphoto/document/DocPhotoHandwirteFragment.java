@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.miui.extraphoto.docphoto.BaseFragment;
-import com.miui.extraphoto.docphoto.R$id;
-import com.miui.extraphoto.docphoto.R$layout;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.iactivity.ActivityInterface;
 import com.miui.extraphoto.docphoto.ifragment.DocPhotoMenuFragInterface;
 import com.miui.extraphoto.docphoto.manager.DocPhotoManager;
@@ -57,7 +56,7 @@ public class DocPhotoHandwirteFragment extends BaseFragment<ActivityInterface> {
 
     @Override
     public View onInflateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        mRootView = inflater.inflate(R$layout.doc_photo_handwrite_fragment, viewGroup, false);
+        mRootView = inflater.inflate(R.layout.doc_photo_handwrite_fragment, viewGroup, false);
         return mRootView;
     }
 
@@ -65,7 +64,7 @@ public class DocPhotoHandwirteFragment extends BaseFragment<ActivityInterface> {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mEditView = view.findViewById(R$id.handwrite_edit_view);
+        mEditView = view.findViewById(R.id.handwrite_edit_view);
         // Without a manager the view gets no bitmaps, but the edit listener is still set below.
         if (mPhotoManager != null) {
             // The current preview is the drawing surface, and the origin-recover bitmap is set as

@@ -25,10 +25,7 @@ import com.miui.extraphoto.common.utils.UriUtils;
 import com.miui.extraphoto.common.widget.LoadingDialog;
 import com.miui.extraphoto.docphoto.ExportFragment;
 import com.miui.extraphoto.docphoto.ExportTask;
-import com.miui.extraphoto.docphoto.R$animator;
-import com.miui.extraphoto.docphoto.R$id;
-import com.miui.extraphoto.docphoto.R$layout;
-import com.miui.extraphoto.docphoto.R$string;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.ScreenBroadcastReceiver;
 import com.miui.extraphoto.docphoto.iactivity.IdCardActivityInterface;
 import com.miui.extraphoto.docphoto.ifragment.IdCardAdjustFragInterface;
@@ -74,7 +71,7 @@ public class IDCardPhotoPostProcessingActivity extends BaseActivity
             ReceiverUtils.registerReceiver(this, mScreenReceiver, Context.RECEIVER_EXPORTED,
                     Intent.ACTION_SCREEN_OFF);
         }
-        setContentView(R$layout.doc_photo_activity_camera_idcard_photo);
+        setContentView(R.layout.doc_photo_activity_camera_idcard_photo);
         // The rest of setup happens in onCheckPermissionSucceed; until then the dialogs and
         // manager are null, hence the null checks in the show and dismiss methods.
         checkPermission();
@@ -121,11 +118,11 @@ public class IDCardPhotoPostProcessingActivity extends BaseActivity
         mProgressDialog = new LoadingDialog(this);
         mSaveDialog = new ExportFragment();
         mSaveDialog.setPhotoManager(mIdCardPhotoManager);
-        mContentContainer = findViewById(R$id.content_container);
+        mContentContainer = findViewById(R.id.content_container);
         mIdCardFragment = new IdCardFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .add(R$id.content_container, mIdCardFragment)
+                .add(R.id.content_container, mIdCardFragment)
                 .commitNow();
     }
 
@@ -235,7 +232,7 @@ public class IDCardPhotoPostProcessingActivity extends BaseActivity
         // Failed extraction shows a toast and closes; success enables saving and unlocks the
         // volume-key save.
         if (!success) {
-            ToastUtils.makeText(this, R$string.doc_photo_not_support);
+            ToastUtils.makeText(this, R.string.doc_photo_not_support);
             finish();
             return;
         }
@@ -252,12 +249,12 @@ public class IDCardPhotoPostProcessingActivity extends BaseActivity
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Transitions are skipped when global animations are turned off.
         if (!SettingUtils.isRemoveGlobalAnimate(getApplicationContext())) {
-            transaction.setCustomAnimations(R$animator.frag_enter, R$animator.frag_exit, R$animator.frag_pop_enter,
-                    R$animator.frag_pop_exit);
+            transaction.setCustomAnimations(R.animator.frag_enter, R.animator.frag_exit, R.animator.frag_pop_enter,
+                    R.animator.frag_pop_exit);
         }
         // The "adjust" tag is how onBackPressed finds this fragment; the back stack entry lets
         // back remove it.
-        transaction.add(R$id.content_container, fragment, "adjust").addToBackStack(null).commit();
+        transaction.add(R.id.content_container, fragment, "adjust").addToBackStack(null).commit();
     }
 
     @Override

@@ -17,10 +17,7 @@ import com.miui.extraphoto.common.utils.anim.FolmeUtil;
 import com.miui.extraphoto.common.widget.AlertDialogFragment;
 import com.miui.extraphoto.docphoto.BaseFragment;
 import com.miui.extraphoto.docphoto.OnPointUpdateListener;
-import com.miui.extraphoto.docphoto.R$dimen;
-import com.miui.extraphoto.docphoto.R$id;
-import com.miui.extraphoto.docphoto.R$layout;
-import com.miui.extraphoto.docphoto.R$string;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.iactivity.IdCardActivityInterface;
 import com.miui.extraphoto.docphoto.ifragment.IdCardAdjustFragInterface;
 import com.miui.extraphoto.docphoto.ifragment.IdCardFragInterface;
@@ -53,20 +50,20 @@ public class IdCardAdjustFragment extends BaseFragment<IdCardActivityInterface> 
 
     @Override
     public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.doc_photo_fragment_idcard_adjust, container, false);
+        return inflater.inflate(R.layout.doc_photo_fragment_idcard_adjust, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSaveView = view.findViewById(R$id.save);
-        mDiscardView = view.findViewById(R$id.discard);
+        mSaveView = view.findViewById(R.id.save);
+        mDiscardView = view.findViewById(R.id.discard);
         FolmeUtil.setOKDiscardAnim(mSaveView);
         FolmeUtil.setOKDiscardAnim(mDiscardView);
-        mAdjustRegionView = view.findViewById(R$id.adjust_region);
-        idCardTabView = view.findViewById(R$id.tabs);
-        TextView title = view.findViewById(R$id.title);
-        title.setText(R$string.doc_photo_adjust_section_title);
+        mAdjustRegionView = view.findViewById(R.id.adjust_region);
+        idCardTabView = view.findViewById(R.id.tabs);
+        TextView title = view.findViewById(R.id.title);
+        title.setText(R.string.doc_photo_adjust_section_title);
         idCardTabView.setTabSelectListener(mTabSelectListener);
         mSaveView.setOnClickListener(mSaveClickListener);
         mDiscardView.setOnClickListener(mDiscardClickListener);
@@ -101,7 +98,7 @@ public class IdCardAdjustFragment extends BaseFragment<IdCardActivityInterface> 
         // 40 − 90 + 0 = −50 in multi-window mode.
         if (cutoutHeight != 0) {
             int targetMarginTop = getResources()
-                    .getDimensionPixelSize(R$dimen.doc_photo_idcard_tabs_margin_top) - cutoutHeight + statusBarHeight;
+                    .getDimensionPixelSize(R.dimen.doc_photo_idcard_tabs_margin_top) - cutoutHeight + statusBarHeight;
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) idCardTabView.getLayoutParams();
             layoutParams.topMargin = targetMarginTop;
             idCardTabView.setLayoutParams(layoutParams);
@@ -194,9 +191,9 @@ public class IdCardAdjustFragment extends BaseFragment<IdCardActivityInterface> 
 
     private void showAlertDialog() {
         AlertDialogFragment dialogFragment = new AlertDialogFragment.Builder()
-                .setMessage(R$string.doc_photo_idcard_alert_msg)
-                .setPositiveButton(R$string.doc_photo_confirm)
-                .setNegativeButton(R$string.doc_photo_cancel)
+                .setMessage(R.string.doc_photo_idcard_alert_msg)
+                .setPositiveButton(R.string.doc_photo_confirm)
+                .setNegativeButton(R.string.doc_photo_cancel)
                 .setCancellable(true)
                 .build();
         dialogFragment.setCallbacks(new AlertDialogFragment.Callbacks() {

@@ -15,10 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.miui.extraphoto.common.utils.anim.FolmeUtil;
 import com.miui.extraphoto.docphoto.BaseFragment;
-import com.miui.extraphoto.docphoto.R$dimen;
-import com.miui.extraphoto.docphoto.R$id;
-import com.miui.extraphoto.docphoto.R$layout;
-import com.miui.extraphoto.docphoto.R$string;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.iactivity.IdCardActivityInterface;
 import com.miui.extraphoto.docphoto.ifragment.IdCardFragInterface;
 import com.miui.extraphoto.docphoto.manager.IdCardPhotoManager;
@@ -41,8 +38,8 @@ public class IdCardFragment extends BaseFragment<IdCardActivityInterface> implem
             // Runs on every layout pass so the adjust icon keeps to the preview's bottom-right
             // corner, inset by the margin. With preview right 1000, bottom 800, icon size 60 and
             // margin 20, the icon spans (920,720) to (980,780).
-            int adjustIconSize = getResources().getDimensionPixelSize(R$dimen.doc_photo_adjust_icon_size);
-            int adjustIconPadding = getResources().getDimensionPixelSize(R$dimen.doc_photo_idcard_adjust_icon_margin);
+            int adjustIconSize = getResources().getDimensionPixelSize(R.dimen.doc_photo_adjust_icon_size);
+            int adjustIconPadding = getResources().getDimensionPixelSize(R.dimen.doc_photo_idcard_adjust_icon_margin);
             mAdjustIcon.setLeftTopRightBottom(mIdCardPreviewView.getRight() - adjustIconPadding - adjustIconSize,
                     mIdCardPreviewView.getBottom() - adjustIconPadding - adjustIconSize,
                     mIdCardPreviewView.getRight() - adjustIconPadding,
@@ -75,23 +72,23 @@ public class IdCardFragment extends BaseFragment<IdCardActivityInterface> implem
 
     @Override
     public View onInflateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R$layout.doc_photo_fragment_idcard, container, false);
+        return inflater.inflate(R.layout.doc_photo_fragment_idcard, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mSaveView = view.findViewById(R$id.save);
-        View discardView = view.findViewById(R$id.discard);
+        mSaveView = view.findViewById(R.id.save);
+        View discardView = view.findViewById(R.id.discard);
         FolmeUtil.setOKDiscardAnim(mSaveView);
         FolmeUtil.setOKDiscardAnim(discardView);
-        mAdjustIcon = view.findViewById(R$id.adjust_icon);
-        TextView title = view.findViewById(R$id.title);
-        mIdCardPreviewView = view.findViewById(R$id.id_card_preview);
+        mAdjustIcon = view.findViewById(R.id.adjust_icon);
+        TextView title = view.findViewById(R.id.title);
+        mIdCardPreviewView = view.findViewById(R.id.id_card_preview);
 
         // Save stays disabled until enableSave() is called.
         mSaveView.setEnabled(false);
-        title.setText(R$string.doc_photo_idcard_mode_title);
+        title.setText(R.string.doc_photo_idcard_mode_title);
 
         mSaveView.setOnClickListener(mSaveClickListener);
         discardView.setOnClickListener(mDiscardClickListener);
@@ -118,8 +115,8 @@ public class IdCardFragment extends BaseFragment<IdCardActivityInterface> implem
         // Margins are re-read from resources so dimensions for the new configuration apply without
         // inflating the view again.
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mIdCardPreviewView.getLayoutParams();
-        layoutParams.setMarginStart(getResources().getDimensionPixelSize(R$dimen.doc_photo_idcard_white_panel_margin_horizontal));
-        layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R$dimen.doc_photo_idcard_white_panel_margin_horizontal));
+        layoutParams.setMarginStart(getResources().getDimensionPixelSize(R.dimen.doc_photo_idcard_white_panel_margin_horizontal));
+        layoutParams.setMarginEnd(getResources().getDimensionPixelSize(R.dimen.doc_photo_idcard_white_panel_margin_horizontal));
         mIdCardPreviewView.setLayoutParams(layoutParams);
     }
 

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 
 import com.miui.extraphoto.common.utils.StaticContext;
-import com.miui.extraphoto.docphoto.R$color;
+import com.miui.extraphoto.docphoto.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class HandRemoveNode extends HandNode {
         mPaint.setStrokeJoin(Paint.Join.ROUND);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setStrokeWidth(78.4F);
-        mPaint.setColor(StaticContext.sGetAndroidContext().getResources().getColor(R$color.white));
+        mPaint.setColor(StaticContext.sGetAndroidContext().getResources().getColor(R.color.white));
         mPaint.setMaskFilter(new BlurMaskFilter(9.8F, BlurMaskFilter.Blur.NORMAL));
 
         mMaskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -44,7 +44,7 @@ public class HandRemoveNode extends HandNode {
         mMaskPaint.setStrokeJoin(Paint.Join.ROUND);
         mMaskPaint.setStrokeCap(Paint.Cap.ROUND);
         mMaskPaint.setStrokeWidth(78.4F);
-        mMaskPaint.setColor(StaticContext.sGetAndroidContext().getResources().getColor(R$color.white));
+        mMaskPaint.setColor(StaticContext.sGetAndroidContext().getResources().getColor(R.color.white));
     }
 
     @Override

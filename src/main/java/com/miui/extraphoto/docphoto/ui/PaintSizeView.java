@@ -6,8 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.miui.extraphoto.docphoto.R$color;
-import com.miui.extraphoto.docphoto.R$dimen;
+import com.miui.extraphoto.docphoto.R;
 
 /**
  * Preview circle that shows the current brush diameter.
@@ -24,8 +23,8 @@ public class PaintSizeView extends View {
     private void init() {
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStyle(Paint.Style.STROKE);
-        mPaint.setStrokeWidth(getResources().getDimension(R$dimen.doc_photo_paint_stroke_size));
-        mPaint.setColor(getResources().getColor(R$color.paint_size_stroke_color));
+        mPaint.setStrokeWidth(getResources().getDimension(R.dimen.doc_photo_paint_stroke_size));
+        mPaint.setColor(getResources().getColor(R.color.paint_size_stroke_color));
     }
 
     @Override

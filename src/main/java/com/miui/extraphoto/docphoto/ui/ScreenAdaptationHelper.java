@@ -3,7 +3,7 @@ package com.miui.extraphoto.docphoto.ui;
 import android.content.Context;
 
 import com.miui.extraphoto.common.widget.BubbleSeekBar;
-import com.miui.extraphoto.docphoto.R$dimen;
+import com.miui.extraphoto.docphoto.R;
 
 public abstract class ScreenAdaptationHelper {
 
@@ -13,8 +13,8 @@ public abstract class ScreenAdaptationHelper {
      */
     public static void updateBSBWidth(Context context, BubbleSeekBar bubbleSeekBar) {
         if (bubbleSeekBar != null) {
-            bubbleSeekBar.updateWidth(context.getResources().getDimensionPixelSize(R$dimen.doc_photo_menu_seebar_visibility_width),
-                    context.getResources().getDimensionPixelOffset(R$dimen.doc_photo_menu_seekbar_empty_progress_width));
+            bubbleSeekBar.updateWidth(context.getResources().getDimensionPixelSize(R.dimen.doc_photo_menu_seebar_visibility_width),
+                    context.getResources().getDimensionPixelOffset(R.dimen.doc_photo_menu_seekbar_empty_progress_width));
         }
     }
 }

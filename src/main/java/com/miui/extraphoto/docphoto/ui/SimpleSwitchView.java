@@ -11,10 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.miui.extraphoto.docphoto.R$color;
-import com.miui.extraphoto.docphoto.R$dimen;
-import com.miui.extraphoto.docphoto.R$string;
-import com.miui.extraphoto.docphoto.R$styleable;
+import com.miui.extraphoto.docphoto.R;
 import com.miui.extraphoto.docphoto.document.DocMiscUtil;
 
 import java.util.Collection;
@@ -73,7 +70,7 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         mBackgroundRect = new RectF();
 
         mBackgroundPaint = new Paint();
-        mBackgroundPaint.setColor(getResources().getColor(R$color.simple_switch_view_bg_color));
+        mBackgroundPaint.setColor(getResources().getColor(R.color.simple_switch_view_bg_color));
         // Alpha 38 means off and 255 means on. setState, initAnim and the background onComplete
         // repeat these values, so keep them in step.
         mBackgroundPaint.setAlpha(38);
@@ -81,7 +78,7 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         mBackgroundPaint.setDither(true);
 
         mSliderPaint = new Paint();
-        mSliderPaint.setColor(getResources().getColor(R$color.simple_switch_view_bg_color));
+        mSliderPaint.setColor(getResources().getColor(R.color.simple_switch_view_bg_color));
         mSliderPaint.setAntiAlias(true);
         mSliderPaint.setDither(true);
 
@@ -89,13 +86,13 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         // Labels are drawn only for zh and en locales.
         mIsDrawText = language.startsWith("zh") || language.startsWith("en");
 
-        mTextOn = getResources().getString(R$string.open);
-        mTextOff = getResources().getString(R$string.close);
+        mTextOn = getResources().getString(R.string.open);
+        mTextOff = getResources().getString(R.string.close);
 
         mTypeface = Typeface.create("mipro-medium", Typeface.NORMAL);
 
         mTextPaint = new TextPaint();
-        mTextPaint.setTextSize(getResources().getDimensionPixelSize(R$dimen.common_switch_text_size));
+        mTextPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.common_switch_text_size));
         mTextPaint.setTypeface(mTypeface);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -103,11 +100,11 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         // Baseline offset that centres text vertically. For example, top -30 and bottom 8 give 11.
         mDistance = -(fontMetricsInt.bottom + fontMetricsInt.top) / 2;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, R$styleable.SimpleSwitchView);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SimpleSwitchView);
         // The attribute covers both sides, so half goes to each. A value of 20 gives 10 top and 10
         // bottom.
-        mHotZoneTop = mHotZoneBottom = array.getDimensionPixelSize(R$styleable.SimpleSwitchView_touchHotZoneVertical, 0) / 2;
-        mHotZoneRight = mHotZoneLeft = array.getDimensionPixelSize(R$styleable.SimpleSwitchView_touchHotZoneHorizontal, 0) / 2;
+        mHotZoneTop = mHotZoneBottom = array.getDimensionPixelSize(R.styleable.SimpleSwitchView_touchHotZoneVertical, 0) / 2;
+        mHotZoneRight = mHotZoneLeft = array.getDimensionPixelSize(R.styleable.SimpleSwitchView_touchHotZoneHorizontal, 0) / 2;
         array.recycle();
 
         setOnTouchListener(this);
@@ -273,13 +270,13 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
             mState = 1;
             setContentDescription(mTextOn);
             mSwitchX = mWidth - mVisibleHeight;
-            mBackgroundPaint.setColor(getResources().getColor(R$color.simple_switch_view_highlight_color));
+            mBackgroundPaint.setColor(getResources().getColor(R.color.simple_switch_view_highlight_color));
             mBackgroundPaint.setAlpha(255);
         } else {
             mState = 0;
             setContentDescription(mTextOff);
             mSwitchX = 0;
-            mBackgroundPaint.setColor(getResources().getColor(R$color.simple_switch_view_bg_color));
+            mBackgroundPaint.setColor(getResources().getColor(R.color.simple_switch_view_bg_color));
             mBackgroundPaint.setAlpha(38);
         }
         invalidate();
@@ -305,7 +302,7 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
             public void onBegin(Object toTag) {
                 // The colour switches to the highlight before alpha animates, so fading off shows
                 // the highlight fading. onComplete restores the off colour.
-                mBackgroundPaint.setColor(getResources().getColor(R$color.simple_switch_view_highlight_color));
+                mBackgroundPaint.setColor(getResources().getColor(R.color.simple_switch_view_highlight_color));
                 mIsColorDone = false;
             }
 
@@ -319,7 +316,7 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
             @Override
             public void onComplete(Object toTag) {
                 if (mState == 0) {
-                    mBackgroundPaint.setColor(getResources().getColor(R$color.simple_switch_view_bg_color));
+                    mBackgroundPaint.setColor(getResources().getColor(R.color.simple_switch_view_bg_color));
                     mBackgroundPaint.setAlpha(38);
                 }
                 mIsColorDone = true;
@@ -392,12 +389,12 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         @Override
         public void doTextDraw(Canvas canvas) {
             if (mState == 1) {
-                mTextPaint.setColor(getResources().getColor(R$color.black));
+                mTextPaint.setColor(getResources().getColor(R.color.black));
                 // "On" text is centred in the free track left of the slider, and "off" text in the
                 // free track right of it.
                 canvas.drawText(mTextOn, (mWidth - mVisibleHeight + mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             } else if (mState == 0) {
-                mTextPaint.setColor(getResources().getColor(R$color.white));
+                mTextPaint.setColor(getResources().getColor(R.color.white));
                 canvas.drawText(mTextOff, (mWidth + mVisibleHeight - mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             }
         }
@@ -421,10 +418,10 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         @Override
         public void doTextDraw(Canvas canvas) {
             if (mState == 1) {
-                mTextPaint.setColor(getResources().getColor(R$color.black));
+                mTextPaint.setColor(getResources().getColor(R.color.black));
                 canvas.drawText(mTextOn, (mWidth + mVisibleHeight - mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             } else if (mState == 0) {
-                mTextPaint.setColor(getResources().getColor(R$color.white));
+                mTextPaint.setColor(getResources().getColor(R.color.white));
                 canvas.drawText(mTextOff, (mWidth - mVisibleHeight + mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             }
         }

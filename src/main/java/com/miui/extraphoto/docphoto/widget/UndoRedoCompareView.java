@@ -12,7 +12,7 @@ import com.miui.extraphoto.common.utils.anim.AnimParams;
 import com.miui.extraphoto.common.utils.anim.FolmeUtil;
 import com.miui.extraphoto.common.widget.RenderRecord;
 import com.miui.extraphoto.docphoto.BitmapCompareListener;
-import com.miui.extraphoto.docphoto.R$id;
+import com.miui.extraphoto.docphoto.R;
 
 import java.util.Collection;
 
@@ -44,9 +44,9 @@ public class UndoRedoCompareView extends ConstraintLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // The children exist only after inflation, and init() relies on all three being non-null.
-        mUndoIv = findViewById(R$id.operation_revoke);
-        mRedoIv = findViewById(R$id.operation_revert);
-        mCompareIv = findViewById(R$id.operation_compare);
+        mUndoIv = findViewById(R.id.operation_revoke);
+        mRedoIv = findViewById(R.id.operation_revert);
+        mCompareIv = findViewById(R.id.operation_compare);
         init();
     }
 
@@ -97,9 +97,9 @@ public class UndoRedoCompareView extends ConstraintLayout {
         public void onClick(View v) {
             if (mRenderRecordListener != null) {
                 int viewId = v.getId();
-                if (viewId == R$id.operation_revoke) {
+                if (viewId == R.id.operation_revoke) {
                     mRenderRecordListener.previousRecord();
-                } else if (viewId == R$id.operation_revert) {
+                } else if (viewId == R.id.operation_revert) {
                     mRenderRecordListener.nextRecord();
                 }
             }

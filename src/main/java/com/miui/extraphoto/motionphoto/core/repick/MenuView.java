@@ -28,8 +28,7 @@ import com.miui.extraphoto.common.gles.shader.GLYUVShader;
 import com.miui.extraphoto.common.gles.utils.OpenGlUtils;
 import com.miui.extraphoto.common.gles.utils.TextureUtils;
 import com.miui.extraphoto.motionphoto.PhotoInfoProvider;
-import com.miui.extraphoto.motionphoto.R$dimen;
-import com.miui.extraphoto.motionphoto.R$drawable;
+import com.miui.extraphoto.motionphoto.R;
 import com.miui.extraphoto.motionphoto.VideoFrameProvider;
 import com.miui.extraphoto.motionphoto.codec.YUVData;
 import com.miui.extraphoto.motionphoto.gles.GLMotionPhotoShader;
@@ -67,7 +66,7 @@ public class MenuView extends TextureView implements TextureView.SurfaceTextureL
         setSurfaceTextureListener(this);
         mGestureDetector = new GestureDetector(getContext(), mGesListener);
         mGestureDetector.setIsLongpressEnabled(false);
-        mSelectDrawable = getResources().getDrawable(R$drawable.motion_photo_shape_menu_selector);
+        mSelectDrawable = getResources().getDrawable(R.drawable.motion_photo_shape_menu_selector);
     }
 
     @Override
@@ -167,7 +166,7 @@ public class MenuView extends TextureView implements TextureView.SurfaceTextureL
             mItemPositionModel.itemHeightOffset = Math.round((height - itemHeight) / 2.0f);
             mItemPositionModel.previewWidth = itemWidth * itemSize;
             mRenderThread.setItemPositionModel(mItemPositionModel);
-            float correctionValue = getResources().getDimension(R$dimen.motion_photo_menu_correction_size);
+            float correctionValue = getResources().getDimension(R.dimen.motion_photo_menu_correction_size);
             // The dimension is in pixels, but positions are fractions of the view width. For
             // example, 20 px on a 1000 px view gives a snap range of 0.02. Until this runs, the
             // default of 0.02 is used.

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 
-import com.miui.mediaeditor.storage.R$bool;
+import com.miui.mediaeditor.storage.R;
 import com.miui.mediaeditor.storage.entrance.XStorage;
 import com.miui.mediaeditor.storage.utils.BaseStorageUtils;
 import com.miui.mediaeditor.storage.utils.MiscUtils;
@@ -64,7 +64,7 @@ public abstract class EditorStorageUtils extends BaseStorageUtils {
         // 0 = default state (use the resource value), 1 = explicitly enabled
         int componentEnabledSetting = packageManager.getComponentEnabledSetting(new ComponentName("com.miui.gallery", activityInfo.name));
         if (componentEnabledSetting == 0) {
-            return applicationContext.getResources().getBoolean(R$bool.priority_storage);
+            return applicationContext.getResources().getBoolean(R.bool.priority_storage);
         }
         // Any state other than default or enabled counts as off.
         return componentEnabledSetting == 1;
