@@ -587,7 +587,7 @@ public class AutoCropActivity extends BaseActivity implements PermissionCheckHel
         mAutoCropProcessor.detectAlg(mDisplayBitmap, mOriginImageHeight, mOriginImageWidth, mExifInfo, mImageScale);
     }
 
-    AutoCropProvider.AutoCropListener autoCropListener = new AutoCropProvider.AutoCropListener() {
+    AutoCropListener autoCropListener = new AutoCropListener() {
         @Override
         public void onAutoCropDetected(List aiCropDataList) {
             mAiCropDataList = aiCropDataList;

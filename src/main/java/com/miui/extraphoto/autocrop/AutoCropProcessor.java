@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * that created this processor.
  */
 public class AutoCropProcessor {
-    private AutoCropProvider.AutoCropListener mAutoCropListener;
+    private AutoCropListener mAutoCropListener;
     private AutoCropThread mAutoCropThread;
     /**
      * new Handler() binds to the constructing thread's Looper, so the constructor must run on a
@@ -42,7 +42,7 @@ public class AutoCropProcessor {
     private Handler mHandler = new Handler();
 
     // forwards results from the worker thread to the caller's thread
-    private AutoCropProvider.AutoCropListener mCustomAutoCropListener = new AutoCropProvider.AutoCropListener() {
+    private AutoCropListener mCustomAutoCropListener = new AutoCropListener() {
         @Override
         public void onAutoCropDetected(final List aiCropDataList) {
             if (mAutoCropListener != null) {
@@ -70,7 +70,7 @@ public class AutoCropProcessor {
         this.mAutoCropThread.sendDetectMsg(bitmap, originHeight, originWidth, str, imageScale);
     }
 
-    public void setAutoCropListener(AutoCropProvider.AutoCropListener autoCropListener) {
+    public void setAutoCropListener(AutoCropListener autoCropListener) {
         this.mAutoCropListener = autoCropListener;
     }
 
@@ -95,7 +95,7 @@ public class AutoCropProcessor {
         private Handler mHandler;
         private AutoCropJni mAutoCropJni;
         private boolean mInit;
-        private AutoCropProvider.AutoCropListener mAutoCropListener;
+        private AutoCropListener mAutoCropListener;
         private final String SEPARATOR = "x";
         /**
          * Display order when 4x3 or 16x9 is present. It is also the set of ratios parseJson
@@ -220,7 +220,7 @@ public class AutoCropProcessor {
                 Log.w("AutoCropProcessor", "detect failed");
                 return;
             }
-            AutoCropProvider.AutoCropListener autoCropListener = this.mAutoCropListener;
+            AutoCropListener autoCropListener = this.mAutoCropListener;
             if (autoCropListener != null) {
                 // This runs on the worker thread. mCustomAutoCropListener reposts it to the
                 // caller's thread.

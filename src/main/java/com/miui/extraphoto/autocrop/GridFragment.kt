@@ -57,7 +57,7 @@ class GridFragment : Fragment() {
         mRecyclerView.layoutManager = layoutManager
         mRecyclerView.addItemDecoration(MyItemDecoration(spanToBorder, spanToItem, spanToTop))
         // Null when the argument is absent; it is passed to the adapter as is.
-        val datas = requireArguments().getParcelableArrayList<AutoCropBean>("extra_ai_crop_list")
+        val datas = requireArguments().getParcelableArrayList<AICropData>("extra_ai_crop_list")
         // An absent scale defaults to 1.0.
         val imageScale = requireArguments().getFloat("extra_image_scale", 1.0f)
         mCropAdapter = CropAdapter(
@@ -69,7 +69,7 @@ class GridFragment : Fragment() {
             spanToItem + spanToBorder,
             spanToTop
         )
-        mCropAdapter.selectionListener = mSelectionListener
+        mCropAdapter.setSelectionListener(mSelectionListener)
         mRecyclerView.adapter = mCropAdapter
         prepareTransitions()
         // The enter transition waits until startPostponedEnterTransition is called for this
@@ -143,7 +143,7 @@ class GridFragment : Fragment() {
         Log.d(TAG, "onDestroyView")
         // The adapter stays referenced after the view is gone, so the listener is cleared to stop
         // selections reaching the activity.
-        mCropAdapter.selectionListener = null
+        mCropAdapter.setSelectionListener(null)
     }
 
     companion object {

@@ -66,7 +66,7 @@ class PagerFragment : Fragment() {
         // The callback is registered before setCurrentItem below, so a selection dispatched there
         // reaches onPageSelected, which casts the adapter set just before it.
         mPager.registerOnPageChangeCallback(mOnPageChangeCallback!!)
-        val datas = requireArguments().getParcelableArrayList<AutoCropBean>("extra_ai_crop_list")
+        val datas = requireArguments().getParcelableArrayList<AICropData>("extra_ai_crop_list")
         transitionName = requireArguments().getString("extra_transition_name")
         mPager.adapter = PreviewStateAdapter(this, datas)
         Log.d(TAG, "setCurrentItem " + mActivity.currentPosition)
