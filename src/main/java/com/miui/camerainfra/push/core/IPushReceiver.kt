@@ -1,0 +1,3 @@
+package com.miui.camerainfra.push.core
+
+interface IPushReceiver

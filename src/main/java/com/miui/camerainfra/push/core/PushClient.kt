@@ -1,0 +1,6 @@
+package com.miui.camerainfra.push.core
+
+object PushClient {
+
+    val handler: PushHandler = PushHandler()
+}
