@@ -84,4 +84,17 @@ public class AssetsUtils {
             IOUtils.close(TAG, os);
         }
     }
+
+    /**
+     * Copies the asset folder assetDir, with what it holds, to targetParent/assetDir.
+     */
+    public static void copyAssetsDir2Phone(String assetDir, String targetParent) {
+        File target = new File(targetParent, assetDir);
+        if (!target.isDirectory() && !target.mkdirs()) {
+            Log.e(TAG, "cannot create " + target);
+            return;
+        }
+        com.miui.extraphoto.common.feature.watermark.AssetsUtils.INSTANCE.copyAssets(
+                StaticContext.sGetAndroidContext(), assetDir, target.getPath());
+    }
 }

@@ -16,6 +16,10 @@ public class ListDialogFragment extends SafeDialogFragment {
     private DialogInterface.OnClickListener mOnItemClickListener;
     private DialogInterface.OnClickListener mNegativeClickListener;
 
+    public void setTitle(int titleResId) {
+        this.mTitleResId = titleResId;
+    }
+
     public void setItems(int itemsResId, DialogInterface.OnClickListener onItemClickListener) {
         this.mItemsResId = itemsResId;
         this.mOnItemClickListener = onItemClickListener;

@@ -1,0 +1,7 @@
+package com.miui.extraphoto.common.mvvm;
+
+/**
+ * Marks the data source that a BaseViewModel creates.
+ */
+public interface BaseRepository {
+}

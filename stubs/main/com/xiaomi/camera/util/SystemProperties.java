@@ -1,0 +1,21 @@
+// Stand-in for com.xiaomi.camera.util.SystemProperties (camera system library, not served): the
+// platform's properties.
+package com.xiaomi.camera.util;
+
+public class SystemProperties {
+    public static String get(String key) {
+        return android.os.SystemProperties.get(key);
+    }
+
+    public static String get(String key, String def) {
+        return android.os.SystemProperties.get(key, def);
+    }
+
+    public static int getInt(String key, int def) {
+        return android.os.SystemProperties.getInt(key, def);
+    }
+
+    public static boolean getBoolean(String key, boolean def) {
+        return android.os.SystemProperties.getBoolean(key, def);
+    }
+}
