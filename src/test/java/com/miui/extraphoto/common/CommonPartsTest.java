@@ -11,13 +11,17 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.miui.extraphoto.common.permission.PermissionCheckHelper;
 import com.miui.extraphoto.common.utils.ToastUtils;
+import com.miui.extraphoto.common.view.ScaleGestureDetector;
+import com.miui.extraphoto.common.widget.BitmapGestureView;
 import com.miui.extraphoto.common.widget.AlertDialogFragment;
 import com.miui.extraphoto.common.widget.LoadingDialog;
 
@@ -157,5 +161,52 @@ public class CommonPartsTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ToastUtils.makeText(activity, "log open");
         assertEquals("log open", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 50;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void gestureViewFitsTheBitmapZoomsOnPinchAndMapsTouchesToTheBitmap() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        float[] point = new float[2];
+        BitmapGestureView view = new BitmapGestureView(activity, null) {
+            {
+                setFeatureGestureListener(new FeatureGesListener() {
+                    public boolean onDown(MotionEvent event) { return true; }
+                    public boolean onScaleBegin(ScaleGestureDetector detector) { return false; }
+                    public boolean onScale(ScaleGestureDetector detector) { return false; }
+                    public void onScaleEnd(ScaleGestureDetector detector) { }
+                    public void onScroll(MotionEvent down, MotionEvent move, float dx, float dy) { }
+                    public void onActionUp(float x, float y) { }
+                    public void onSingleTapUp(MotionEvent event) {
+                        mBitmapGestureParamsHolder.convertPointToBitmapCoordinate(event, point);
+                    }
+                });
+            }
+        };
+        view.layout(0, 0, 200, 100);
+        view.setImageBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 20));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 180));
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200));
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 0));
+
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 150));
+        view.onTouchEvent(touch(MotionEvent.ACTION_UP, 150));
+        assertEquals(90f, point[0], 0.01f);
+        assertEquals(50f, point[1], 0.01f);
     }
 }
