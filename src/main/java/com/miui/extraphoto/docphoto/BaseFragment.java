@@ -12,7 +12,7 @@ import miuix.appcompat.app.Fragment;
 
 public class BaseFragment<V extends ActivityInterface> extends Fragment {
     protected Configuration mConfiguration;
-    protected ActivityInterface mViewInterface;
+    protected V mViewInterface;
     private Handler mMainHandler;
 
     @Override
@@ -20,7 +20,7 @@ public class BaseFragment<V extends ActivityInterface> extends Fragment {
         super.onAttach(activity);
         mMainHandler = new Handler();
         // Throws ClassCastException if the host activity does not implement ActivityInterface.
-        mViewInterface = (ActivityInterface) activity;
+        mViewInterface = (V) activity;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.Xml;
 
 import com.miui.extraphoto.common.utils.ExifUtil;
 import com.miui.extraphoto.docphoto.Util;
-import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess$EnhanceType;
+import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -26,7 +26,7 @@ public class DocPhotoMetaData {
     /**
      * xmp attribute "enhanceType".
      */
-    DocumentProcess$EnhanceType mEnhanceType;
+    DocumentProcess.EnhanceType mEnhanceType;
 
     /**
      * xmp attribute "rawLength".

@@ -15,8 +15,7 @@ import com.miui.extraphoto.docphoto.document.DocPhotoAccessUtils;
 import com.miui.extraphoto.docphoto.ui.BaseDrawNode;
 import com.miui.extraphoto.docphoto.ui.HandNode;
 import com.miui.extraphoto.docphoto.ui.HandRecoverNode;
-import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess$DocumentType;
-import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess$EnhanceType;
+import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess;
 import com.xiaomi.ocr.sdk.imgprocess.DocumentProcessJNI;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class DocProcessor {
         }).start();
     }
 
-    public float[] doScan(Bitmap bitmap, DocumentProcess$DocumentType type) {
+    public float[] doScan(Bitmap bitmap, DocumentProcess.DocumentType type) {
         SafeProcessor processor = mInnerProcessor;
         if (processor == null) {
             return null;
@@ -59,7 +58,7 @@ public class DocProcessor {
         return processor.doScan(bitmap, type);
     }
 
-    public Bitmap doEnhance(Bitmap bitmap, DocumentProcess$EnhanceType type, boolean hasCorrectColorCast) {
+    public Bitmap doEnhance(Bitmap bitmap, DocumentProcess.EnhanceType type, boolean hasCorrectColorCast) {
         SafeProcessor processor = mInnerProcessor;
         if (processor == null) {
             return bitmap;
@@ -67,7 +66,7 @@ public class DocProcessor {
         return processor.doEnhance(bitmap, type, hasCorrectColorCast);
     }
 
-    public Bitmap doCropAndEnhance(Bitmap bitmap, float[] points, DocumentProcess$EnhanceType enhanceType, DocumentProcess$DocumentType documentType, boolean hasCorrectColorCast) {
+    public Bitmap doCropAndEnhance(Bitmap bitmap, float[] points, DocumentProcess.EnhanceType enhanceType, DocumentProcess.DocumentType documentType, boolean hasCorrectColorCast) {
         SafeProcessor processor = mInnerProcessor;
         if (processor == null) {
             return bitmap;
@@ -75,7 +74,7 @@ public class DocProcessor {
         return processor.doCropAndEnhance(bitmap, points, enhanceType, documentType, hasCorrectColorCast);
     }
 
-    public Bitmap doCrop(Bitmap bitmap, float[] points, DocumentProcess$DocumentType documentType) {
+    public Bitmap doCrop(Bitmap bitmap, float[] points, DocumentProcess.DocumentType documentType) {
         SafeProcessor processor = mInnerProcessor;
         if (processor == null) {
             return bitmap;
@@ -189,7 +188,7 @@ public class DocProcessor {
             }
         }
 
-        public float[] doScan(Bitmap bitmap, DocumentProcess$DocumentType type) {
+        public float[] doScan(Bitmap bitmap, DocumentProcess.DocumentType type) {
             synchronized (mLock) {
                 // A released processor or null bitmap yields eight zeros, not null. The facade
                 // returns null only when the processor field is already cleared.
@@ -206,7 +205,7 @@ public class DocProcessor {
             }
         }
 
-        public Bitmap doEnhance(Bitmap bitmap, DocumentProcess$EnhanceType type, boolean hasCorrectColorCast) {
+        public Bitmap doEnhance(Bitmap bitmap, DocumentProcess.EnhanceType type, boolean hasCorrectColorCast) {
             synchronized (mLock) {
                 if (mReleased || bitmap == null) {
                     return bitmap;
@@ -222,7 +221,7 @@ public class DocProcessor {
             }
         }
 
-        public Bitmap doCropAndEnhance(Bitmap bitmap, float[] points, DocumentProcess$EnhanceType enhanceType, DocumentProcess$DocumentType documentType, boolean hasCorrectColorCast) {
+        public Bitmap doCropAndEnhance(Bitmap bitmap, float[] points, DocumentProcess.EnhanceType enhanceType, DocumentProcess.DocumentType documentType, boolean hasCorrectColorCast) {
             synchronized (mLock) {
                 if (mReleased || bitmap == null) {
                     return bitmap;
@@ -237,7 +236,7 @@ public class DocProcessor {
             }
         }
 
-        public Bitmap doCrop(Bitmap bitmap, float[] points, DocumentProcess$DocumentType documentType) {
+        public Bitmap doCrop(Bitmap bitmap, float[] points, DocumentProcess.DocumentType documentType) {
             synchronized (mLock) {
                 if (mReleased || bitmap == null) {
                     return bitmap;

@@ -15,7 +15,7 @@ import com.miui.extraphoto.docphoto.Util;
 import com.miui.mediaeditor.storage.entrance.XResult;
 import com.miui.mediaeditor.storage.entrance.XStorage;
 import com.miui.mediaeditor.storage.utils.BaseFileUtils;
-import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess$DocumentType;
+import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess;
 
 import java.util.Locale;
 
@@ -75,8 +75,8 @@ public class IdCardPhotoManager extends PhotoManager {
     @Override
     protected boolean parseExtension() {
         // Corners are detected on the downsampled delegates, so they are in delegate coordinates.
-        setPortraitPointsDelegate(mDocProcessor.doScan(mPortraitPhotoMetaData.mBitmapDelegate, DocumentProcess$DocumentType.ID_CARD));
-        setEmblemPointsDelegate(mDocProcessor.doScan(mEmblemPhotoMetaData.mBitmapDelegate, DocumentProcess$DocumentType.ID_CARD));
+        setPortraitPointsDelegate(mDocProcessor.doScan(mPortraitPhotoMetaData.mBitmapDelegate, DocumentProcess.DocumentType.ID_CARD));
+        setEmblemPointsDelegate(mDocProcessor.doScan(mEmblemPhotoMetaData.mBitmapDelegate, DocumentProcess.DocumentType.ID_CARD));
         // The inverse of the delegate matrix maps delegate points back to source-image
         // coordinates. With inSampleSize 4 the scale passed is 0.25, so the inverse scales up by
         // 4, with orientation also undone.
