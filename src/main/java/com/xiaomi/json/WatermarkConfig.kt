@@ -61,9 +61,9 @@ class WatermarkConfig {
      * This default comes from MarketName and is lowercased with Locale.ROOT, so case folding does
      * not depend on the device language. setModelData replaces it.
      */
-    var deviceLogo: String = MarketName.marketName.first.lowercase(Locale.ROOT)
+    var deviceLogo: String = MarketName.getMarketName().first.lowercase(Locale.ROOT)
         private set
-    var deviceName: String = MarketName.marketName.second.lowercase(Locale.ROOT)
+    var deviceName: String = MarketName.getMarketName().second.lowercase(Locale.ROOT)
         private set
 
     val miviConfigName: String = MIVI_JSON_NAME
@@ -86,7 +86,7 @@ class WatermarkConfig {
             // replacements on an already replaced path.
             getLeicaLensTargetViews().forEach { view: IWmView ->
                 if (view is WmImageView) {
-                    view.setImagePath(view.imagePathDefault.replace("@type_leica_lens", mLeicaLensStr))
+                    view.imagePath = view.getImagePathDefault().replace("@type_leica_lens", mLeicaLensStr)
                 }
             }
         }
@@ -102,7 +102,7 @@ class WatermarkConfig {
             }
             getLeicaLooksTargetViews().forEach { view: IWmView ->
                 if (view is WmImageView) {
-                    view.setImagePath(view.imagePathDefault.replace("@type_leica_looks", mLeicaLooksStr))
+                    view.imagePath = view.getImagePathDefault().replace("@type_leica_looks", mLeicaLooksStr)
                 }
             }
         }
@@ -483,7 +483,7 @@ class WatermarkConfig {
         viewList.forEach { view ->
             val id = "mix_text_${mixId}"
             if (view.id == id) {
-                (view as WmMixTextView).setTextViewType(type)
+                (view as WmMixTextView).textViewType = type
             }
         }
     }
@@ -493,7 +493,7 @@ class WatermarkConfig {
         viewList.forEach { view ->
             val id = "mix_text_${mixId}"
             if (view.id == id) {
-                return (view as WmMixTextView).getTextViewType()
+                return (view as WmMixTextView).textViewType
             }
         }
         return null
@@ -573,12 +573,12 @@ class WatermarkConfig {
                     val viewList: MutableList<IWmView> = mutableListOf()
                     view.getViews(viewList, { it is WmLocationView })
                     viewList.firstNotNullOfOrNull { item ->
-                        (item as? WmLocationView)?.getCompanionLocationType()
+                        (item as? WmLocationView)?.companionLocationType
                     }
                 }
 
                 else -> {
-                    (view as? WmLocationView)?.getCompanionLocationType()
+                    (view as? WmLocationView)?.companionLocationType
                 }
             }
         } ?: LOCATION_TYPE_LATLNG
@@ -833,8 +833,8 @@ class WatermarkConfig {
         // Only image and text views are scaled. Layouts are left unchanged.
         getScaledViews().forEach { view: IWmView ->
             when (view) {
-                is WmImageView -> view.setScale(scale)
-                is WmTextView -> view.setScale(scale)
+                is WmImageView -> view.scale = scale
+                is WmTextView -> view.scale = scale
             }
         }
     }
@@ -850,8 +850,8 @@ class WatermarkConfig {
         // branch wins because it is checked first.
         getAlphaViews().forEach { view: IWmView ->
             when (view) {
-                is WmBaseView -> view.setAlphaRatio(alpha)
-                is WmLayout -> view.setAlphaRatio(alpha)
+                is WmBaseView -> view.alphaRatio = alpha
+                is WmLayout -> view.alphaRatio = alpha
             }
         }
     }
@@ -980,14 +980,14 @@ class WatermarkConfig {
         return targetViews.firstNotNullOfOrNull { view: IWmView ->
             when (view) {
                 is WmGreetingTextView -> {
-                    view.getConfigCustomText()
+                    view.configCustomText
                 }
 
                 is WmLayout -> {
                     val viewList: MutableList<IWmView> = mutableListOf()
                     view.getViews(viewList, { it is WmGreetingTextView })
                     viewList.firstNotNullOfOrNull { item ->
-                        (item as? WmGreetingTextView)?.getConfigCustomText()
+                        (item as? WmGreetingTextView)?.configCustomText
                     }
                 }
 
@@ -1091,7 +1091,7 @@ class WatermarkConfig {
                     view.getViews(viewList, { it is WmImageView })
                     viewList.forEach { item: IWmView ->
                         if (path != null && path.isNotEmpty()) {
-                            (item as WmImageView).setImagePath(path)
+                            (item as WmImageView).imagePath = path
                         } else {
                             (item as WmImageView).setImageToDefault()
                         }
@@ -1100,7 +1100,7 @@ class WatermarkConfig {
 
                 is WmImageView -> {
                     if (path != null && path.isNotEmpty()) {
-                        view.setImagePath(path)
+                        view.imagePath = path
                     } else {
                         view.setImageToDefault()
                     }
@@ -1117,12 +1117,12 @@ class WatermarkConfig {
                     val viewList: MutableList<IWmView> = mutableListOf()
                     view.getViews(viewList, { it is WmImageView })
                     viewList.forEach { item: IWmView ->
-                        viewResult.add((item as WmImageView).imagePathDefault)
+                        viewResult.add((item as WmImageView).getImagePathDefault())
                     }
                 }
 
                 is WmImageView -> {
-                    viewResult.add(view.imagePathDefault)
+                    viewResult.add(view.getImagePathDefault())
                 }
             }
         }
@@ -1208,7 +1208,7 @@ class WatermarkConfig {
                     view.getViews(viewList, { it is WmImageView })
                     viewList.forEach { item: IWmView ->
                         if (path != null && path.isNotEmpty()) {
-                            (item as WmImageView).setImagePath(path)
+                            (item as WmImageView).imagePath = path
                         } else {
                             (item as WmImageView).setImageToDefault()
                         }
@@ -1217,7 +1217,7 @@ class WatermarkConfig {
 
                 is WmImageView -> {
                     if (path != null && path.isNotEmpty()) {
-                        view.setImagePath(path)
+                        view.imagePath = path
                     } else {
                         view.setImageToDefault()
                     }
@@ -1234,12 +1234,12 @@ class WatermarkConfig {
                     val viewList: MutableList<IWmView> = mutableListOf()
                     view.getViews(viewList, { it is WmImageView })
                     viewList.forEach { item: IWmView ->
-                        viewResult.add((item as WmImageView).imagePathDefault)
+                        viewResult.add((item as WmImageView).getImagePathDefault())
                     }
                 }
 
                 is WmImageView -> {
-                    viewResult.add(view.imagePathDefault)
+                    viewResult.add(view.getImagePathDefault())
                 }
             }
         }
@@ -1265,7 +1265,7 @@ class WatermarkConfig {
         // Duplicate names in datas only rewrite the same value.
         bgList.forEach { bg ->
             getOptionalBackgroundViews().forEach { view: IWmView ->
-                (view as WmLayout).setBackgroundRef("@background=" + bg.name)
+                (view as WmLayout).backgroundRef = "@background=" + bg.name
             }
         }
     }
@@ -1342,7 +1342,7 @@ class WatermarkConfig {
             when (view) {
                 is WmImageView -> {
                     if (path != null && path.isNotEmpty()) {
-                        view.setImagePath(path)
+                        view.imagePath = path
                     } else {
                         view.setImageToDefault()
                     }

@@ -78,7 +78,7 @@ class PendantBitmap : Pendant {
         }
         // The save count is kept so the rotate and translate below are undone at the end.
         save = canvas.save()
-        canvas.rotate(rotate, width / 2f, height / 2f)
+        canvas.rotate(rotate.toFloat(), width / 2f, height / 2f)
         if (rotate % 180 != 0) {
             // After a 90° turn, this recentres the swapped rectangle. For example, a 100x60 node
             // is shifted by (20, -20) and then draws a 60x100 dst.

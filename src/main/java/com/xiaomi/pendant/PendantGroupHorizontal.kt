@@ -85,7 +85,7 @@ class PendantGroupHorizontal(private val rotate: Int, id: String) : PendantGroup
             return
         }
         // This transform is not undone here. A parent group's restoreToCount undoes it.
-        canvas.rotate(rotate, width / 2f, height / 2f)
+        canvas.rotate(rotate.toFloat(), width / 2f, height / 2f)
         if (rotate % 180 != 0) {
             canvas.translate((width - height) / 2f, (height - width) / 2f)
         }

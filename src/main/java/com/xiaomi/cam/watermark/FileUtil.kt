@@ -45,7 +45,7 @@ object FileUtil {
     fun initWatermarks(
         dir: File?, list: List<WatermarkGroup>?,
         isInit: Boolean
-    ): List<WatermarkGroup> {
+    ): MutableList<WatermarkGroup> {
         val s = System.currentTimeMillis()
         val result = mutableListOf<WatermarkGroup>()
         if (dir == null || !dir.exists() || !dir.isDirectory) {
@@ -118,7 +118,7 @@ object FileUtil {
             group.sortByPriority()
         }
         if (result.size > 1) {
-            result.sortBy { it.priority }
+            result.sortBy { it.meta?.priority }
         }
         Log.d(TAG, "initCost 2: ${System.currentTimeMillis() - s} ms")
         return result

@@ -158,7 +158,7 @@ object LimitationUtil {
         val now = LocalDateTime.now()
         list?.forEach { group ->
             group.container.removeAll {
-                val timerange = it.meta.limitation.validation
+                val timerange = it.meta.limitation.getValidation()
                 val timeInvalid = when {
                     // A range without exactly two entries places no time limit.
                     timerange?.size == 2 -> {

@@ -18,7 +18,7 @@ class WatermarkGroup(val dirPath: Path) {
         private set
 
     private val items = mutableListOf<WatermarkItem>()
-    val container: List<WatermarkItem>
+    val container: MutableList<WatermarkItem>
         get() = items
 
     /**
@@ -49,7 +49,7 @@ class WatermarkGroup(val dirPath: Path) {
 
     fun addWatermarkItem(watermarkItem: WatermarkItem) {
         // Sets the item's back-reference to this group before storing the item.
-        watermarkItem.group = this
+        watermarkItem.setGroup(this)
         items.add(watermarkItem)
     }
 
@@ -57,7 +57,7 @@ class WatermarkGroup(val dirPath: Path) {
         if (items.size > 1) {
             // Sorts ascending, so lower priority values come first. Items with equal priority keep
             // their insertion order.
-            items.sortBy { it.priority }
+            items.sortBy { it.getPriority() }
         }
     }
 }

@@ -69,7 +69,7 @@ open class WatermarkItem(
         return config.watermarkMeta.priority
     }
 
-    fun getMeta(): WatermarkMeta {
+    val meta: WatermarkMeta get() {
         return config.watermarkMeta
     }
 
@@ -136,11 +136,11 @@ open class WatermarkItem(
     }
 
     fun getConfigLocationType(): String {
-        return config.configLocationType
+        return config.getConfigLocationType()
     }
 
     fun getCompanionLocationType(): String {
-        return config.companionLocationType
+        return config.getCompanionLocationType()
     }
 
     fun setModelData(deviceLogo: String, deviceName: String) {
@@ -171,13 +171,13 @@ open class WatermarkItem(
     }
 
     fun setFilterName(filterName: String) {
-        config.filterName = filterName
+        config.setFilterName(filterName)
         config.setLeicaLooks(filterName.trim().lowercase())
         setLeicaLooksStr(filterName.replace(" ", "_"))
     }
 
     fun setCvLensName(cvLensName: String) {
-        config.cvLens = cvLensName
+        config.setCvLens(cvLensName)
         config.setLeicaLens(cvLensName.lowercase())
         setLeicaLensStr(cvLensName)
     }
@@ -188,7 +188,7 @@ open class WatermarkItem(
 
     fun setViewScaled(viewScaled: Float) {
         wmUserConfig.saveFontScale(viewScaled)
-        config.viewScaled = viewScaled
+        config.setViewScaled(viewScaled)
     }
 
     fun setTransparency(ratio: Float) {
@@ -213,7 +213,7 @@ open class WatermarkItem(
     }
 
     fun getConfigCustomIconEnable(): Boolean {
-        return config.isCustomIconEnable
+        return config.isCustomIconEnable()
     }
 
     fun setCustomIcon(value: String?, needToReload: Boolean = false) {
@@ -247,7 +247,7 @@ open class WatermarkItem(
     }
 
     fun getConfigKeyLayout(): String {
-        return config.keyLayout
+        return config.getKeyLayout()
     }
 
     fun getBackground(): WmBackground.Background? {
@@ -286,7 +286,7 @@ open class WatermarkItem(
     }
 
     fun getConfigCustomSignatureEnable(): Boolean {
-        return config.isCustomSignatureEnable
+        return config.isCustomSignatureEnable()
     }
 
     fun setCustomText(context: Context, value: String?): Boolean {
@@ -301,7 +301,7 @@ open class WatermarkItem(
     }
 
     fun getConfigCustomText(): String {
-        return wmTranslator.translate(config.configCustomText)
+        return wmTranslator.translate(config.getConfigCustomText())
     }
 
     fun setMixCustomText(context: Context, mixId: String, value: String?): Boolean {
@@ -327,7 +327,7 @@ open class WatermarkItem(
     }
 
     fun getConfigGreetingText(): String {
-        return wmTranslator.translate(config.configGreetingText)
+        return wmTranslator.translate(config.getConfigGreetingText())
     }
 
     fun setPatterningMenuOption(settingId: String, optionId: String) {
@@ -348,7 +348,7 @@ open class WatermarkItem(
     }
 
     fun getDefaultCustomSignaturePath(isNightMode: Boolean): String? {
-        val pathMap = FileUtil.parsePathToMap(config.defaultCustomSignaturePath)
+        val pathMap = FileUtil.parsePathToMap(config.getDefaultCustomSignaturePath())
         Log.d("WatermarkItem", "getDefaultCustomSignaturePath pathMap:$pathMap")
         if (pathMap["pathType"] == "select") {
             val mode = if (isNightMode) "white" else "black"
@@ -358,7 +358,7 @@ open class WatermarkItem(
     }
 
     fun getDefaultCustomIconPath(isNightMode: Boolean): String? {
-        val pathMap = FileUtil.parsePathToMap(config.defaultCustomIconPath)
+        val pathMap = FileUtil.parsePathToMap(config.getDefaultCustomIconPath())
         if (pathMap["pathType"] == "select") {
             val mode = if (isNightMode) "white" else "black"
             return folderPath.toString() + "/${pathMap["path"]}_$mode" + ""
@@ -372,7 +372,7 @@ open class WatermarkItem(
     }
 
     fun getConfigModelEnable(): Boolean {
-        return config.isModelEnable
+        return config.isModelEnable()
     }
 
     fun enableOptionalModel(enable: Boolean) {
@@ -432,7 +432,7 @@ open class WatermarkItem(
         locationAddress: String
     ) {
         mixId ?: return
-        var targetMixTextOption:String =""
+        var targetMixTextOption:String? =""
 
         wmUserConfig.getMixTextOption().forEach { (key, value) ->
             val id = key.substring(key.lastIndexOf('_') + 1)
@@ -503,7 +503,7 @@ open class WatermarkItem(
         wmUserConfig.saveDynamicEffectSwitch(enable)
     }
 
-    private fun initConfig(wmTranslator: WmTranslator?): WatermarkConfig {
+    private fun initConfig(wmTranslator: WmTranslator): WatermarkConfig {
         val cost = System.currentTimeMillis()
         val wmConfig = WatermarkConfig()
         wmConfig.init(jsonPath, wmTranslator, folderPath)

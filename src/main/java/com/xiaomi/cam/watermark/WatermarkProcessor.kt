@@ -76,7 +76,7 @@ class WatermarkProcessor {
             // Assigned first because later log lines, including the one in the catch block, read
             // it.
             mWmDec = watermarkConfig.watermarkMeta.wmDescription
-            val wm = watermarkConfig.layoutConfig.wmLayout
+            val wm = watermarkConfig.getLayoutConfig().wmLayout
             val view = createPendant(
                 context,
                 srcBitmap,
@@ -121,12 +121,12 @@ class WatermarkProcessor {
         userConfig: WmUserConfig?
     ): Pendant {
         val wmRes = config.wmRes
-        mPosition = config.watermarkPosition
+        mPosition = config.getWatermarkPosition()
         mDeviceLogo = config.deviceLogo
         mDeviceName = config.deviceName
         mLeicaLensStr = config.mLeicaLensStr
         mLeicaLooksStr = config.mLeicaLooksStr
-        val isLeicaPhone = config.modelInfo
+        val isLeicaPhone = config.getModelInfo()
         // A missing region property defaults to "cn", so such a device counts as a CN device. The
         // comparison ignores case.
         val miuiRegion = SystemProperties.get("ro.miui.build.region", "cn")
@@ -293,7 +293,7 @@ class WatermarkProcessor {
             }
             val bgRef =
                 wmRes.wmBackground.datas.find { it.name == background }!!
-            val bgValue = bgRef.value
+            val bgValue = bgRef.getValue()
             val algo = bgValue.algoName
             if (algo == null) {
                 val bgBitmap: Bitmap? = if (bgValue.bgImg != null) {
@@ -456,13 +456,13 @@ class WatermarkProcessor {
             val rectTextPendant = RoundRectPendant(
                 context,
                 wmView.text,
-                paint = font,
-                widthGap = rectParams.rectTextWidthGap,
-                heightGap = rectParams.rectTextHeightGap,
-                lineWidth = rectParams.rectLineWidth,
-                radius = rectParams.rectRadius,
-                scale = ratio,
-                lineColor = fColor,
+                rectTextPaint = font,
+                rectTextWidthGap = rectParams.rectTextWidthGap,
+                rectTextHeightGap = rectParams.rectTextHeightGap,
+                strokeWidth = rectParams.rectLineWidth,
+                rectRadius = rectParams.rectRadius,
+                ratio = ratio,
+                strokeColor = fColor,
                 fillColor = fillColor
             )
             rectTextPendant.with(
@@ -479,8 +479,8 @@ class WatermarkProcessor {
                 PendantTextHorizontalByFontMetrics(wmView.text, font)
             pendantText.with(
                 gravity = wmView.layoutGravity.first.toInt(),
-                marginLeft = (wmView.marginLeft * ratio).toInt(),
-                marginTop = (wmView.marginTop * ratio).toInt()
+                leftOffset = (wmView.marginLeft * ratio).toInt(),
+                topOffset = (wmView.marginTop * ratio).toInt()
             )
             pendantText.withBackground(wmView.background)
             return pendantText
@@ -532,7 +532,7 @@ class WatermarkProcessor {
         if (type === PictureType.TYPE_LIVE_PHOTO && wmImage is WmDynamicImageView) {
             Log.d(TAG, "$mWmDec ${wmImage.id} hasDynamicView")
             if (!bitmap.isMutable){
-                val mutableBitmap = bitmap.copy(bitmap.config, true)
+                val mutableBitmap = bitmap.copy(bitmap.config!!, true)
                 // The bitmap passed in is recycled when it is immutable. Callers must use only the
                 // returned bitmap from this point on.
                 bitmap.recycle()
@@ -667,7 +667,7 @@ class WatermarkProcessor {
                             val pathStr =
                                 if (thumbnailPathMap["time_selects"] != null) {//时间选择
                                     val time_selects = thumbnailPathMap["time_selects"] as String
-                                    if (userConfig?.timeData == null) {
+                                    if (userConfig?.getTimeData() == null) {
                                         Log.d(TAG, "getTimeData == null")
                                     }
                                     val selectItem: WmTimeSelects.SelectItem =
@@ -677,7 +677,7 @@ class WatermarkProcessor {
                                     // comparable with the strings in option.times, whatever the
                                     // device locale is.
                                     val format: Format = SimpleDateFormat("yyyy.MM.dd", Locale.CHINA)
-                                    val date = format.format(userConfig!!.timeData)
+                                    val date = format.format(userConfig!!.getTimeData())
                                     val defaultImg = selectItem.default
                                     var path = ""
                                     // The loop does not break, so when several options list the

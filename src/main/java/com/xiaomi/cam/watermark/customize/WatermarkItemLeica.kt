@@ -10,9 +10,9 @@ class WatermarkItemLeica(
         super.setLocationType(value)
         // Only "location_off" selects the reduced layout; every other value restores the full one.
         if (value == "location_off") {
-            keyLayout = "layout_loc_off"
+            setKeyLayout("layout_loc_off")
         } else {
-            keyLayout = "layout"
+            setKeyLayout("layout")
         }
     }
 
@@ -20,9 +20,9 @@ class WatermarkItemLeica(
         // keyLayout is assigned after the super call, so this choice is the value left in place.
         super.enableOptionalLoc(enabled)
         if (enabled) {
-            keyLayout = "layout"
+            setKeyLayout("layout")
         } else {
-            keyLayout = "layout_loc_off"
+            setKeyLayout("layout_loc_off")
         }
     }
 }

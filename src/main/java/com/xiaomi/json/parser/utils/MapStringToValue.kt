@@ -148,14 +148,14 @@ abstract class MapStringToValue {
                 // system font path with the variation is used instead.
                 val filePath = "$dir/${data.typeface.split("=")[1]}"
                 if (File(filePath).exists()) {
-                    TypefaceUtil.createByBuilder(filePath, fallback = "sans-serif")
+                    TypefaceUtil.createByBuilder(filePath, family = "sans-serif")
                 } else {
                     val miSans = SystemProperties.get("ro.miui.ui.font.mi_font_path", "system/fonts/MiSansVF.ttf")
-                    TypefaceUtil.createByBuilder(miSans, variation, fallback = "sans-serif")
+                    TypefaceUtil.createByBuilder(miSans, variation, family = "sans-serif")
                 }
             } else {
                 val miSans = SystemProperties.get("ro.miui.ui.font.mi_font_path", "system/fonts/MiSansVF.ttf")
-                TypefaceUtil.createByBuilder(miSans, variation, fallback = "sans-serif")
+                TypefaceUtil.createByBuilder(miSans, variation, family = "sans-serif")
             }
             // Throws if the chosen font lookup returned null.
             return font!!

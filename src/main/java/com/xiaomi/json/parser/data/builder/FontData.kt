@@ -3,14 +3,14 @@ package com.xiaomi.json.parser.data.builder
 /**
  * colorRef is the only mutable property; shadow holds whatever list was passed to the builder.
  */
-internal data class FontData(
+data class FontData(
   val size: Double,
   var colorRef: String,
   val typeface: String,
   val variation: String,
   val textAlign: String,
   val letterSpacing: Double,
-  val shadow: List<Any>
+  val shadow: List<String>
 ) {
 
   /**
@@ -30,7 +30,7 @@ internal data class FontData(
     // 字距
     private var letterSpacing: Double = 0.0
     // 阴影
-    private var shadow: List<Any> = emptyList()
+    private var shadow: List<String> = emptyList()
 
     fun size(size: Double): Builder {
       this.size = size
@@ -62,7 +62,7 @@ internal data class FontData(
       return this
     }
 
-    fun shadow(shadow: List<Any>): Builder {
+    fun shadow(shadow: List<String>): Builder {
       this.shadow = shadow
       return this
     }

@@ -44,8 +44,8 @@ class WmLayoutConfig {
     }
 
     fun getViews(
-        views: java.util.ArrayList<WmViewNode>,
-        predicate: (WmViewNode?) -> Boolean
+        views: MutableList<WmViewNode>,
+        predicate: (WmViewNode) -> Boolean
     ) {
         // With no Layout parsed, views is left unchanged.
         if (::wmLayout.isInitialized) {
@@ -57,8 +57,8 @@ class WmLayoutConfig {
      * 可用的View列表
      */
     fun getValidViews(
-        views: ArrayList<WmViewNode>,
-        predicate: ((WmViewNode?) -> Boolean)
+        views: MutableList<WmViewNode>,
+        predicate: ((WmViewNode) -> Boolean)
     ) {
         if (::wmLayout.isInitialized) {
             wmLayout.getValidViews(views, predicate)

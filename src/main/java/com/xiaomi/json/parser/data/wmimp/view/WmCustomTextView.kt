@@ -57,7 +57,7 @@ class WmCustomTextView : WmTextView() {
         // Without an "@custom=" directive the limit is 0, so any text is accepted without
         // measuring.
         if (textLimit <= 0) {
-            setText(text)
+            this.text = text
             return true
         }
         // fontsMap must hold fontRef, or the !! throws.
@@ -69,7 +69,7 @@ class WmCustomTextView : WmTextView() {
         if (bounds > textLimit * 1080) {
             return false
         }
-        setText(text)
+        this.text = text
         return true
     }
 

@@ -56,7 +56,7 @@ class WmExifView : WmTextView() {
         // values are never checked. "@{focal}mm ISO@{iso}" with 35 and 200 gives "35mm ISO200".
         if (exifString.contains("@{focal}")) {
             if (focal <= 0) {
-                setText("")
+                text = ""
                 return
             }
             exifString = exifString.replace("@{focal}", "$focal")
@@ -64,7 +64,7 @@ class WmExifView : WmTextView() {
         if (exifString.contains("@{aperture}")) {
             // Written as a negation so NaN is rejected too.
             if (!(aperture > 0f)) {
-                setText("")
+                text = ""
                 return
             }
             exifString = exifString.replace(
@@ -74,19 +74,19 @@ class WmExifView : WmTextView() {
         }
         if (exifString.contains("@{speed}")) {
             if (speed.isEmpty()) {
-                setText("")
+                text = ""
                 return
             }
             exifString = exifString.replace("@{speed}", "$speed")
         }
         if (exifString.contains("@{iso}")) {
             if (iso <= 0) {
-                setText("")
+                text = ""
                 return
             }
             exifString = exifString.replace("@{iso}", "$iso")
         }
-        setText("$exifString")
+        text = "$exifString"
 
         Log.d("WmExifView", "updateExifString end: $exifString")
     }

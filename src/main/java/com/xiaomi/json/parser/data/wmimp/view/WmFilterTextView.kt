@@ -21,7 +21,7 @@ class WmFilterTextView : WmTextView() {
             .replace("\${name}", filterName)
             .replace("\${uppercase_name}", filterName.uppercase())
             .replace("\${lowercase_name}", filterName.lowercase())
-        setText(newText)
+        text = newText
     }
 
     override fun appendJson(jsonObject: JSONObject) {

@@ -171,7 +171,7 @@ open class WmImageView : WmBaseView() {
             if (pathMap["time_selects"] != null) {
                 // parse wmData 拿option
                 val timeSelect = (pathMap["time_selects"] as String)
-                if (config.timeData == null) {
+                if (config.getTimeData() == null) {
                     Log.d(TAG, "getTimeData == null")
                 }
                 val timeSelects = res.wmTimeSelects.timeSelects
@@ -180,7 +180,7 @@ open class WmImageView : WmBaseView() {
                 val selItem = timeSelects[times.toInt() - 1] as WmTimeSelects.SelectItem
                 val options = selItem.options
                 val format = SimpleDateFormat("yyyy.MM.dd", Locale.CHINA)
-                val birthday = format.format(config.timeData)
+                val birthday = format.format(config.getTimeData())
                 var curPath = selItem.default
                 var replacePath = ""
                 for (option in options as MutableList<WmTimeSelects.OptionItem>) {

@@ -131,7 +131,7 @@ class WmLayout : IWmView {
      * @param views 已获取的所有View
      * @param predicate 自定义过滤条件
      */
-    fun getViews(views: ArrayList<IWmView>, predicate: (v: IWmView) -> Boolean) {
+    fun getViews(views: MutableList<IWmView>, predicate: (v: IWmView) -> Boolean) {
         // Pre-order walk: this layout is tested first, then its children in order. The enabled
         // flag is ignored here, so disabled views can be collected too.
         predicate(this).also { v ->
@@ -157,7 +157,7 @@ class WmLayout : IWmView {
      * @param views 已获取的所有View
      * @param predicate 自定义过滤条件
      */
-    fun getValidViews(views: ArrayList<IWmView>, predicate: (v: IWmView) -> Boolean) {
+    fun getValidViews(views: MutableList<IWmView>, predicate: (v: IWmView) -> Boolean) {
         predicate(this).also { v ->
             if (v) {
                 views.add(this)

@@ -37,7 +37,7 @@ class WmMixTextView : WmTextView() {
 
     override fun parseConfig(jsonObject: JSONObject, wmTranslator: WmTranslator) {
         super.parseConfig(jsonObject, wmTranslator)
-        initTextParams(getText(), wmTranslator)
+        initTextParams(text, wmTranslator)
         // Gives a "time" view text right after parsing. For other types this call does nothing.
         setTimeData(System.currentTimeMillis(), true)
     }
@@ -101,7 +101,7 @@ class WmMixTextView : WmTextView() {
                 timeZone = TimeZone.getTimeZone("UTC")
             }.format(Date(timestamp))
         }
-        setText(timeText)
+        text = timeText
     }
 
     fun setExifData(focal: Int, aperture: Float, speed: String, iso: Int) {
@@ -116,7 +116,7 @@ class WmMixTextView : WmTextView() {
         // value whose placeholder is absent is never checked.
         if (exifText.contains("@{focal}")) {
             if (focal <= 0) {
-                setText("")
+                text = ""
                 return
             }
             exifText = exifText.replace("@{focal}", focal.toString())
@@ -124,26 +124,26 @@ class WmMixTextView : WmTextView() {
         if (exifText.contains("@{aperture}")) {
             // Written as !(x > 0) so that NaN is rejected as well.
             if (!(aperture > 0)) {
-                setText("")
+                text = ""
                 return
             }
             exifText = exifText.replace("@{aperture}", MapStringToValue.formatAperture(aperture))
         }
         if (exifText.contains("@{speed}")) {
             if (speed.isEmpty()) {
-                setText("")
+                text = ""
                 return
             }
             exifText = exifText.replace("@{speed}", speed)
         }
         if (exifText.contains("@{iso}")) {
             if (iso <= 0) {
-                setText("")
+                text = ""
                 return
             }
             exifText = exifText.replace("@{iso}", iso.toString())
         }
-        setText(exifText)
+        text = exifText
         Log.d(TAG, "updateMixTextExifString end: $exifText")
     }
 
@@ -259,9 +259,9 @@ class WmMixTextView : WmTextView() {
         if (textViewType == "location_latlng" || textViewType == "location_address") {
             Log.d(TAG, "updateLocationString mLocationType：$mLocationType")
             if (mLocationType == "location_latlng") {
-                setText(mLocationLatlng)
+                text = mLocationLatlng
             } else if (mLocationType == "location_address") {
-                setText(mLocationAddress)
+                text = mLocationAddress
             }
         }
     }
@@ -297,7 +297,7 @@ class WmMixTextView : WmTextView() {
         if (width > mCustomLimit * 1080) {
             return false
         }
-        setText(value)
+        text = value
         return true
     }
 
@@ -308,7 +308,7 @@ class WmMixTextView : WmTextView() {
         when (textViewType) {
             "time" -> jsonObject.put("text", "@time=$mTimeFormat")
             "exif" -> jsonObject.put("text", "@exif=$mExifFormat")
-            "custom_text" -> jsonObject.put("text", StringUtils.reverseRTLSegments(getText()))
+            "custom_text" -> jsonObject.put("text", StringUtils.reverseRTLSegments(text))
         }
     }
 

@@ -44,7 +44,7 @@ class WmModelView : WmTextView() {
         if ("leitzphone powered by xiaomi".equals(photoMode, ignoreCase = true)
             || "17 ultra by leica".equals(photoMode, ignoreCase = true)
         ) {
-            setText("")
+            text = ""
             Log.d(TAG, "phone is lcc_gl")
         } else {
             val brandData: FilmWatermarkProductBean = MakerUtil.getFormatProductName(modelString, photoMode, upper, "")
@@ -68,9 +68,9 @@ class WmModelView : WmTextView() {
                 .replace("@{versionName}", brandData.versionName.toString())
             // Output that is only whitespace is shown as empty text.
             if (mModelString.isBlank()) {
-                setText("")
+                text = ""
             } else {
-                setText(mModelString)
+                text = mModelString
             }
             Log.d(TAG, "updateModelString: " + text)
         }

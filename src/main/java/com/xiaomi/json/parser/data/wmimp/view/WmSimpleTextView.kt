@@ -19,6 +19,6 @@ class WmSimpleTextView : WmTextView() {
     }
 
     fun updateText(value: String) {
-        setText(value)
+        text = value
     }
 }
