@@ -456,7 +456,7 @@ class WatermarkConfig {
     }
 
     fun enableOptionalMixText(mixId: String, enable: Boolean) {
-        getMixTextViewsById(mixId).forEach { view: IWmView ->
+        getMixTextViewsById("mix_text_$mixId").forEach { view: IWmView ->
             when (view) {
                 is WmLayout -> {
                     // A matching layout is not toggled itself. Only its WmMixTextView descendants
