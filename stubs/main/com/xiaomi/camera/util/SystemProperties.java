@@ -1,5 +1,7 @@
-// Stand-in for com.xiaomi.camera.util.SystemProperties (camera system library, not served): the
-// platform's properties.
+/*
+ * Stand-in for the camera's SystemProperties helper (device library, not served by any registry):
+ * reads the platform's android.os.SystemProperties.
+ */
 package com.xiaomi.camera.util;
 
 public class SystemProperties {
