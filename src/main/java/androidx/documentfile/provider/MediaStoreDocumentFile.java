@@ -67,6 +67,31 @@ public class MediaStoreDocumentFile extends DocumentFile {
         return BaseFileMimeUtil.isImageFromMimeType(type) || BaseFileMimeUtil.isVideoFromMimeType(type);
     }
 
+    @Override // androidx.documentfile.provider.DocumentFile
+    public String getType() {
+        return DocumentsContractApi19.getType(this.mApplicationContext, this.mMediaStoreUri);
+    }
+
+    @Override // androidx.documentfile.provider.DocumentFile
+    public boolean isVirtual() {
+        return DocumentsContractApi19.isVirtual(this.mApplicationContext, this.mMediaStoreUri);
+    }
+
+    @Override // androidx.documentfile.provider.DocumentFile
+    public long lastModified() {
+        return DocumentsContractApi19.lastModified(this.mApplicationContext, this.mMediaStoreUri);
+    }
+
+    @Override // androidx.documentfile.provider.DocumentFile
+    public long length() {
+        return DocumentsContractApi19.length(this.mApplicationContext, this.mMediaStoreUri);
+    }
+
+    @Override // androidx.documentfile.provider.DocumentFile
+    public boolean canRead() {
+        return DocumentsContractApi19.canRead(this.mApplicationContext, this.mMediaStoreUri);
+    }
+
     public boolean canWrite() {
         // Directories are writable only by their owning package; the app-op grant applies just to
         // media items.

@@ -5,7 +5,8 @@
  * launch.device      Build.DEVICE/PRODUCT to play (default rothko)
  * launch.call        call the AccessProvider with this method; launch.caller the calling package
  * launch.broadcast   send a broadcast with this action to the app
- * launch.activity    activity class to start; launch.input the photo (copied to DCIM/Camera)
+ * launch.activity    activity class to start; launch.input the photo (copied to DCIM/Camera and
+ *                    registered in the MediaStore)
  * launch.inputs      several photos, comma-separated: sent as Intent.EXTRA_STREAM Uris
  * launch.file=true   data is a file:// Uri instead of the served content:// one
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
@@ -23,6 +24,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProviderClient;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,7 +32,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Pair;
 import android.view.View;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +74,7 @@ public class Launcher {
         playDevice(arg("device", "rothko"));
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InputFileProvider.class, InputFileProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         if (arg("call", null) != null) {
             call(app);
         }
@@ -80,6 +87,10 @@ public class Launcher {
         }
         if (arg("activity", null) != null) {
             runActivity(app);
+        }
+        idle(1);
+        for (Pair<String, Bundle> event : FirebaseAnalytics.loggedEvents()) {
+            System.out.println("tracked: " + event.first + " " + describe(event.second));
         }
     }
 
@@ -133,6 +144,9 @@ public class Launcher {
     private static File copyIn(File input, File folder) throws Exception {
         File photo = new File(folder, input.getName());
         Files.copy(input.toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ContentValues values = new ContentValues();
+        values.put("_data", photo.getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return photo;
     }
 

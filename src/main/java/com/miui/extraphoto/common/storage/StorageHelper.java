@@ -5,14 +5,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.miui.extraphoto.common.ExtraPhotoApp;
-import com.miui.extraphoto.common.utils.BaseFileUtils;
 import com.miui.extraphoto.common.utils.MediaStoreUtils;
-import com.miui.extraphoto.common.utils.StorageUtils;
+import com.miui.extraphoto.common.utils.StaticContext;
+import com.miui.mediaeditor.storage.utils.BaseFileUtils;
+import com.miui.mediaeditor.storage.utils.BaseStorageUtils;
 
 /**
  * Registers new media entries next to an existing file through MediaStore, using the context held
- * by ExtraPhotoApp.
+ * by StaticContext.
  */
 public class StorageHelper {
     public static final int TYPE_IMAGE = 1;
@@ -29,7 +29,7 @@ public class StorageHelper {
 
         // The source's parent folder becomes the relative path, so the new entry lands in the same
         // folder as the source.
-        String relativeSrcFolderPath = StorageUtils.getRelativePath(BaseFileUtils.getParentFolderPath(srcPath));
+        String relativeSrcFolderPath = BaseStorageUtils.getRelativePath(BaseFileUtils.getParentFolderPath(srcPath));
         Uri uri;
         if (type == TYPE_IMAGE) {
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -40,7 +40,7 @@ public class StorageHelper {
         values.put("relative_path", relativeSrcFolderPath);
         values.put("_display_name", targetDisplayName);
         // Returns what insert returns, which can be null if the provider rejects the row.
-        return ExtraPhotoApp.sGetAndroidContext().getContentResolver().insert(uri, values, bundle);
+        return StaticContext.sGetAndroidContext().getContentResolver().insert(uri, values, bundle);
     }
 
     /**

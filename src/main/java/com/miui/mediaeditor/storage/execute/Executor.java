@@ -109,6 +109,8 @@ public abstract class Executor implements IExecutor {
 
     public abstract XResult checkPermission(String filePath, XStorage.Permission permission);
 
+    public abstract String getTag();
+
     /**
      * INSERT requires the path to be absent. QUERY, UPDATE and DELETE require it to be present.
      * Every other type, including APPEND, passes.

@@ -34,7 +34,7 @@ public abstract class BaseMediaUtils {
             return null;
         }
         // Reads _data from the first row; a null or empty cursor gives null.
-        return SafeDBUtil.safeQuery(uri, new String[]{"_data"}, null, null, null, (cursor) -> {
+        return (String) SafeDBUtil.safeQuery(uri, new String[]{"_data"}, null, null, null, (cursor) -> {
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
