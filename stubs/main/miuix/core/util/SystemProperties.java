@@ -1,4 +1,6 @@
-// Stand-in for miuix.core.util.SystemProperties (MIUI core library, not served): the platform's properties.
+/*
+ * Stands in for miuix's SystemProperties (not served): reads android.os.SystemProperties.
+ */
 package miuix.core.util;
 
 public class SystemProperties {
