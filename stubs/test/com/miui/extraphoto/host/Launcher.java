@@ -13,6 +13,7 @@
  *                    "back" and "wait" are steps too
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
+ * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
  */
 package com.miui.extraphoto.host;
 
@@ -68,6 +69,11 @@ public class Launcher {
         playDevice(arg("device", "rothko"));
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InputFileProvider.class, InputFileProvider.AUTHORITY);
+        for (String spec : arg("make", "").split(",")) {
+            if (!spec.isEmpty()) {
+                MotionPhotoMaker.make(spec);
+            }
+        }
         if (arg("call", null) != null) {
             call(app);
         }
