@@ -627,7 +627,7 @@ public class MotionPhotoActivity extends BaseActivity
                 mVideoView.start();
                 // Devices with a linear motor get the dedicated haptic effect; others fall back to
                 // the standard key feedback.
-                if (LinearMotorHelper.LINEAR_MOTOR_SUPPORTED.get(null)) {
+                if ((Boolean) LinearMotorHelper.LINEAR_MOTOR_SUPPORTED.get(null)) {
                     LinearMotorHelper.performHapticFeedback(mVideoViewContainer, LinearMotorHelper.HAPTIC_POPUP_NORMAL, LinearMotorHelper.HAPTIC_BOUNDARY_TIME);
                 } else {
                     mVideoViewContainer.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
