@@ -10,7 +10,8 @@
  * launch.file=true   data is a file:// Uri instead of the served content:// one
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
  * launch.press       view ids to press in turn, comma-separated; "dialog:positive|negative",
- *                    "back" and "wait" are steps too
+ *                    "item:N" (list dialog item), "tap:id:fraction" (touch at that fraction of
+ *                    the view's width), "hold:id:ms", "back" and "wait" are steps too
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
  * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
@@ -31,7 +32,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -154,15 +159,52 @@ public class Launcher {
             } else {
                 System.out.println("  no dialog is showing");
             }
+        } else if (step.startsWith("item:")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(step.substring(5)));
+            } else {
+                System.out.println("  no dialog is showing");
+            }
         } else if (!step.equals("wait")) {
-            int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
-            View view = id == 0 ? null : activity.findViewById(id);
+            String[] parts = step.split(":");
+            String name = parts.length > 1 ? parts[1] : step;
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View view = id == 0 ? null : find(activity.getWindow().getDecorView(), id);
             if (view == null) {
-                System.out.println("  no view " + step);
+                System.out.println("  no view " + name);
+            } else if (parts.length > 2) {
+                touch(activity, view, parts[0].equals("tap") ? Float.parseFloat(parts[2]) : 0.5f,
+                        parts[0].equals("hold") ? Long.parseLong(parts[2]) : 0);
             } else {
                 view.performClick();
             }
         }
+    }
+
+    /** The innermost view with that id (a fragment's view before its container's). */
+    private static View find(View root, int id) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return root.getId() == id ? root : null;
+    }
+
+    /** Touches the view at that fraction of its width, holds for ms of app time, and lifts. */
+    private static void touch(Activity activity, View view, float fraction, long ms) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * fraction;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static int seconds() {
