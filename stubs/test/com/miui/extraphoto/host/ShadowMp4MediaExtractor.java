@@ -40,7 +40,11 @@ public class ShadowMp4MediaExtractor {
     @Implementation
     protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
         mData = readRange(fd, offset, length);
-        mTracks = Mp4Reader.read(mData);
+        try {
+            mTracks = Mp4Reader.read(mData);
+        } catch (RuntimeException e) {
+            throw new IOException("unreadable MP4", e);
+        }
         if (mTracks.isEmpty()) {
             throw new IOException("no tracks in the data source");
         }

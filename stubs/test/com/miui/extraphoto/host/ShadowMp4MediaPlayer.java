@@ -21,8 +21,12 @@ public class ShadowMp4MediaPlayer extends ShadowMediaPlayer {
     @Override
     protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
         long durationUs = 0;
-        for (Mp4Reader.Track track : Mp4Reader.read(ShadowMp4MediaExtractor.readRange(fd, offset, length))) {
-            durationUs = Math.max(durationUs, track.format.getLong(MediaFormat.KEY_DURATION));
+        try {
+            for (Mp4Reader.Track track : Mp4Reader.read(ShadowMp4MediaExtractor.readRange(fd, offset, length))) {
+                durationUs = Math.max(durationUs, track.format.getLong(MediaFormat.KEY_DURATION));
+            }
+        } catch (RuntimeException e) {
+            throw new IOException("unreadable MP4", e);
         }
         addMediaInfo(DataSource.toDataSource(fd, offset, length), new MediaInfo((int) (durationUs / 1000), 0));
         super.setDataSource(fd, offset, length);
