@@ -27,7 +27,7 @@ abstract class AbstractMenuFragment<VM : ViewModel, VDB : ViewDataBinding> : Bas
         mViewInterface = null
     }
 
-    protected abstract val isEmpty: Boolean
+    protected abstract fun isEmpty(): Boolean
 
     open fun onSave() {
     }
@@ -49,7 +49,7 @@ abstract class AbstractMenuFragment<VM : ViewModel, VDB : ViewDataBinding> : Bas
      * confirmation is shown instead of leaving.
      */
     fun onBackPressed(): Boolean {
-        if (!isEmpty) {
+        if (!isEmpty()) {
             showConfirmDialog()
             return true
         }

@@ -16,17 +16,11 @@ abstract class AbstractMenuViewModel : BaseViewModel() {
     open fun init() {
         renderThread = RefocusRenderThread().apply {
             start()
-        }
-    }
-
-    inner class RefocusRenderThread : HandlerThread("RefocusRenderThread") {
-        override fun onLooperPrepared() {
-            super.onLooperPrepared()
-            // renderHandler exists only after the looper is prepared on the new thread. Runnables
-            // posted or removed before that are ignored by the null-safe calls.
             renderHandler = Handler(looper)
         }
     }
+
+    inner class RefocusRenderThread : HandlerThread("RefocusRenderThread")
 
     protected open fun runOnRenderThread(runnable: Runnable) {
         renderHandler?.post(runnable)

@@ -110,4 +110,6 @@ public interface IPhotoInfoProvider {
     int getTOF();
 
     YuvData decodeOriginYuv();
+
+    boolean isPhotoSupport();
 }

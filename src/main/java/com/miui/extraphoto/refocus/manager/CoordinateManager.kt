@@ -26,7 +26,7 @@ class CoordinateManager {
     fun attachCoordinateInfo(width: Int, height: Int, photoInfoProvider: IPhotoInfoProvider) {
         mViewRect.set(0f, 0f, width.toFloat(), height.toFloat())
         mImageRect.set(0f, 0f, photoInfoProvider.processWidth.toFloat(), photoInfoProvider.processHeight.toFloat())
-        mDegree = ImageUtils.getDegreeByOrientation(photoInfoProvider.depthDataOrientation)
+        mDegree = ImageUtils.getDegreeByOrientation(photoInfoProvider.depthDataOrientation).toFloat()
         mMirror = photoInfoProvider.isMirror
         // 1.旋转变换
         mBitmapToViewMatrix.reset()

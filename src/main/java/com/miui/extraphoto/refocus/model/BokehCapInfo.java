@@ -17,7 +17,7 @@ public class BokehCapInfo {
     private int num;
     private float defaultZoom;
 
-    private ArrayList bokehInfos;
+    private ArrayList<BokehInfo> bokehInfos;
 
     private int algoVendorID;
 
@@ -51,7 +51,7 @@ public class BokehCapInfo {
         bokehInfos = new ArrayList();
     }
 
-    public ArrayList getBokehInfos() {
+    public ArrayList<BokehInfo> getBokehInfos() {
         return bokehInfos;
     }
 
@@ -59,7 +59,7 @@ public class BokehCapInfo {
      * Stores the given reference as is, and null is accepted. After this call, getBokehInfos
      * returns exactly that list.
      */
-    public void setBokehInfos(ArrayList bokehInfos) {
+    public void setBokehInfos(ArrayList<BokehInfo> bokehInfos) {
         this.bokehInfos = bokehInfos;
     }
 

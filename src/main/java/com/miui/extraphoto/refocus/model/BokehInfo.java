@@ -24,12 +24,12 @@ public class BokehInfo {
      * The lists start empty, and the getters return the live lists, so callers can change them in
      * place.
      */
-    private ArrayList madridModeList = new ArrayList();
+    private ArrayList<Integer> madridModeList = new ArrayList();
 
     // 默认MadridMode
     private int defaultMadridMode;
 
-    private ArrayList apertures = new ArrayList();
+    private ArrayList<Float> apertures = new ArrayList();
 
     /**
      * toString prints only the values of this map. HashMap iteration order is not fixed, so the
@@ -49,11 +49,11 @@ public class BokehInfo {
         this.zoomFocalEnd = zoomFocalEnd;
     }
 
-    public ArrayList getMadridModeList() {
+    public ArrayList<Integer> getMadridModeList() {
         return madridModeList;
     }
 
-    public void setMadridModeList(ArrayList madridModeList) {
+    public void setMadridModeList(ArrayList<Integer> madridModeList) {
         this.madridModeList = madridModeList;
     }
 
@@ -61,11 +61,11 @@ public class BokehInfo {
         this.defaultMadridMode = defaultMadridMode;
     }
 
-    public ArrayList getApertures() {
+    public ArrayList<Float> getApertures() {
         return apertures;
     }
 
-    public void setApertures(ArrayList apertures) {
+    public void setApertures(ArrayList<Float> apertures) {
         this.apertures = apertures;
     }
 

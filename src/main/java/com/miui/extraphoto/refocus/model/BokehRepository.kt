@@ -38,7 +38,7 @@ class BokehRepository : BaseRepository {
      * Decoding runs on the io scheduler, and every listener callback arrives on the main thread.
      */
     fun startDecodeImage(extractListener: IExtractListener) {
-        photoInfoProvider.extractPhotoObservable
+        photoInfoProvider.getExtractPhotoObservable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Bitmap> {

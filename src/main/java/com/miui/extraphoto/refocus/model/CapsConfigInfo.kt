@@ -115,7 +115,7 @@ class CapsConfigInfo {
             val bokehInfo = BokehInfo()
             val zoomFocalStart: Float = infoInBuffer.float
             if (zoomFocalStart != 0F) {
-                bokehInfo.zoomFocalStart = zoomFocalStart
+                bokehInfo.setZoomFocalStart(zoomFocalStart)
                 zoomFocalStartList.add(zoomFocalStart)
             }
             rowBokehInfoList.add(bokehInfo)
@@ -128,7 +128,7 @@ class CapsConfigInfo {
         for (j in 0 until cols) {
             val zoomFocalEnd = infoInBuffer.float
             if (zoomFocalEnd != 0F) {
-                info.bokehInfos[j].zoomFocalEnd = zoomFocalEnd
+                info.bokehInfos[j].setZoomFocalEnd(zoomFocalEnd)
                 zoomFocalEndList.add(zoomFocalEnd)
             }
         }
@@ -138,7 +138,7 @@ class CapsConfigInfo {
         for (j in 0 until cols) {
             val eq135 = infoInBuffer.float
             if (eq135 != 0F) {
-                info.bokehInfos[j].equivalentFocalLength135 = eq135
+                info.bokehInfos[j].setEquivalentFocalLength135(eq135)
                 eq135List.add(eq135)
             }
         }
@@ -147,7 +147,7 @@ class CapsConfigInfo {
         for (k in 0 until cols) {
             val group = infoInBuffer.int
             if (group != 0) {
-                info.bokehInfos[k].zoomFocalGroup = group
+                info.bokehInfos[k].setZoomFocalGroup(group)
             }
         }
         infoInBuffer.position(zoomFocalGroupRowOffset + rows * Int.SIZE_BYTES)
@@ -155,7 +155,7 @@ class CapsConfigInfo {
         for (l in 0 until cols) {
             val s = infoInBuffer.int
             if (s != 0) {
-                info.bokehInfos[l].isSupportZoom = s
+                info.bokehInfos[l].setIsSupportZoom(s)
             }
         }
         infoInBuffer.position(isSupportZoomRowOffset + rows * Int.SIZE_BYTES)
@@ -178,7 +178,7 @@ class CapsConfigInfo {
         for (m in 0 until cols) {
             val defaultMode = infoInBuffer.int
             if (defaultMode != 0) {
-                info.bokehInfos[m].defaultMadridMode = defaultMode
+                info.bokehInfos[m].setDefaultMadridMode(defaultMode)
             }
         }
         infoInBuffer.position(defaultMadridModeRowOffset + rows * Int.SIZE_BYTES)
@@ -208,7 +208,7 @@ class CapsConfigInfo {
                     apertureMap[madridModeList[ix]] = aperture
                 }
             }
-            info.bokehInfos[o].defaultApertureMap = apertureMap
+            info.bokehInfos[o].setDefaultApertureMap(apertureMap)
         }
         infoInBuffer.position(
             defaultApertureRowOffset + rows * madridSupportModeLen * Float.SIZE_BYTES
@@ -224,7 +224,7 @@ class CapsConfigInfo {
                     previewSizeMap[p] = Size(width, height)
                 }
             }
-            info.bokehInfos[o].previewSizes = previewSizeMap
+            info.bokehInfos[o].setPreviewSizes(previewSizeMap)
         }
         infoInBuffer.position(
             previewStreamSizeRowOffset
@@ -238,7 +238,7 @@ class CapsConfigInfo {
             if (depthW != 0 && depthH != 0) {
                 depthOutSizeMap[j] = depthW.toString() + "*" + depthH
             }
-            info.bokehInfos[j].depthOutSizes = depthW.toString() + "*" + depthH
+            info.bokehInfos[j].setDepthOutSizes(depthW.toString() + "*" + depthH)
         }
         infoInBuffer.position(depthOutSizeRowOffset + rows * 2 * Int.SIZE_BYTES)
         val algoVendorIdOffset = infoInBuffer.position()
@@ -251,23 +251,23 @@ class CapsConfigInfo {
                 0
             }
         }
-        info.algoVendorID = vendorIds[0]
+        info.setAlgoVendorID(vendorIds[0])
         infoInBuffer.position(algoVendorIdOffset + vendorIds.size * Int.SIZE_BYTES)
 
         // FpsRange property has two int elements: min and max
         val fpsRangeOffset = infoInBuffer.position()
         val min = infoInBuffer.int
         val max = infoInBuffer.int
-        info.availableTargetFpsRanges = Range<Int>(min, max)
+        info.setAvailableTargetFpsRanges(Range<Int>(min, max))
         infoInBuffer.position(fpsRangeOffset + Long.SIZE_BYTES)
-        info.hdrSupportMask = infoInBuffer.int
+        info.setHdrSupportMask(infoInBuffer.int)
         infoInBuffer.position(infoInBuffer.position() + 3 * Int.SIZE_BYTES)
         val configStreamInfoListLen = infoInBuffer.int
         val configRequestInfoListLen = infoInBuffer.int
         val configResultInfoListLen = infoInBuffer.int
-        info.sizeofBokehConfigStreamInfoList = configStreamInfoListLen
-        info.sizeofBokehConfigRequestInfoList = configRequestInfoListLen
-        info.sizeofBokehResultInfoList = configResultInfoListLen
+        info.setSizeofBokehConfigStreamInfoList(configStreamInfoListLen)
+        info.setSizeofBokehConfigRequestInfoList(configRequestInfoListLen)
+        info.setSizeofBokehResultInfoList(configResultInfoListLen)
 
         // skip the trailing 16 ints of each column
         for (q in 0 until cols) {
@@ -285,7 +285,7 @@ class CapsConfigInfo {
         val streamHeight: Int = infoInBuffer.int
         val streamFormat: Int = infoInBuffer.int
         val info = BokehConfigStreamInfo(streamId, streamWidth, streamHeight, streamFormat)
-        info.zoomFocal = infoInBuffer.float
+        info.setZoomFocal(infoInBuffer.float)
         info.activateCapabilityIndex = infoInBuffer.int
         return info
     }

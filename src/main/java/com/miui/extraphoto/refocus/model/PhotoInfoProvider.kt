@@ -288,8 +288,8 @@ class PhotoInfoProvider : IPhotoInfoProvider {
     override fun getApertures(): FloatArray {
         // Apertures from the caps config take priority over the depth metadata. With neither, an
         // empty array is returned.
-        if(mCapsConfigInfo.getCurrentApertures().isNotEmpty()) {
-            return mCapsConfigInfo.getCurrentApertures()
+        if(mCapsConfigInfo.currentApertures.isNotEmpty()) {
+            return mCapsConfigInfo.currentApertures
         }
 
         if (mDepthPhotoMetaData.mApertures != null) {

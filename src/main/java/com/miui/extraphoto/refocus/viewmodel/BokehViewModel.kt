@@ -94,7 +94,7 @@ class BokehViewModel : BaseViewModel(), IExtractListener {
             Log.w(TAG, "path is $path")
         }
 
-        useUltraHDR = intent.getBooleanExtra(BaseIntentConstants.EXTRA_XDR_PHOTO_ENABLE, false)
+        useUltraHDR = intent.getBooleanExtra(BaseIntentConstants.getEXTRA_XDR_PHOTO_ENABLE(), false)
         model.initDataSource(Storage(path!!, data!!))
     }
 

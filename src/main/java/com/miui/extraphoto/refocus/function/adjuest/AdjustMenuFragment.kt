@@ -51,35 +51,35 @@ class AdjustMenuFragment : AbstractMenuFragment<AdjustMenuViewModel, RefocusFrag
     }
 
     private fun registerObserver() {
-        viewModel.initFinishLiveData.observe(this) {
-            if (it) {
+        viewModel.getInitFinishLiveData().observe(this) {
+            if (it == true) {
                 // Posted, so the adapter is configured on a later main-thread pass, after the
                 // F-number text below has already been set.
                 dataBinding.seekBar.post {
                     // Count is set before the indices so that both indices refer to a range that
                     // already exists.
-                    mFNumberAdapter!!.setCount(viewModel.refocusData.count)
-                    mFNumberAdapter!!.setDefaultIndex(viewModel.refocusData.currentIndex)
-                    mFNumberAdapter!!.setCurrentIndex(viewModel.refocusData.currentIndex)
+                    mFNumberAdapter!!.setCount(viewModel.getRefocusData().count)
+                    mFNumberAdapter!!.setDefaultIndex(viewModel.getRefocusData().currentIndex)
+                    mFNumberAdapter!!.setCurrentIndex(viewModel.getRefocusData().currentIndex)
                     viewModel.enableSlideView(true)
                     dataBinding.seekBar.setDrawAdapter(mFNumberAdapter)
                     dataBinding.seekBar.setJustifyEnabled(true)
                     dataBinding.seekBar.setOnPositionSelectListener(mFNumberAdapter)
-                    dataBinding.seekBar.setSelection(viewModel.refocusData.currentIndex)
+                    dataBinding.seekBar.setSelection(viewModel.getRefocusData().currentIndex)
                     // The listener is registered only after setSelection, so nothing raised by
                     // that initial selection reaches mSelectChangeListener.
                     mFNumberAdapter!!.setSelectChangeListener(mSelectChangeListener)
                 }
-                val displayFText = viewModel.mAbstractAdjustProcessor.getDisplayText(viewModel.refocusData.currentIndex)
+                val displayFText = viewModel.mAbstractAdjustProcessor.getDisplayText(viewModel.getRefocusData().currentIndex)
                 setFNumber(displayFText)
             }
         }
 
-        viewModel.isEmptyLiveData().observe(this) {
-            mIsEmpty = it
+        viewModel.isEmptyLiveData.observe(this) {
+            mIsEmpty = it!!
         }
 
-        viewModel.refreshDisplayLiveData.observe(this) {
+        viewModel.getRefreshDisplayLiveData().observe(this) {
             trySetSaveButtonEnable(true)
             // mFirstProcess is true for the first refresh only and false for every later one.
             bokehViewModel.refreshDisplayBitmap(mFirstProcess)
@@ -88,17 +88,17 @@ class AdjustMenuFragment : AbstractMenuFragment<AdjustMenuViewModel, RefocusFrag
             }
         }
 
-        viewModel.saveResultLiveData.observe(this) {
+        viewModel.getSaveResultLiveData().observe(this) {
             // Only a successful save publishes saveEndLiveData; a failed save leaves the slider
             // disabled.
-            if (it.first) {
+            if (it!!.first == true) {
                 bokehViewModel.saveEndLiveData.value = Triple(it.second, false, viewModel.generateStaticString())
             }
-            viewModel.enableSlideView(it.first)
+            viewModel.enableSlideView(it.first!!)
         }
 
-        viewModel.slideViewEnableLiveData.observe(this) {
-            mFNumberAdapter?.setEnable(it)
+        viewModel.getSlideViewEnableLiveData().observe(this) {
+            mFNumberAdapter?.setEnable(it!!)
         }
     }
 

@@ -22,6 +22,7 @@ import com.miui.extraphoto.common.feature.watermark.WaterMarkPainter
 import com.miui.extraphoto.common.feature.watermark.WatermarkAuxiliaryData
 import com.miui.extraphoto.common.gles.utils.TextureUtils
 import com.miui.extraphoto.common.hdr.HDRUtils
+import com.miui.extraphoto.common.mvvm.BaseRepository
 import com.miui.extraphoto.common.storage.Storage
 import com.miui.extraphoto.common.utils.BitmapUtils
 import com.miui.extraphoto.common.utils.IOUtils
@@ -59,7 +60,8 @@ import java.nio.ByteBuffer
 
 import kotlin.math.roundToInt
 
-class AdjustMenuViewModel : AbstractMenuViewModel<AdjustMenuRepository>() {
+class AdjustMenuViewModel : AbstractMenuViewModel() {
+    private val BaseRepository.refocusData get() = (this as AdjustMenuRepository).refocusData
     private val initFinishLiveData: MutableLiveData<Boolean?> =
         MutableLiveData<Boolean?>()
     private val refreshDisplayLiveData: MutableLiveData<Bitmap?> =
@@ -251,7 +253,7 @@ class AdjustMenuViewModel : AbstractMenuViewModel<AdjustMenuRepository>() {
                 Log.w(TAG, "auxiliary data verify failed, data =$auxiliaryInfo")
                 return
             }
-            container.setAuxiliaryData(auxiliaryData)
+            container.auxiliaryData = auxiliaryData
         } catch (e: JsonSyntaxException) {
             Log.e(TAG, "analyze auxiliary data failed, data =$auxiliaryInfo")
             Log.e(TAG, e.toString())
@@ -309,7 +311,7 @@ class AdjustMenuViewModel : AbstractMenuViewModel<AdjustMenuRepository>() {
                     // The merge leaves a buffer that must be freed. The flag is later handed to
                     // compressI420ToJpeg. The watermark bitmap is recycled so it is not merged
                     // twice.
-                    yuvData.setNeedReleaseYuvPointer(1)
+                    yuvData.needReleaseYuvPointer = 1
                     waterMarkBitmap.recycle()
                 } else if (WaterMarkManager.isFourSideMadridWaterMark(subWatermarkType.type)) {
                     DualPhotoJni.mergeFourSideMadridWaterMark(
@@ -323,7 +325,7 @@ class AdjustMenuViewModel : AbstractMenuViewModel<AdjustMenuRepository>() {
                         subWatermarkType.paddingY,
                         0
                     )
-                    yuvData.setNeedReleaseYuvPointer(1)
+                    yuvData.needReleaseYuvPointer = 1
                     waterMarkBitmap.recycle()
                 }
             } else {

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import com.miui.extraphoto.refocus.R;
+import com.miui.extraphoto.refocus.core.adjuest.widget.HorizontalSlideView;
 
 public class ExtraSlideFNumberAdapter extends HorizontalSlideView.HorizontalDrawAdapter implements HorizontalSlideView.OnPositionSelectListener{
     private float mLineHalfHeight;

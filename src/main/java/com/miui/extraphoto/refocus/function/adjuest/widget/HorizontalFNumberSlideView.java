@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 
 import com.miui.extraphoto.refocus.R;
+import com.miui.extraphoto.refocus.core.adjuest.widget.HorizontalSlideView;
 
 public class HorizontalFNumberSlideView extends HorizontalSlideView {
     private float mLineHalfHeight;
