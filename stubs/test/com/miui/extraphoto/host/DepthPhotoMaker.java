@@ -1,0 +1,107 @@
+/*
+ * Host part: makes depth photos as a portrait camera writes them, for the tests and the launcher:
+ * [effect JPEG with EXIF and XMP][origin JPEG][depth blob]. The scene is a striped background far
+ * away and a near disc; the depth blob holds one byte per sample (near is high) at a quarter of the
+ * photo's size. Run: mvn test -Dtest=DepthPhotoMaker -Dmake.depth=out.jpg [-Dmake.plain=true]
+ * (plain: the same effect JPEG without the depth XMP and parts).
+ */
+package com.miui.extraphoto.host;
+
+import com.adobe.xmp.XMPMeta;
+import com.adobe.xmp.XMPMetaFactory;
+import com.adobe.xmp.options.SerializeOptions;
+
+import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+public class DepthPhotoMaker {
+    public static final String NAMESPACE = "http://ns.xiaomi.com/photos/1.0/camera/";
+    public static final int NEAR = 220;
+    public static final int FAR = 30;
+
+    /** Writes a depth photo of the given size; with depth false, only the effect JPEG with EXIF. */
+    public static File make(File out, int width, int height, boolean depth) throws Exception {
+        int dw = width / 4, dh = height / 4;
+        int cx = width / 3, cy = height / 2, radius = height / 4;
+        BufferedImage origin = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        byte[] depthBlob = new byte[dw * dh];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                boolean near = (x - cx) * (x - cx) + (y - cy) * (y - cy) < radius * radius;
+                int rgb = near ? ((x / 6 + y / 6) % 2 == 0 ? 0xE04030 : 0xF0C020) : (x / 8 % 2 == 0 ? 0x2050C0 : 0xF0F0F0);
+                origin.setRGB(x, y, rgb);
+                if (x % 4 == 0 && y % 4 == 0 && x / 4 < dw && y / 4 < dh) {
+                    depthBlob[(y / 4) * dw + x / 4] = (byte) (near ? NEAR : FAR);
+                }
+            }
+        }
+        byte[] originJpeg = jpeg(origin);
+        byte[] effectJpeg = jpeg(origin);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(effectJpeg, 0, 2);
+        segment(file, exif());
+        if (depth) {
+            String depthmap = "<depthmap version=\"1\" blurlevel=\"40\" rawlength=\"" + originJpeg.length
+                    + "\" depthlength=\"" + depthBlob.length + "\" focuspoint=\"" + cx + "," + cy
+                    + "\" depthsize=\"" + dw + "," + dh + "\" depthOrientation=\"0\"/>";
+            segment(file, xmp(depthmap));
+        }
+        file.write(effectJpeg, 2, effectJpeg.length - 2);
+        if (depth) {
+            file.write(originJpeg);
+            file.write(depthBlob);
+        }
+        Files.write(out.toPath(), file.toByteArray());
+        return out;
+    }
+
+    private static byte[] jpeg(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static void segment(ByteArrayOutputStream out, byte[] payload) {
+        int length = payload.length + 2;
+        out.write(0xFF);
+        out.write(0xE1);
+        out.write(length >> 8);
+        out.write(length & 0xFF);
+        out.write(payload, 0, payload.length);
+    }
+
+    /** EXIF with IFD0 holding Orientation = 1 (big-endian TIFF). */
+    private static byte[] exif() {
+        return new byte[] {'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
+    }
+
+    private static byte[] xmp(String depthmap) throws Exception {
+        XMPMetaFactory.getSchemaRegistry().registerNamespace(NAMESPACE, "MiCamera");
+        XMPMeta meta = XMPMetaFactory.create();
+        meta.setProperty(NAMESPACE, "XMPMeta", depthmap);
+        byte[] packet = XMPMetaFactory.serializeToBuffer(meta, new SerializeOptions().setOmitPacketWrapper(true));
+        byte[] header = "http://ns.adobe.com/xap/1.0/\0".getBytes(StandardCharsets.US_ASCII);
+        byte[] payload = new byte[header.length + packet.length];
+        System.arraycopy(header, 0, payload, 0, header.length);
+        System.arraycopy(packet, 0, payload, header.length, packet.length);
+        return payload;
+    }
+
+    @Test
+    public void make() throws Exception {
+        String out = System.getProperty("make.depth");
+        if (out != null) {
+            boolean plain = Boolean.parseBoolean(System.getProperty("make.plain", "false"));
+            System.out.println("made " + make(new File(out), 640, 480, !plain));
+        }
+    }
+}
