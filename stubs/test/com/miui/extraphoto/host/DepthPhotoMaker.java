@@ -1,6 +1,6 @@
 /*
  * Host part: makes depth photos as a portrait camera writes them, for the tests and the launcher:
- * [effect JPEG with EXIF and XMP][origin JPEG][depth blob]. The scene is a striped background far
+ * [effect JPEG with EXIF and XMP][origin JPEG with EXIF][depth blob]. The scene is a striped background far
  * away and a near disc; the depth blob holds one byte per sample (near is high) at a quarter of the
  * photo's size. Run: mvn test -Dtest=DepthPhotoMaker -Dmake.depth=out.jpg [-Dmake.plain=true]
  * (plain: the same effect JPEG without the depth XMP and parts).
@@ -43,7 +43,7 @@ public class DepthPhotoMaker {
                 }
             }
         }
-        byte[] originJpeg = jpeg(origin);
+        byte[] originJpeg = withExif(jpeg(origin));
         byte[] effectJpeg = jpeg(origin);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         file.write(effectJpeg, 0, 2);
@@ -66,6 +66,14 @@ public class DepthPhotoMaker {
     private static byte[] jpeg(BufferedImage image) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] withExif(byte[] jpeg) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(jpeg, 0, 2);
+        segment(out, exif());
+        out.write(jpeg, 2, jpeg.length - 2);
         return out.toByteArray();
     }
 
