@@ -7,19 +7,19 @@ import com.miui.extraphoto.common.gles.utils.OpenGlUtils;
 import java.nio.ByteBuffer;
 
 /**
- * Draws a planar YUV frame (full-size Y, quarter-size U and V) as RGB. Subclasses give their own
- * colour conversion through getFragmentShader().
+ * Draws a planar YUV frame (full-size Y, quarter-size U and V) as RGB. Subclasses may give their
+ * own fragment shader (samplers y_texture, u_texture, v_texture; varying textureCoordinate).
  */
 public class GLYUVShader {
     private static final String FRAGMENT_SHADER = "precision mediump float;\n"
             + "varying vec2 textureCoordinate;\n"
-            + "uniform sampler2D yTexture;\n"
-            + "uniform sampler2D uTexture;\n"
-            + "uniform sampler2D vTexture;\n"
+            + "uniform sampler2D y_texture;\n"
+            + "uniform sampler2D u_texture;\n"
+            + "uniform sampler2D v_texture;\n"
             + "void main() {\n"
-            + "    float y = texture2D(yTexture, textureCoordinate).r;\n"
-            + "    float u = texture2D(uTexture, textureCoordinate).r - 0.5;\n"
-            + "    float v = texture2D(vTexture, textureCoordinate).r - 0.5;\n"
+            + "    float y = texture2D(y_texture, textureCoordinate).r;\n"
+            + "    float u = texture2D(u_texture, textureCoordinate).r - 0.5;\n"
+            + "    float v = texture2D(v_texture, textureCoordinate).r - 0.5;\n"
             + "    gl_FragColor = vec4(y + 1.402 * v, y - 0.344 * u - 0.714 * v, y + 1.772 * u, 1.0);\n"
             + "}\n";
 
@@ -31,9 +31,13 @@ public class GLYUVShader {
     private int mTextureCoordinate;
 
     public GLYUVShader(int width, int height) {
+        this(width, height, null);
+    }
+
+    protected GLYUVShader(int width, int height, String fragmentShader) {
         mWidth = width;
         mHeight = height;
-        mProgram = OpenGlUtils.loadProgram(GLTextureShader.VERTEX_SHADER, getFragmentShader());
+        mProgram = OpenGlUtils.loadProgram(GLTextureShader.VERTEX_SHADER, fragmentShader != null ? fragmentShader : FRAGMENT_SHADER);
         mPosition = GLES20.glGetAttribLocation(mProgram, "position");
         mTextureCoordinate = GLES20.glGetAttribLocation(mProgram, "inputTextureCoordinate");
         GLES20.glGenTextures(3, mTextures, 0);
@@ -45,10 +49,6 @@ public class GLYUVShader {
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, w, h, 0,
                     GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, null);
         }
-    }
-
-    protected String getFragmentShader() {
-        return FRAGMENT_SHADER;
     }
 
     public void configYUVData(byte[] y, byte[] u, byte[] v) {
@@ -63,17 +63,13 @@ public class GLYUVShader {
         }
     }
 
-    public void draw(float[] position) {
-        draw(position, GLTextureShader.TEXTURE_NO_ROTATION);
-    }
-
     public void draw(float[] position, float[] textureCoordinate) {
         GLES20.glUseProgram(mProgram);
         GLES20.glVertexAttribPointer(mPosition, 2, GLES20.GL_FLOAT, false, 0, GLTextureShader.toBuffer(position));
         GLES20.glEnableVertexAttribArray(mPosition);
         GLES20.glVertexAttribPointer(mTextureCoordinate, 2, GLES20.GL_FLOAT, false, 0, GLTextureShader.toBuffer(textureCoordinate));
         GLES20.glEnableVertexAttribArray(mTextureCoordinate);
-        String[] names = {"yTexture", "uTexture", "vTexture"};
+        String[] names = {"y_texture", "u_texture", "v_texture"};
         for (int i = 0; i < 3; i++) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextures[i]);
