@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.miui.extraphoto.common.utils.MediaStoreUtils;
+import com.miui.mediaeditor.storage.utils.BaseMediaUtils;
 import com.miui.extraphoto.common.utils.StaticContext;
 import com.miui.mediaeditor.storage.utils.BaseFileUtils;
 import com.miui.mediaeditor.storage.utils.BaseStorageUtils;
@@ -25,7 +25,7 @@ public class StorageHelper {
     private static Uri append(String srcPath, String targetDisplayName, int type) {
         Bundle bundle = new Bundle();
         // Passes the source file's media URI as the related URI for the insert.
-        bundle.putParcelable("android:query-arg-related-uri", MediaStoreUtils.getFileMediaUri(srcPath));
+        bundle.putParcelable("android:query-arg-related-uri", BaseMediaUtils.getMediaStoreUri(srcPath));
 
         // The source's parent folder becomes the relative path, so the new entry lands in the same
         // folder as the source.

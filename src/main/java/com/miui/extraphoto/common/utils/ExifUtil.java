@@ -7,6 +7,7 @@ import com.miui.camerainfra.exif.ExifInterface;
 import com.miui.extraphoto.common.storage.Storage;
 import com.miui.mediaeditor.storage.entrance.XStorage;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -14,6 +15,15 @@ import java.util.Date;
 
 public abstract class ExifUtil {
     private static final String TAG = "ExifUtil";
+
+    public static double[] getLatLong(File file) {
+        try {
+            return new ExifInterface(file.getPath()).getLatLong();
+        } catch (Exception e) {
+            Log.w(TAG, "getLatLong", e);
+            return null;
+        }
+    }
 
     public static double[] getLatLong(Storage storage) {
         ExifInterface exifInterface = getExifInterface(storage);

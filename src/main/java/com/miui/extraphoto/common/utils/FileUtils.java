@@ -67,6 +67,12 @@ public class FileUtils {
         return !TextUtils.isEmpty(path) && new File(path).exists();
     }
 
+    /** The name without its extension: "IMG_1.jpg" gives "IMG_1". */
+    public static String getFileTitle(String fileName) {
+        int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+        return dot > 0 ? fileName.substring(0, dot) : fileName;
+    }
+
     public static String getFileName(File file) {
         if (file == null) {
             return null;

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.miui.extraphoto.common.storage.Storage;
+
 import java.io.File;
 import java.util.List;
 
@@ -50,13 +52,8 @@ public class MediaUtils {
         return intent;
     }
 
-    /**
-     * Returns the new content Uri, or null when the insert fails; failures are logged and never
-     * thrown to the caller.
-     */
-    public static Uri insertToMediaStore(Context cr, String title,
-                                         String displayName, long dateTaken, long dateModified, String mimeType, int orientation,
-                                         String path, long size, int width, int height, double[] latLng) {
+    private static ContentValues toValues(String title, String displayName, long dateTaken, long dateModified,
+                                          String mimeType, int orientation, String path, long size, int width, int height, double[] latLng) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.TITLE, title);
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, displayName);
@@ -75,6 +72,35 @@ public class MediaUtils {
             values.put(MediaStore.Images.ImageColumns.LONGITUDE, latLng[1]);
         }
 
+        return values;
+    }
+
+    /**
+     * Rewrites the row at uri with the saved file's columns; returns uri, or null when no row was
+     * updated.
+     */
+    public static Uri updateUri(Uri uri, String title, String displayName, long dateTaken, long dateModified,
+                                String mimeType, int orientation, String path, long size, int width, int height, double[] latLng) {
+        ContentValues values = toValues(title, displayName, dateTaken, dateModified, mimeType, orientation, path, size, width, height, latLng);
+        try {
+            if (StaticContext.sGetAndroidContext().getContentResolver().update(uri, values, null, null) > 0) {
+                return uri;
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to update MediaStore:" + e.getMessage(), e);
+        }
+        return null;
+    }
+
+    /**
+     * Returns the new content Uri, or null when the insert fails; failures are logged and never
+     * thrown to the caller.
+     */
+    public static Uri insertToMediaStore(Context cr, String title,
+                                         String displayName, long dateTaken, long dateModified, String mimeType, int orientation,
+                                         String path, long size, int width, int height, double[] latLng) {
+        ContentValues values = toValues(title, displayName, dateTaken, dateModified, mimeType, orientation, path, size, width, height, latLng);
+
         Uri uri = null;
         try {
             uri = cr.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -91,6 +117,10 @@ public class MediaUtils {
         // completely written.
         Intent intent = getSaveToCloudIntent(context, file.getPath(), file.length(), ExifUtil.getLatLong(file));
         context.sendBroadcast(intent);
+    }
+
+    public static void saveToCloudAlbum(Context context, Storage storage) {
+        saveToCloudAlbum(context, new File(storage.getPath()));
     }
 
     public static void saveToCloudAlbum(Context context, String path, long length, double[] latLng) {
