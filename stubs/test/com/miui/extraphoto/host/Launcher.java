@@ -231,7 +231,8 @@ public class Launcher {
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves with the wall clock, so delayed work runs when it is due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
