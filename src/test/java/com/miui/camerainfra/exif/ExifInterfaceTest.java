@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.adobe.xmp.XMPMeta;
+import com.miui.extraphoto.common.utils.ExifUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,13 @@ public class ExifInterfaceTest {
         assertEquals("wm", exif.getXMPMeta().getPropertyString(NS, "XMPMeta"));
         assertNull(exif.getXiaomiMakerNote());
         assertFalse(exif.hasThumbnail());
+
+        // The editors read orientation and taken time through ExifUtil; without DateTime the
+        // GPS time stands in.
+        assertEquals(6, ExifUtil.getOrientation(exif));
+        assertEquals((long) exif.getDateTime(), ExifUtil.getTakenTime(exif));
+        exif.setAttribute("DateTime", null);
+        assertEquals((long) exif.getGpsDateTime(), ExifUtil.getTakenTime(exif));
     }
 
     @Test
