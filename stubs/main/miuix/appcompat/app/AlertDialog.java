@@ -11,9 +11,15 @@ import android.widget.ListView;
 
 public class AlertDialog extends android.app.AlertDialog {
     private CheckBox mCheckBox;
+    private ListView mListView;
 
     protected AlertDialog(Context context, int themeResId) {
         super(context, themeResId);
+    }
+
+    @Override
+    public ListView getListView() {
+        return mListView != null ? mListView : super.getListView();
     }
 
     public boolean isChecked() {
@@ -121,6 +127,7 @@ public class AlertDialog extends android.app.AlertDialog {
                     dialog.dismiss();
                 });
                 content.addView(list);
+                dialog.mListView = list;
             }
             if (mCheckBoxText != null) {
                 dialog.mCheckBox = new CheckBox(mContext);

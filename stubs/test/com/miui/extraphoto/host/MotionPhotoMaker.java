@@ -1,7 +1,8 @@
 /*
  * Host part: makes motion photos for the launcher and the tests. The photo is a JPEG (the cover
- * frame at twice the video size) with the camera XMP (MicroVideo, MicroVideoVersion,
- * MicroVideoOffset, MicroVideoPresentationTimestampUs) in an APP1 segment, followed by an MP4
+ * frame at twice the video size) with EXIF (size, Make, Orientation, DateTime, UserComment) and
+ * the camera XMP (MicroVideo, MicroVideoVersion, MicroVideoOffset,
+ * MicroVideoPresentationTimestampUs) in APP1 segments, followed by an MP4
  * whose one video track holds raw NV12 frames: a square moving over a checkerboard whose contrast
  * peaks three quarters of the way through. "plain" makes the same JPEG without the XMP or video.
  */
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 
 public final class MotionPhotoMaker {
     public static final String CAMERA_NS = "http://ns.google.com/photos/1.0/camera/";
+    public static final String DATE_TIME = "2026:01:02 03:04:05";
     private static final int TIMESCALE = 90000;
 
     private MotionPhotoMaker() {
@@ -41,7 +43,7 @@ public final class MotionPhotoMaker {
         Bitmap frame = Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createScaledBitmap(frame, width * 2, height * 2, true).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        byte[] photo = jpeg.toByteArray();
+        byte[] photo = withApp1(jpeg.toByteArray(), bytes("Exif\0\0"), exif(width * 2, height * 2));
         byte[] video = new byte[0];
         if (motion) {
             video = mp4(width, height, frames, fps);
@@ -77,6 +79,37 @@ public final class MotionPhotoMaker {
         out.write(header, 0, header.length);
         out.write(payload, 0, payload.length);
         out.write(jpeg, pos, jpeg.length - pos);
+        return out.toByteArray();
+    }
+
+    /** Big-endian TIFF: IFD0 ImageWidth, ImageLength, Make, Orientation 1, DateTime; EXIF IFD UserComment. */
+    private static byte[] exif(int width, int height) throws IOException {
+        byte[] make = bytes("Host\0");
+        byte[] date = bytes(DATE_TIME + "\0");
+        byte[] comment = bytes("ASCII\0\0\0note");
+        int exifIfd = 8 + 2 + 6 * 12 + 4;
+        int data = exifIfd + 2 + 12 + 4;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream tiff = new DataOutputStream(out);
+        tiff.write(bytes("MM"));
+        tiff.write(shorts(42));
+        tiff.write(ints(8));
+        tiff.write(shorts(6, 0x100, 4));
+        tiff.write(ints(1, width));
+        tiff.write(shorts(0x101, 4));
+        tiff.write(ints(1, height));
+        tiff.write(shorts(0x10f, 2));
+        tiff.write(ints(make.length, data));
+        tiff.write(shorts(0x112, 3));
+        tiff.write(ints(1));
+        tiff.write(shorts(1, 0));
+        tiff.write(shorts(0x132, 2));
+        tiff.write(ints(date.length, data + make.length));
+        tiff.write(shorts(0x8769, 4));
+        tiff.write(ints(1, exifIfd, 0));
+        tiff.write(shorts(1, 0x9286, 7));
+        tiff.write(ints(comment.length, data + make.length + date.length, 0));
+        tiff.write(concat(make, date, comment));
         return out.toByteArray();
     }
 

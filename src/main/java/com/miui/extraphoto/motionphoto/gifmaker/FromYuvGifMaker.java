@@ -187,9 +187,9 @@ public class FromYuvGifMaker {
             }
         }
 
-        // This runs after the stream is closed so the close cannot bump the time again. A value of
-        // 0 keeps the current time.
-        if (result && mLastModifyTime != 0) {
+        // This runs after the stream is closed so the close cannot bump the time again. No taken
+        // time (-1 or 0) keeps the current time.
+        if (result && mLastModifyTime > 0) {
             new File(mOutStorage.getPath()).setLastModified(mLastModifyTime);
         }
 
