@@ -212,6 +212,8 @@ public class MotionPhotoActivityTest {
             assertEquals(11, reader.getNumImages(true));
             assertEquals(500, reader.getWidth(0));
             assertEquals(375, reader.getHeight(0));
+            int square = reader.read(0).getRGB(60, 187);
+            assertTrue((square >> 16 & 0xff) > 180 && (square >> 8 & 0xff) < 90);
         }
         assertEquals(GalleryTimeUtils.getDefaultDateFormat().parse(MotionPhotoMaker.DATE_TIME).getTime(), gif.lastModified());
     }
