@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -197,6 +198,11 @@ public class MotionPhotoActivityTest {
         byte[] photo = Files.readAllBytes(mPhoto.toPath());
         int length = MotionPhotoMaker.mp4(160, 120, 30, 30).length;
         assertArrayEquals(Arrays.copyOfRange(photo, photo.length - length, photo.length), Files.readAllBytes(video.toPath()));
+        try (Cursor row = mActivity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"duration"}, "_data = ?", new String[]{video.getPath()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1000, row.getLong(0));
+        }
     }
 
     @Test

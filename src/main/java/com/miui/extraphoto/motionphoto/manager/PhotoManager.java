@@ -320,6 +320,7 @@ public class PhotoManager implements PhotoInfoProvider {
                     }
                     outputStream.write(buffer, 0, bytes);
                 }
+                outputStream.flush();
 
                 BaseMediaUtils.triggerScanFile(mOutput.getPath());
                 MediaStoreUtils.upsert(mContext, mOutput.getPath());
