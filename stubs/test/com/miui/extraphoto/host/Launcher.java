@@ -16,6 +16,7 @@
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
  * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
+ * launch.makecrop    path[:plain][:watermark][:rotated],...: auto-crop photos (AutoCropPhotoMaker)
  */
 package com.miui.extraphoto.host;
 
@@ -84,6 +85,11 @@ public class Launcher {
         for (String spec : arg("make", "").split(",")) {
             if (!spec.isEmpty()) {
                 MotionPhotoMaker.make(spec);
+            }
+        }
+        for (String spec : arg("makecrop", "").split(",")) {
+            if (!spec.isEmpty()) {
+                AutoCropPhotoMaker.make(spec);
             }
         }
         if (arg("call", null) != null) {

@@ -342,7 +342,7 @@ class AnimationManager(private val mActivity: AppCompatActivity) {
         canvas.drawText(text, if (mContentHeadFlipped) (bitmap.width - bounds.right - x) else x, y, textPaint)
         val drawable = RoundedBitmapDrawableFactory.create(mActivity.resources, bitmap)
         drawable.cornerRadius = radius
-        drawable.isAntiAlias = true
+        drawable.setAntiAlias(true)
         return drawable
     }
 

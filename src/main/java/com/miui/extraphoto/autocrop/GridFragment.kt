@@ -133,7 +133,7 @@ class GridFragment : Fragment() {
                 )
                 // Map the first shared element name to the child ImageView.
                 sharedElements[names[0]] =
-                    selectedViewHolder.itemView.findViewById(R.id.image_item)
+                    selectedViewHolder.itemView.findViewById(R.id.image_item)!!
             }
         })
     }

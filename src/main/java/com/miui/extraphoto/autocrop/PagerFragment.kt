@@ -62,7 +62,7 @@ class PagerFragment : Fragment() {
     ): View? {
         Log.d(TAG, "onCreateView")
         val rootView = inflater.inflate(R.layout.pager_fragment_layout, container, false)
-        mPager = rootView.findViewById(R.id.view_pager)
+        mPager = rootView.findViewById(R.id.view_pager)!!
         // The callback is registered before setCurrentItem below, so a selection dispatched there
         // reaches onPageSelected, which casts the adapter set just before it.
         mPager.registerOnPageChangeCallback(mOnPageChangeCallback!!)
@@ -73,7 +73,7 @@ class PagerFragment : Fragment() {
         // Without smooth scrolling the pager jumps straight to the page, so pages in between are
         // not selected.
         mPager.setCurrentItem(mActivity.currentPosition, false)
-        mPager.isClipToPadding = false
+        mPager.clipToPadding = false
         mPager.setPadding(0, 0, 0, 0)
         // The transformer adds the dimension as a gap between pages.
         mPager.setPageTransformer(MarginPageTransformer(resources.getDimensionPixelOffset(R.dimen.pager_page_margin)))

@@ -128,8 +128,6 @@ public class PhotoManager {
             try {
                 inputStream = mSource.getInputStream();
                 return mPhotoMataData.getWaterMarkManager().sweepWaterMark(bitmap, inputStream);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
             } finally {
                 IOUtils.close(TAG, inputStream);
             }

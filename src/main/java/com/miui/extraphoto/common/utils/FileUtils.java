@@ -8,6 +8,10 @@ import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import com.miui.mediaeditor.bizlibs.storage.utils.EditorStorageUtils;
+import com.miui.mediaeditor.storage.entrance.XStorage;
+import com.miui.mediaeditor.storage.utils.BaseFileUtils;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -141,5 +145,15 @@ public class FileUtils {
      */
     public static long length(String path) {
         return new File(path).length();
+    }
+
+    /**
+     * name.jpg (name_1.jpg... when taken) under relFolder in the prior storage; under DCIM/Creative
+     * when insert is refused there.
+     */
+    public static String safeGenerateAutoCropImagePath(String relFolder, String name) {
+        String path = BaseFileUtils.generate(EditorStorageUtils.getPathInPriorStorage(relFolder), name, "jpg");
+        return XStorage.checkPermission(path, XStorage.Permission.INSERT).isSuccess() ? path
+                : BaseFileUtils.generate(EditorStorageUtils.getPathInPriorStorage(EditorStorageUtils.RELATIVE_DIRECTORY_CREATIVE), name, "jpg");
     }
 }

@@ -72,6 +72,16 @@ public abstract class ScreenUtils {
         return cutout != null && !Insets.NONE.equals(cutout.getWaterfallInsets());
     }
 
+    /**
+     * A display whose top cutout keeps the status bar's room in every window mode.
+     */
+    public static boolean isStatusBarSpecialDevice() {
+        Display display = StaticContext.sGetAndroidContext().getSystemService(DisplayManager.class)
+                .getDisplay(Display.DEFAULT_DISPLAY);
+        DisplayCutout cutout = display == null ? null : display.getCutout();
+        return cutout != null && cutout.getSafeInsetTop() > 0;
+    }
+
     private static Rect getWindowBounds(Context context) {
         return context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
     }
