@@ -12,7 +12,9 @@
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
  * launch.press       view ids to press in turn, comma-separated; "dialog:positive|negative",
  *                    "item:N" (list dialog item), "tap:id:fraction" (touch at that fraction of
- *                    the view's width), "hold:id:ms", "back" and "wait" are steps too
+ *                    the view's width), "hold:id:ms", "back" and "wait" are steps too;
+ *                    "swipe:id:fraction" drags across the view from 1-fraction to fraction of its
+ *                    width; "show:id" prints the view's text and state; "id#N" is the Nth view with that id
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
  * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
@@ -41,6 +43,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -188,42 +192,56 @@ public class Launcher {
             }
         } else if (!step.equals("wait")) {
             String[] parts = step.split(":");
-            String name = parts.length > 1 ? parts[1] : step;
-            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-            View view = id == 0 ? null : find(activity.getWindow().getDecorView(), id);
+            String[] name = (parts.length > 1 ? parts[1] : step).split("#");
+            int id = activity.getResources().getIdentifier(name[0], "id", activity.getPackageName());
+            ArrayList<View> views = new ArrayList<>();
+            find(activity.getWindow().getDecorView(), id, views);
+            int index = name.length > 1 ? Integer.parseInt(name[1]) : 0;
+            View view = id == 0 || index >= views.size() ? null : views.get(index);
             if (view == null) {
-                System.out.println("  no view " + name);
+                System.out.println("  no view " + String.join("#", name));
+            } else if (parts[0].equals("show")) {
+                System.out.println("  " + parts[1] + ": " + (view instanceof TextView ? "\"" + ((TextView) view).getText() + "\" " : "")
+                        + (view instanceof Checkable ? "checked=" + ((Checkable) view).isChecked() + " " : "")
+                        + "enabled=" + view.isEnabled() + " shown=" + view.isShown());
             } else if (parts.length > 2) {
-                touch(activity, view, parts[0].equals("tap") ? Float.parseFloat(parts[2]) : 0.5f,
-                        parts[0].equals("hold") ? Long.parseLong(parts[2]) : 0);
+                float at = parts[0].equals("hold") ? 0.5f : Float.parseFloat(parts[2]);
+                touch(activity, view, parts[0].equals("swipe") ? 1 - at : at, at,
+                        parts[0].equals("hold") ? Long.parseLong(parts[2]) : parts[0].equals("swipe") ? 200 : 0);
             } else {
                 view.performClick();
             }
         }
     }
 
-    /** The innermost view with that id (a fragment's view before its container's). */
-    private static View find(View root, int id) {
+    /** The views with that id, innermost first (a fragment's view before its container's). */
+    private static void find(View root, int id, ArrayList<View> found) {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) root).getChildAt(i), id, found);
             }
         }
-        return root.getId() == id ? root : null;
+        if (root.getId() == id) {
+            found.add(root);
+        }
     }
 
-    /** Touches the view at that fraction of its width, holds for ms of app time, and lifts. */
-    private static void touch(Activity activity, View view, float fraction, long ms) {
+    /**
+     * Touches the view at a fraction of its width, moves to another over ms of app time (holds
+     * there when they are the same), and lifts.
+     */
+    private static void touch(Activity activity, View view, float from, float to, long ms) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() * fraction;
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
+        float x = at[0] + view.getWidth() * from;
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
+            x = at[0] + view.getWidth() * (from + (to - from) * i / 10);
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+        }
         activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
