@@ -249,12 +249,13 @@ public class Launcher {
         return Integer.parseInt(arg("seconds", "20"));
     }
 
-    /** Runs the main looper until the app's background work is done or the time is up. */
+    /** Runs the main looper until the app's background work (and AsyncTasks) is done or the time is up. */
     public static void idle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             // The app's clock moves with the wall clock, so delayed work runs when it is due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = busy ? 0 : quiet + 1;
@@ -287,7 +288,8 @@ public class Launcher {
     private static String describe(Bundle bundle) {
         Map<String, Object> map = new TreeMap<>();
         for (String key : bundle.keySet()) {
-            map.put(key, bundle.get(key));
+            Object value = bundle.get(key);
+            map.put(key, value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
         }
         return map.toString();
     }

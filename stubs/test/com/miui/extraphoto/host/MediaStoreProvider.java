@@ -24,6 +24,7 @@ import java.util.Locale;
 
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase mDb;
+    private final java.util.Set<String> mColumns = new java.util.HashSet<>();
 
     @Override
     public boolean onCreate() {
@@ -44,13 +45,19 @@ public class MediaStoreProvider extends ContentProvider {
         return selection == null ? where : where + " AND (" + selection + ")";
     }
 
-    /** Columns the app writes that the table does not have yet are added. */
+    /**
+     * Columns the app writes that the table does not have yet are added. They are kept in a set:
+     * a cached "SELECT *" statement would still show the columns it was first prepared with.
+     */
     private void addColumns(ContentValues values) {
-        for (String key : values.keySet()) {
+        if (mColumns.isEmpty()) {
             try (Cursor cursor = mDb.rawQuery("SELECT * FROM files LIMIT 0", null)) {
-                if (cursor.getColumnIndex(key) < 0) {
-                    mDb.execSQL("ALTER TABLE files ADD COLUMN " + key);
-                }
+                mColumns.addAll(java.util.Arrays.asList(cursor.getColumnNames()));
+            }
+        }
+        for (String key : values.keySet()) {
+            if (mColumns.add(key)) {
+                mDb.execSQL("ALTER TABLE files ADD COLUMN " + key);
             }
         }
     }
