@@ -12,7 +12,8 @@
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
  * launch.press       view ids to press in turn, comma-separated; "dialog:positive|negative",
  *                    "item:N" (list dialog item), "tap:id:fraction" (touch at that fraction of
- *                    the view's width), "hold:id:ms", "back" and "wait" are steps too
+ *                    the view's width), "hold:id:ms", "row:id:N" (click item N of a shown list),
+ *                    "drag:id:x0;y0;x1;y1" (fractions of the view), "back" and "wait" are steps too
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
  * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
@@ -40,6 +41,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -187,6 +190,16 @@ public class Launcher {
             View view = id == 0 ? null : find(activity.getWindow().getDecorView(), id);
             if (view == null) {
                 System.out.println("  no view " + name);
+            } else if (parts[0].equals("row")) {
+                RecyclerView list = (RecyclerView) view;
+                list.scrollToPosition(Integer.parseInt(parts[2]));
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                list.findViewHolderForAdapterPosition(Integer.parseInt(parts[2])).itemView.performClick();
+            } else if (parts[0].equals("drag")) {
+                String[] f = parts[2].split(";");
+                drag(activity, view, Float.parseFloat(f[0]), Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3]));
             } else if (parts.length > 2) {
                 touch(activity, view, parts[0].equals("tap") ? Float.parseFloat(parts[2]) : 0.5f,
                         parts[0].equals("hold") ? Long.parseLong(parts[2]) : 0);
@@ -196,9 +209,9 @@ public class Launcher {
         }
     }
 
-    /** The innermost view with that id (a fragment's view before its container's). */
+    /** The innermost shown view with that id (a fragment's view before its container's). */
     private static View find(View root, int id) {
-        if (root instanceof ViewGroup) {
+        if (root instanceof ViewGroup && root.isShown()) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View found = find(((ViewGroup) root).getChildAt(i), id);
                 if (found != null) {
@@ -206,7 +219,22 @@ public class Launcher {
                 }
             }
         }
-        return root.getId() == id ? root : null;
+        return root.getId() == id && root.isShown() ? root : null;
+    }
+
+    /** Drags across the view from (x0, y0) to (x1, y1), fractions of its size, in ten moves. */
+    private static void drag(Activity activity, View view, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            float t = Math.min(i, 10) / 10f;
+            float x = at[0] + view.getWidth() * (x0 + (x1 - x0) * t);
+            float y = at[1] + view.getHeight() * (y0 + (y1 - y0) * t);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        }
     }
 
     /** Touches the view at that fraction of its width, holds for ms of app time, and lifts. */

@@ -72,6 +72,11 @@ public abstract class ScreenUtils {
         return cutout != null && !Insets.NONE.equals(cutout.getWaterfallInsets());
     }
 
+    /** A large screen keeps its status bar in multi-window mode. */
+    public static boolean isStatusBarSpecialDevice() {
+        return StaticContext.sGetAndroidContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
     private static Rect getWindowBounds(Context context) {
         return context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getBounds();
     }

@@ -677,7 +677,7 @@ public class DocPhotoManager extends PhotoManager {
                 }
                 this.mDocPhotoMetaData.parseXmpData(xmpString);
                 IOUtils.close("DocPhotoManager", input);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             } finally {
@@ -947,7 +947,7 @@ public class DocPhotoManager extends PhotoManager {
             try {
                 input = DocPhotoManager.this.mSource.getInputStream();
                 return IOUtils.readInputStreamBytes("DocPhotoManager", input);
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("DocPhotoManager", "read raw jpeg data fail");
                 return null;

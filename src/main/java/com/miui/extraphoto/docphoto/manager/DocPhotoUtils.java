@@ -41,7 +41,7 @@ abstract class DocPhotoUtils {
             // Returns null if the data cannot be decoded. The stream is closed in finally on every
             // path.
             return BitmapFactory.decodeStream(stream, null, opt);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         } finally {
             IOUtils.close(tag, stream);
