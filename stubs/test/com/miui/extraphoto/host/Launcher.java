@@ -3,19 +3,22 @@
  * (see README). Not a test: surefire runs it only when named with -Dtest=Launcher.
  *
  * launch.device      Build.DEVICE/PRODUCT to play (default rothko)
+ * launch.qualifiers Robolectric qualifiers of the screen (e.g. w400dp-h860dp-xhdpi)
  * launch.call        call the AccessProvider with this method; launch.caller the calling package
  * launch.broadcast   send a broadcast with this action to the app
  * launch.activity    activity class to start; launch.input the photo (copied to DCIM/Camera and
  *                    registered in the MediaStore)
  * launch.inputs      several photos, comma-separated: sent as Intent.EXTRA_STREAM Uris
  * launch.file=true   data is a file:// Uri instead of the served content:// one
+ * launch.uri         photo: a photo:PATH Uri as the camera sends; media: the input's MediaStore Uri
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
  * launch.press       view ids to press in turn, comma-separated; "dialog:positive|negative",
  *                    "item:N" (list dialog item), "tap:id:fraction" (touch at that fraction of
- *                    the view's width), "hold:id:ms", "row:id:N" (click item N of a shown list),
+ *                    the view's width), "hold:id:ms" (ms -1: not let go), "row:id:N" (click item N of a shown list),
  *                    "drag:id:x0;y0;x1;y1" (fractions of the view), "back" and "wait" are steps too
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
+ * launch.out         a folder to copy the files written into
  * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
  */
 package com.miui.extraphoto.host;
@@ -81,6 +84,9 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         playDevice(arg("device", "rothko"));
+        if (arg("qualifiers", null) != null) {
+            RuntimeEnvironment.setQualifiers(arg("qualifiers", null));
+        }
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InputFileProvider.class, InputFileProvider.AUTHORITY);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -133,7 +139,13 @@ public class Launcher {
         if (arg("input", null) != null) {
             File photo = copyIn(new File(arg("input", null)), camera);
             boolean file = Boolean.parseBoolean(arg("file", "false"));
-            intent.setDataAndType(file ? Uri.fromFile(photo) : InputFileProvider.uriOf(photo), "image/*");
+            Uri data = file ? Uri.fromFile(photo) : InputFileProvider.uriOf(photo);
+            if (arg("uri", "").equals("photo")) {
+                data = new Uri.Builder().scheme("photo").path(photo.getAbsolutePath()).build();
+            } else if (arg("uri", "").equals("media")) {
+                data = sLastMedia;
+            }
+            intent.setDataAndType(data, "image/*");
             intent.putExtra("extra_path", photo.getAbsolutePath());
         }
         intent.putExtras(extras());
@@ -155,17 +167,24 @@ public class Launcher {
         savePng(activity, new File(arg("png", "target/launch.png")));
     }
 
+    private static Uri sLastMedia;
+
     private static File copyIn(File input, File folder) throws Exception {
         File photo = new File(folder, input.getName());
         Files.copy(input.toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ContentValues values = new ContentValues();
         values.put("_data", photo.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        sLastMedia = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return photo;
     }
 
     private static void press(Activity activity, String step) {
         System.out.println("step: " + step);
+        View window = activity.getWindow().getDecorView();
+        if (window.getWidth() > 0 && window.getHeight() > 0) {
+            // A frame is drawn before the user acts on it, as on a device.
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
         if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.startsWith("dialog:")) {
@@ -245,8 +264,10 @@ public class Launcher {
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        if (ms >= 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     private static int seconds() {
@@ -311,7 +332,7 @@ public class Launcher {
         return files;
     }
 
-    private static void report(Activity activity, Map<String, Long> before) {
+    private static void report(Activity activity, Map<String, Long> before) throws Exception {
         System.out.println("finishing: " + activity.isFinishing());
         System.out.println("result code: " + shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -327,6 +348,12 @@ public class Launcher {
         for (Map.Entry<String, Long> file : snapshot(Environment.getExternalStorageDirectory()).entrySet()) {
             if (!file.getValue().equals(before.get(file.getKey()))) {
                 System.out.println("file written: " + file.getKey() + " (" + new File(file.getKey()).length() + " bytes)");
+                if (arg("out", null) != null) {
+                    File copy = new File(arg("out", null), new File(file.getKey()).getName());
+                    copy.getParentFile().mkdirs();
+                    Files.copy(new File(file.getKey()).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("  copied to " + copy);
+                }
             }
         }
     }
