@@ -10,7 +10,7 @@
  *                    registered in the MediaStore)
  * launch.inputs      several photos, comma-separated: sent as Intent.EXTRA_STREAM Uris
  * launch.file=true   data is a file:// Uri instead of the served content:// one
- * launch.uri         photo: a photo:PATH Uri as the camera sends; media: the input's MediaStore Uri
+ * launch.uri         photo: a photo:PATH Uri as the camera sends; media: the inputs' MediaStore Uris
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
  * launch.press       view ids to press in turn, comma-separated; "dialog:positive|negative",
  *                    "item:N" (list dialog item), "tap:id:fraction" (touch at that fraction of
@@ -130,10 +130,14 @@ public class Launcher {
         ArrayList<Uri> streams = new ArrayList<>();
         for (String input : arg("inputs", "").split(",")) {
             if (!input.isEmpty()) {
-                streams.add(InputFileProvider.uriOf(copyIn(new File(input), camera)));
+                Uri served = InputFileProvider.uriOf(copyIn(new File(input), camera));
+                streams.add(arg("uri", "").equals("media") ? sLastMedia : served);
             }
         }
         if (!streams.isEmpty()) {
+            // Without data there is no readable Uri: the user grants media access when asked.
+            shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                    "android.permission.ACCESS_MEDIA_LOCATION");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         }
         if (arg("input", null) != null) {
