@@ -159,6 +159,7 @@ public class Launcher {
         Class<Activity> type = (Class<Activity>) Class.forName(arg("activity", null));
         ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
         Activity activity = controller.setup().get();
+        sActivity = activity;
         idle(seconds());
         for (String step : arg("press", "").split(",")) {
             if (step.isEmpty() || activity.isFinishing()) {
@@ -172,6 +173,8 @@ public class Launcher {
     }
 
     private static Uri sLastMedia;
+    /** The activity the last launch started, for tests. */
+    public static Activity sActivity;
 
     private static File copyIn(File input, File folder) throws Exception {
         File photo = new File(folder, input.getName());
