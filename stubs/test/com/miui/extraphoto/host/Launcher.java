@@ -3,20 +3,25 @@
  * (see README). Not a test: surefire runs it only when named with -Dtest=Launcher.
  *
  * launch.device      Build.DEVICE/PRODUCT to play (default rothko)
+ * launch.qualifiers Robolectric qualifiers of the screen (e.g. w400dp-h860dp-xhdpi)
  * launch.call        call the AccessProvider with this method; launch.caller the calling package
  * launch.broadcast   send a broadcast with this action to the app
  * launch.activity    activity class to start; launch.input the photo (copied to DCIM/Camera and
  *                    registered in the MediaStore)
  * launch.inputs      several photos, comma-separated: sent as Intent.EXTRA_STREAM Uris
  * launch.file=true   data is a file:// Uri instead of the served content:// one
+ * launch.uri         photo: a photo:PATH Uri as the camera sends; media: the inputs' MediaStore Uris
  * launch.extras      k=v,... (v: true/false -> boolean, number -> int/float, a,b;... kept string)
  * launch.press       view ids to press in turn, comma-separated; "dialog:positive|negative",
  *                    "item:N" (list dialog item), "tap:id:fraction" (touch at that fraction of
- *                    the view's width), "hold:id:ms", "back" and "wait" are steps too;
- *                    "swipe:id:fraction" drags across the view from 1-fraction to fraction of its
- *                    width; "show:id" prints the view's text and state; "id#N" is the Nth view with that id
+ *                    the view's width), "hold:id:ms" (ms -1: not let go), "back" and "wait" are
+ *                    steps too; "swipe:id:fraction" drags across the view from 1-fraction to
+ *                    fraction of its width; "drag:id:x0;y0;x1;y1" (fractions of the view);
+ *                    "row:id:N" clicks item N of a shown list; "show:id" prints the view's text
+ *                    and state; "id#N" is the Nth shown view with that id
  * launch.seconds     how long to wait for work after each step (default 20)
  * launch.png         where to save a PNG of the window (default target/launch.png)
+ * launch.out         a folder to copy the files written into
  * launch.make        path[:plain],...: first write motion photos there (see MotionPhotoMaker)
  * launch.makecrop    path[:plain][:watermark][:rotated],...: auto-crop photos (AutoCropPhotoMaker)
  */
@@ -45,6 +50,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -83,6 +90,9 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         playDevice(arg("device", "rothko"));
+        if (arg("qualifiers", null) != null) {
+            RuntimeEnvironment.setQualifiers(arg("qualifiers", null));
+        }
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(InputFileProvider.class, InputFileProvider.AUTHORITY);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
@@ -131,16 +141,26 @@ public class Launcher {
         ArrayList<Uri> streams = new ArrayList<>();
         for (String input : arg("inputs", "").split(",")) {
             if (!input.isEmpty()) {
-                streams.add(InputFileProvider.uriOf(copyIn(new File(input), camera)));
+                Uri served = InputFileProvider.uriOf(copyIn(new File(input), camera));
+                streams.add(arg("uri", "").equals("media") ? sLastMedia : served);
             }
         }
         if (!streams.isEmpty()) {
+            // Without data there is no readable Uri: the user grants media access when asked.
+            shadowOf(app).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                    "android.permission.ACCESS_MEDIA_LOCATION");
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         }
         if (arg("input", null) != null) {
             File photo = copyIn(new File(arg("input", null)), camera);
             boolean file = Boolean.parseBoolean(arg("file", "false"));
-            intent.setDataAndType(file ? Uri.fromFile(photo) : InputFileProvider.uriOf(photo), "image/*");
+            Uri data = file ? Uri.fromFile(photo) : InputFileProvider.uriOf(photo);
+            if (arg("uri", "").equals("photo")) {
+                data = new Uri.Builder().scheme("photo").path(photo.getAbsolutePath()).build();
+            } else if (arg("uri", "").equals("media")) {
+                data = sLastMedia;
+            }
+            intent.setDataAndType(data, "image/*");
             intent.putExtra("extra_path", photo.getAbsolutePath());
         }
         intent.putExtras(extras());
@@ -150,6 +170,7 @@ public class Launcher {
         Class<Activity> type = (Class<Activity>) Class.forName(arg("activity", null));
         ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
         Activity activity = controller.setup().get();
+        sActivity = activity;
         idle(seconds());
         for (String step : arg("press", "").split(",")) {
             if (step.isEmpty() || activity.isFinishing()) {
@@ -162,17 +183,26 @@ public class Launcher {
         savePng(activity, new File(arg("png", "target/launch.png")));
     }
 
+    private static Uri sLastMedia;
+    /** The activity the last launch started, for tests. */
+    public static Activity sActivity;
+
     private static File copyIn(File input, File folder) throws Exception {
         File photo = new File(folder, input.getName());
         Files.copy(input.toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ContentValues values = new ContentValues();
         values.put("_data", photo.getAbsolutePath());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        sLastMedia = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return photo;
     }
 
     private static void press(Activity activity, String step) {
         System.out.println("step: " + step);
+        View window = activity.getWindow().getDecorView();
+        if (window.getWidth() > 0 && window.getHeight() > 0) {
+            // A frame is drawn before the user acts on it, as on a device.
+            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
         if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.startsWith("dialog:")) {
@@ -204,6 +234,16 @@ public class Launcher {
                 System.out.println("  " + parts[1] + ": " + (view instanceof TextView ? "\"" + ((TextView) view).getText() + "\" " : "")
                         + (view instanceof Checkable ? "checked=" + ((Checkable) view).isChecked() + " " : "")
                         + "enabled=" + view.isEnabled() + " shown=" + view.isShown());
+            } else if (parts[0].equals("row")) {
+                RecyclerView list = (RecyclerView) view;
+                list.scrollToPosition(Integer.parseInt(parts[2]));
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                list.findViewHolderForAdapterPosition(Integer.parseInt(parts[2])).itemView.performClick();
+            } else if (parts[0].equals("drag")) {
+                String[] f = parts[2].split(";");
+                drag(activity, view, Float.parseFloat(f[0]), Float.parseFloat(f[1]), Float.parseFloat(f[2]), Float.parseFloat(f[3]));
             } else if (parts.length > 2) {
                 float at = parts[0].equals("hold") ? 0.5f : Float.parseFloat(parts[2]);
                 touch(activity, view, parts[0].equals("swipe") ? 1 - at : at, at,
@@ -214,15 +254,30 @@ public class Launcher {
         }
     }
 
-    /** The views with that id, innermost first (a fragment's view before its container's). */
+    /** The shown views with that id, innermost first (a fragment's view before its container's). */
     private static void find(View root, int id, ArrayList<View> found) {
-        if (root instanceof ViewGroup) {
+        if (root instanceof ViewGroup && root.isShown()) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 find(((ViewGroup) root).getChildAt(i), id, found);
             }
         }
-        if (root.getId() == id) {
+        if (root.getId() == id && root.isShown()) {
             found.add(root);
+        }
+    }
+
+    /** Drags across the view from (x0, y0) to (x1, y1), fractions of its size, in ten moves. */
+    private static void drag(Activity activity, View view, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            float t = Math.min(i, 10) / 10f;
+            float x = at[0] + view.getWidth() * (x0 + (x1 - x0) * t);
+            float y = at[1] + view.getHeight() * (y0 + (y1 - y0) * t);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
         }
     }
 
@@ -237,6 +292,9 @@ public class Launcher {
         long down = SystemClock.uptimeMillis();
         float x = at[0] + view.getWidth() * from;
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (ms < 0) {
+            return;
+        }
         for (int i = 1; i <= 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
             x = at[0] + view.getWidth() * (from + (to - from) * i / 10);
@@ -309,7 +367,7 @@ public class Launcher {
         return files;
     }
 
-    private static void report(Activity activity, Map<String, Long> before) {
+    private static void report(Activity activity, Map<String, Long> before) throws Exception {
         System.out.println("finishing: " + activity.isFinishing());
         System.out.println("result code: " + shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -325,6 +383,12 @@ public class Launcher {
         for (Map.Entry<String, Long> file : snapshot(Environment.getExternalStorageDirectory()).entrySet()) {
             if (!file.getValue().equals(before.get(file.getKey()))) {
                 System.out.println("file written: " + file.getKey() + " (" + new File(file.getKey()).length() + " bytes)");
+                if (arg("out", null) != null) {
+                    File copy = new File(arg("out", null), new File(file.getKey()).getName());
+                    copy.getParentFile().mkdirs();
+                    Files.copy(new File(file.getKey()).toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    System.out.println("  copied to " + copy);
+                }
             }
         }
     }
