@@ -140,6 +140,7 @@ public class Launcher {
         Class<Activity> type = (Class<Activity>) Class.forName(arg("activity", null));
         ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
         Activity activity = controller.setup().get();
+        sWindow = activity.getWindow().getDecorView();
         idle(seconds());
         for (String step : arg("press", "").split(",")) {
             if (step.isEmpty() || activity.isFinishing()) {
@@ -225,6 +226,19 @@ public class Launcher {
         return Integer.parseInt(arg("seconds", "20"));
     }
 
+    private static View sWindow;
+    private static Canvas sScreen;
+
+    /** Draws the window when it asks for it, as the display would (views animate in onDraw). */
+    private static void drawFrame() {
+        if (sWindow != null && sWindow.isDirty() && sWindow.getWidth() > 0 && sWindow.getHeight() > 0) {
+            if (sScreen == null) {
+                sScreen = new Canvas(Bitmap.createBitmap(sWindow.getWidth(), sWindow.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            sWindow.draw(sScreen);
+        }
+    }
+
     /** Runs the main looper until the app's background work is done or the time is up. */
     public static void idle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -233,6 +247,7 @@ public class Launcher {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             // The app's clock moves with the wall clock, so delayed work runs when it is due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }

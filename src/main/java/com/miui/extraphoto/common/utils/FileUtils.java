@@ -3,6 +3,7 @@ package com.miui.extraphoto.common.utils;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
@@ -141,5 +142,9 @@ public class FileUtils {
      */
     public static long length(String path) {
         return new File(path).length();
+    }
+
+    public static int getNativeFdFromParcelFileDescriptor(ParcelFileDescriptor descriptor) {
+        return descriptor == null ? -1 : descriptor.getFd();
     }
 }

@@ -139,61 +139,61 @@ object CloudWatermarkMaker {
             return false
         }
         val photoParamData = WatermarkPhotoParamData(
-            watermarkItem.userConfig().locationDataLatlng,
-            watermarkItem.userConfig().locationDataAddress,
-            watermarkItem.userConfig().locationCompleteDataAddress
+            watermarkItem.userConfig().getLocationDataLatlng(),
+            watermarkItem.userConfig().getLocationDataAddress(),
+            watermarkItem.userConfig().getLocationCompleteDataAddress()
         )
         correctAddress(photoParamData, ei, watermarkItem)
-        watermarkWrapper.setPhotoParamData(photoParamData)
+        watermarkWrapper.photoParamData = photoParamData
 
         val existTime = WatermarkExifUtils.timeSelectable(ei)
-        val coordinateAvailable = photoParamData.getCoordinate().isNotEmpty()
+        val coordinateAvailable = photoParamData.coordinate.isNotEmpty()
         // Geocode counts as available only when both the simplified and the complete address are
         // non-empty.
-        val gecodeAvailable = photoParamData.getSimplifiedGeocode().isNotEmpty() and
-                photoParamData.getCompleteGeocode().isNotEmpty()
+        val gecodeAvailable = photoParamData.simplifiedGeocode.isNotEmpty() and
+                photoParamData.completeGeocode.isNotEmpty()
         val locationData = resolveLocationOption(watermarkItem, coordinateAvailable, gecodeAvailable)
         val darkAvailable = resolveDarkEnable(watermarkItem)
         val mix = resolveMixTextOption(watermarkItem.userConfig())
-        watermarkWrapper.setWatermarkDetailConfigData(
+        watermarkWrapper.watermarkDetailConfigData = (
             WatermarkDetailConfigData().apply {
-                setWatermarkId(watermarkItem.id())
-                setWatermarkSite(watermarkItem.userConfig().keyLayout)
-                setBackground(watermarkItem.userConfig().frameBackground)
-                setSignaturePath(watermarkItem.userConfig().customSignature)
-                setAvatarPath(watermarkItem.userConfig().customIcon)
-                setWatermarkAlpha(watermarkItem.userConfig().viewAlphaRatio)
-                setFontScaleRatio(watermarkItem.userConfig().fontScale)
-                setCustomText(watermarkItem.userConfig().customText)
-                setGreetingText(watermarkItem.userConfig().greetingText)
-                setCoordinate(photoParamData.getCoordinate())
-                setSimplifiedAddress(photoParamData.getSimplifiedGeocode())
-                setCompleteAddress(photoParamData.getCompleteGeocode())
-                setMixTextTypeMap(mix)
-                setPatteringMenuMap(watermarkItem.getPatterningMenuOptionMap())
-                setLocationOption(locationData)
-                setLocationType(watermarkItem.getCompanionLocationType())
+                watermarkId = watermarkItem.id()
+                watermarkSite = watermarkItem.userConfig().getKeyLayout()
+                background = watermarkItem.userConfig().getFrameBackground()
+                signaturePath = watermarkItem.userConfig().getCustomSignature()
+                avatarPath = watermarkItem.userConfig().getCustomIcon()
+                watermarkAlpha = watermarkItem.userConfig().getViewAlphaRatio()
+                fontScaleRatio = watermarkItem.userConfig().getFontScale()
+                customText = watermarkItem.userConfig().getCustomText()
+                greetingText = watermarkItem.userConfig().getGreetingText()
+                coordinate = photoParamData.coordinate
+                simplifiedAddress = photoParamData.simplifiedGeocode
+                completeAddress = photoParamData.completeGeocode
+                mixTextTypeMap = mix
+                patteringMenuMap = watermarkItem.getPatterningMenuOptionMap()
+                locationOption = locationData
+                locationType = watermarkItem.getCompanionLocationType()
                 // Reads the option set just above, so setLocationOption must stay before these two
                 // calls.
-                setCoordinateOn(
-                    (getLocationOption() == "location_latlng" || getLocationOption() == "location_latlng_switch")
+                coordinateOn = (
+                    (locationOption == "location_latlng" || locationOption == "location_latlng_switch")
                             && coordinateAvailable
                 )
-                setShotGecodeOn(
-                    (getLocationOption() == "location_address" || getLocationOption() == "location_address_switch" || getLocationOption() == "location_address_list")
+                shotGecodeOn = (
+                    (locationOption == "location_address" || locationOption == "location_address_switch" || locationOption == "location_address_list")
                             && gecodeAvailable
                 )
-                setShotParamOn(watermarkItem.userConfig().exifSwitch ?: false)
-                setShotTimeOn((watermarkItem.userConfig().timeSwitch ?: false) && existTime)
-                setModelOn(watermarkItem.userConfig().modelSwitch ?: false)
-                setSignatureOn(watermarkItem.userConfig().enableCustomSignature ?: false)
-                setAvatarOn(watermarkItem.userConfig().enableCustomIcon ?: false)
+                shotParamOn = watermarkItem.userConfig().getExifSwitch() ?: false
+                shotTimeOn = (watermarkItem.userConfig().getTimeSwitch() ?: false) && existTime
+                modelOn = watermarkItem.userConfig().getModelSwitch() ?: false
+                signatureOn = watermarkItem.userConfig().getEnableCustomSignature() ?: false
+                avatarOn = watermarkItem.userConfig().getEnableCustomIcon() ?: false
                 // Dark mode needs both a black/white background pair and "black" as the chosen
                 // background. setBackground must run first.
-                setDarkOn(
-                    darkAvailable && getBackground() == "black"
+                darkOn = (
+                    darkAvailable && background == "black"
                 )
-                setDynamicOn(watermarkItem.userConfig().getDynamicEffectSwitch(false))
+                dynamicOn = watermarkItem.userConfig().getDynamicEffectSwitch(false)
             }
         )
         Log.w(TAG, "initialize cloud watermark data success")
@@ -209,17 +209,17 @@ object CloudWatermarkMaker {
             // The complete address falls back to the simplified one before the simplified one may
             // be replaced below. Swapping the two steps would put the locality-only string into
             // both.
-            data.setCompleteGeocode(data.getSimplifiedGeocode())
+            data.completeGeocode = data.simplifiedGeocode
             if (item.getCompanionLocationType() == "location_address_list") {
                 // 位置水印，保留当地
                 val simplifiedAddress = extractSimplifiedGeocode(ei, null)
-                data.setSimplifiedGeocode(simplifiedAddress)
+                data.simplifiedGeocode = simplifiedAddress
             }
         }
     }
 
     fun extractSimplifiedGeocode(ei: ExifInterface?, data: WatermarkPhotoParamData?): String =
-        data?.getSimplifiedGeocode() ?: run {
+        data?.simplifiedGeocode ?: run {
             val address = WatermarkExifUtils.locGeoStringSync(ei, 1)
             if (address == null) {
                 Log.e(TAG, "extract gecode failed, result is null")
@@ -287,7 +287,7 @@ object CloudWatermarkMaker {
         cloudWatermarkContainer: CloudWatermarkContainer,
         exifInterface: ExifInterface
     ): Bitmap {
-        val data = cloudWatermarkContainer.getWatermarkDetailConfigData()
+        val data = cloudWatermarkContainer.watermarkDetailConfigData
         // On any failure the untouched origin bitmap comes back, never null, so callers cannot
         // tell from the result that no watermark was drawn.
         if (data == null) {
@@ -296,35 +296,35 @@ object CloudWatermarkMaker {
         }
         return createWaterBitmap(
             origin = origin,
-            watermarkId = data.getWatermarkId(),
-            site = data.getWatermarkSite(),
-            background = data.getBackground(),
-            signaturePath = data.getSignaturePath(),
-            customIconPath = data.getAvatarPath(),
-            alpha = data.getWatermarkAlpha(),
-            scale = data.getFontScaleRatio(),
-            text = data.getCustomText(),
-            greetingText = data.getGreetingText(),
-            coordinate = data.getCoordinate(),
-            simplifiedAddress = data.getSimplifiedAddress(),
-            completeAddress = data.getCompleteAddress(),
-            mixTextTypeMap = data.getMixTextTypeMap(),
-            patteringMenuMap = data.getPatteringMenuMap(),
-            locationOption = data.getLocationOption(),
-            coordinateOn = data.getCoordinateOn(),
-            shotGecodeOn = data.getShotGecodeOn(),
-            shotParamOn = data.getShotParamOn(),
-            shotTimeOn = data.getShotTimeOn(),
-            modelOn = data.getModelOn(),
-            signatureOn = data.getSignatureOn(),
-            avatarOn = data.getAvatarOn(),
-            dynamicOn = data.getDynamicOn(),
+            watermarkId = data.watermarkId,
+            site = data.watermarkSite,
+            background = data.background,
+            signaturePath = data.signaturePath,
+            customIconPath = data.avatarPath,
+            alpha = data.watermarkAlpha,
+            scale = data.fontScaleRatio,
+            text = data.customText,
+            greetingText = data.greetingText,
+            coordinate = data.coordinate,
+            simplifiedAddress = data.simplifiedAddress,
+            completeAddress = data.completeAddress,
+            mixTextTypeMap = data.mixTextTypeMap as Map<String, Pair<String, String>>,
+            patteringMenuMap = data.patteringMenuMap as Map<String, String>,
+            locationOption = data.locationOption,
+            coordinateOn = data.coordinateOn,
+            shotGecodeOn = data.shotGecodeOn,
+            shotParamOn = data.shotParamOn,
+            shotTimeOn = data.shotTimeOn,
+            modelOn = data.modelOn,
+            signatureOn = data.signatureOn,
+            avatarOn = data.avatarOn,
+            dynamicOn = data.dynamicOn,
             darkOn = true,
             overlayAlpha = 1.0f,
             layer = 8,
             ei = exifInterface,
-            auxiliaryData = cloudWatermarkContainer.getAuxiliaryData(),
-            photoParamData = cloudWatermarkContainer.getPhotoParamData()
+            auxiliaryData = cloudWatermarkContainer.auxiliaryData,
+            photoParamData = cloudWatermarkContainer.photoParamData
         )
     }
 
@@ -409,7 +409,7 @@ object CloudWatermarkMaker {
             0,
             false,
             mode,
-            null
+            ""
         )
         return bitmap ?: origin
     }
@@ -444,14 +444,14 @@ object CloudWatermarkMaker {
         auxiliaryData: WatermarkAuxiliaryData?,
         photoParamData: WatermarkPhotoParamData?
     ): WatermarkItem {
-        item.keyLayout = site
-        item.background = background
+        item.setKeyLayout(site)
+        item.setBackground(background)
         item.enableCustomSignature(signatureOn)
         item.setCustomSignature(signaturePath)
         item.enableCustomIcon(avatarOn)
         item.setCustomIcon(customIconPath)
-        item.transparency = alpha
-        item.viewScaled = scale
+        item.setTransparency(alpha)
+        item.setViewScaled(scale)
         val context = StaticContext.sGetAndroidContext()
         item.setCustomText(context, text)
         item.setFilterName(WatermarkExifUtils.extractFilter(auxiliaryData))

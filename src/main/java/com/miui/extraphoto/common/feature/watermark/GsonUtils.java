@@ -5,8 +5,7 @@ import com.google.gson.Gson;
 public abstract class GsonUtils {
     private static final Gson GSON = new Gson();
 
-    @SuppressWarnings("unchecked")
-    public static Object fromJson(String text, Class valueType) {
+    public static <T> T fromJson(String text, Class<T> valueType) {
         return GSON.fromJson(text, valueType);
     }
 }

@@ -25,7 +25,7 @@ public class WaterMarkPainter {
     private int mOriginWidth;
     private int mOriginHeight;
 
-    public List getWaterMarkItems() {
+    public List<WaterMarkItem> getWaterMarkItems() {
         return mWaterMarkItems;
     }
 

@@ -9,11 +9,11 @@ import com.miui.extraphoto.common.utils.StaticContext;
 public final class WaterMarkerSPUtils {
     public static final WaterMarkerSPUtils INSTANCE;
 
-    public final void setLocalWatermarkResourceLoaded(boolean isLoaded) {
+    public static void setLocalWatermarkResourceLoaded(boolean isLoaded) {
         PreferenceCenter.getInstance(StaticContext.Companion.sGetAndroidContext()).setBoolean("watermark_is_local_resource_loaded", isLoaded);
     }
 
-    public final boolean isLocalWatermarkResourceLoaded() {
+    public static boolean isLocalWatermarkResourceLoaded() {
         return PreferenceCenter.getInstance(StaticContext.Companion.sGetAndroidContext()).getBoolean("watermark_is_local_resource_loaded", false);
     }
 
