@@ -86,10 +86,11 @@ public class DepthPhotoMaker {
         out.write(payload, 0, payload.length);
     }
 
-    /** EXIF with IFD0 holding Orientation = 1 (big-endian TIFF). */
+    /** EXIF with IFD0 holding Orientation = 1 and Model = "TestCam" (big-endian TIFF). */
     private static byte[] exif() {
         return new byte[] {'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
-                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
+                0, 2, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 1, 0, 0, 0x01, 0x10, 0, 2, 0, 0, 0, 8, 0, 0, 0, 38,
+                0, 0, 0, 0, 'T', 'e', 's', 't', 'C', 'a', 'm', 0};
     }
 
     private static byte[] xmp(String depthmap) throws Exception {

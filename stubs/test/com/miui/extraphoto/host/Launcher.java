@@ -140,7 +140,7 @@ public class Launcher {
         Class<Activity> type = (Class<Activity>) Class.forName(arg("activity", null));
         ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
         Activity activity = controller.setup().get();
-        sWindow = activity.getWindow().getDecorView();
+        watch(activity);
         idle(seconds());
         for (String step : arg("press", "").split(",")) {
             if (step.isEmpty() || activity.isFinishing()) {
@@ -153,7 +153,7 @@ public class Launcher {
         savePng(activity, new File(arg("png", "target/launch.png")));
     }
 
-    private static File copyIn(File input, File folder) throws Exception {
+    public static File copyIn(File input, File folder) throws Exception {
         File photo = new File(folder, input.getName());
         Files.copy(input.toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ContentValues values = new ContentValues();
@@ -162,7 +162,7 @@ public class Launcher {
         return photo;
     }
 
-    private static void press(Activity activity, String step) {
+    public static void press(Activity activity, String step) {
         System.out.println("step: " + step);
         if (step.equals("back")) {
             activity.onBackPressed();
@@ -228,6 +228,12 @@ public class Launcher {
 
     private static View sWindow;
     private static Canvas sScreen;
+
+    /** The window that idle() draws. */
+    public static void watch(Activity activity) {
+        sWindow = activity.getWindow().getDecorView();
+        sScreen = null;
+    }
 
     /** Draws the window when it asks for it, as the display would (views animate in onDraw). */
     private static void drawFrame() {
