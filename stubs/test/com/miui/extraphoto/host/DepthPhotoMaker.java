@@ -3,7 +3,9 @@
  * [effect JPEG with EXIF and XMP][origin JPEG with EXIF][depth blob]. The scene is a striped background far
  * away and a near disc; the depth blob holds one byte per sample (near is high) at a quarter of the
  * photo's size. Run: mvn test -Dtest=DepthPhotoMaker -Dmake.depth=out.jpg [-Dmake.plain=true]
- * (plain: the same effect JPEG without the depth XMP and parts).
+ * [-Dmake.cloud=ID] (plain: the same effect JPEG without the depth XMP and parts; cloud: an
+ * original_image watermark tag and cloud watermark data, a zipped userConfig.json naming the
+ * template ID, or none with "-", in an APP5 chunk laid out as the EXIF writer lays it out).
  */
 package com.miui.extraphoto.host;
 
@@ -19,6 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -29,6 +33,20 @@ public class DepthPhotoMaker {
 
     /** Writes a depth photo of the given size; with depth false, only the effect JPEG with EXIF. */
     public static File make(File out, int width, int height, boolean depth) throws Exception {
+        return make(out, width, height, depth, null);
+    }
+
+    public static byte[] cloudData(String watermarkId) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("userConfig.json"));
+            zip.write((watermarkId == null ? "{}" : "{\"watermark_id\":\"" + watermarkId + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** With cloud data, the XMP also carries an original_image tag and an APP5 chunk holds the data. */
+    public static File make(File out, int width, int height, boolean depth, byte[] cloud) throws Exception {
         int dw = width / 4, dh = height / 4;
         int cx = width / 3, cy = height / 2, radius = height / 4;
         BufferedImage origin = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -52,7 +70,13 @@ public class DepthPhotoMaker {
             String depthmap = "<depthmap version=\"1\" blurlevel=\"40\" rawlength=\"" + originJpeg.length
                     + "\" depthlength=\"" + depthBlob.length + "\" focuspoint=\"" + cx + "," + cy
                     + "\" depthsize=\"" + dw + "," + dh + "\" depthOrientation=\"0\"/>";
-            segment(file, xmp(depthmap));
+            segment(file, xmp(cloud == null ? depthmap : "<x>" + depthmap + "<original_image offset=\"0\" length=\"0\"/></x>"));
+        }
+        if (cloud != null) {
+            byte[] chunk = new byte[cloud.length + 2];
+            chunk[1] = 1;
+            System.arraycopy(cloud, 0, chunk, 2, cloud.length);
+            segment(file, 0xE5, chunk);
         }
         file.write(effectJpeg, 2, effectJpeg.length - 2);
         if (depth) {
@@ -78,9 +102,13 @@ public class DepthPhotoMaker {
     }
 
     private static void segment(ByteArrayOutputStream out, byte[] payload) {
+        segment(out, 0xE1, payload);
+    }
+
+    private static void segment(ByteArrayOutputStream out, int marker, byte[] payload) {
         int length = payload.length + 2;
         out.write(0xFF);
-        out.write(0xE1);
+        out.write(marker);
         out.write(length >> 8);
         out.write(length & 0xFF);
         out.write(payload, 0, payload.length);
@@ -110,7 +138,9 @@ public class DepthPhotoMaker {
         String out = System.getProperty("make.depth");
         if (out != null) {
             boolean plain = Boolean.parseBoolean(System.getProperty("make.plain", "false"));
-            System.out.println("made " + make(new File(out), 640, 480, !plain));
+            String cloud = System.getProperty("make.cloud");
+            System.out.println("made " + make(new File(out), 640, 480, !plain,
+                    cloud == null ? null : cloudData(cloud.equals("-") ? null : cloud)));
         }
     }
 }

@@ -52,9 +52,13 @@ public class RefocusActivityTest {
     }
 
     private Activity open(boolean depth) throws Exception {
+        return open(depth, null);
+    }
+
+    private Activity open(boolean depth, byte[] cloud) throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        File made = DepthPhotoMaker.make(File.createTempFile("depth", ".jpg", new File("target")), 320, 240, depth);
+        File made = DepthPhotoMaker.make(File.createTempFile("depth", ".jpg", new File("target")), 320, 240, depth, cloud);
         mSource = Launcher.copyIn(made, camera);
         made.delete();
         Intent intent = new Intent(Intent.ACTION_EDIT).setClass(RuntimeEnvironment.getApplication(), RefocusActivity.class)
@@ -62,7 +66,8 @@ public class RefocusActivityTest {
         Activity activity = Robolectric.buildActivity(RefocusActivity.class, intent).setup().get();
         Launcher.watch(activity);
         if (depth) {
-            await(() -> display(activity) != null && ((TextView) activity.findViewById(R.id.f_number)).length() > 0);
+            await(() -> display(activity) != null && activity.findViewById(R.id.f_number) != null
+                    && ((TextView) activity.findViewById(R.id.f_number)).length() > 0);
             Launcher.idle(2);
         } else {
             await(activity::isFinishing);
@@ -162,6 +167,19 @@ public class RefocusActivityTest {
         assertEquals(1, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertEquals("TestCam", exif.getAttribute(ExifInterface.TAG_MODEL));
         assertFalse(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.ISO_8859_1).contains("depthmap"));
+    }
+
+    @Test
+    public void cloudWatermarkSaveWithBrokenCloudDataKeepsThePlainPhoto() throws Exception {
+        Activity activity = open(true, DepthPhotoMaker.cloudData(null));
+        Launcher.press(activity, "save");
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getData().getPath(), size);
+        assertEquals(320, size.outWidth);
+        assertEquals(240, size.outHeight);
     }
 
     @Test
