@@ -171,6 +171,7 @@ public class Launcher {
         ActivityController<Activity> controller = Robolectric.buildActivity(type, intent);
         Activity activity = controller.setup().get();
         sActivity = activity;
+        watch(activity);
         idle(seconds());
         for (String step : arg("press", "").split(",")) {
             if (step.isEmpty() || activity.isFinishing()) {
@@ -187,7 +188,7 @@ public class Launcher {
     /** The activity the last launch started, for tests. */
     public static Activity sActivity;
 
-    private static File copyIn(File input, File folder) throws Exception {
+    public static File copyIn(File input, File folder) throws Exception {
         File photo = new File(folder, input.getName());
         Files.copy(input.toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ContentValues values = new ContentValues();
@@ -196,7 +197,7 @@ public class Launcher {
         return photo;
     }
 
-    private static void press(Activity activity, String step) {
+    public static void press(Activity activity, String step) {
         System.out.println("step: " + step);
         View window = activity.getWindow().getDecorView();
         if (window.getWidth() > 0 && window.getHeight() > 0) {
@@ -307,6 +308,25 @@ public class Launcher {
         return Integer.parseInt(arg("seconds", "20"));
     }
 
+    private static View sWindow;
+    private static Canvas sScreen;
+
+    /** The window that idle() draws. */
+    public static void watch(Activity activity) {
+        sWindow = activity.getWindow().getDecorView();
+        sScreen = null;
+    }
+
+    /** Draws the window when it asks for it, as the display would (views animate in onDraw). */
+    private static void drawFrame() {
+        if (sWindow != null && sWindow.isDirty() && sWindow.getWidth() > 0 && sWindow.getHeight() > 0) {
+            if (sScreen == null) {
+                sScreen = new Canvas(Bitmap.createBitmap(sWindow.getWidth(), sWindow.getHeight(), Bitmap.Config.ARGB_8888));
+            }
+            sWindow.draw(sScreen);
+        }
+    }
+
     /** Runs the main looper until the app's background work (and AsyncTasks) is done or the time is up. */
     public static void idle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
@@ -316,6 +336,7 @@ public class Launcher {
                     || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             // The app's clock moves with the wall clock, so delayed work runs when it is due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawFrame();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }

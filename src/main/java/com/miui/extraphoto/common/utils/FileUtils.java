@@ -3,6 +3,7 @@ package com.miui.extraphoto.common.utils;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
@@ -155,5 +156,9 @@ public class FileUtils {
         String path = BaseFileUtils.generate(EditorStorageUtils.getPathInPriorStorage(relFolder), name, "jpg");
         return XStorage.checkPermission(path, XStorage.Permission.INSERT).isSuccess() ? path
                 : BaseFileUtils.generate(EditorStorageUtils.getPathInPriorStorage(EditorStorageUtils.RELATIVE_DIRECTORY_CREATIVE), name, "jpg");
+    }
+
+    public static int getNativeFdFromParcelFileDescriptor(ParcelFileDescriptor descriptor) {
+        return descriptor == null ? -1 : descriptor.getFd();
     }
 }
