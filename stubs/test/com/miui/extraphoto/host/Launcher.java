@@ -328,12 +328,27 @@ public class Launcher {
     }
 
     /** Runs the main looper until the app's background work (and AsyncTasks) is done or the time is up. */
+    /** Whether a thread other than this one is running the app's code (a decode, a render...). */
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.miui.") || frame.getClassName().startsWith("com.xiaomi.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     public static void idle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         int quiet = 0;
         while (System.currentTimeMillis() < end && quiet < 10) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
+                    || ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0
+                    || appThreadRunning();
             // The app's clock moves with the wall clock, so delayed work runs when it is due.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             drawFrame();

@@ -21,7 +21,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.miui.extraphoto.common.utils.ExifUtil;
 import com.miui.extraphoto.docphoto.manager.DocProcessor;
 import com.miui.extraphoto.docphoto.manager.IdCardRender;
+import com.miui.extraphoto.host.Launcher;
 import com.xiaomi.ocr.sdk.imgprocess.DocumentProcess.EnhanceType;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,8 @@ public class CameraHandOffTest {
 
     @Test
     public void idCardPagePutsFrontAtAThirdAndBackAtTwoThirds() {
+        // The support tables are read once per process: the device must be the one every test plays.
+        Launcher.playDevice("rothko");
         Bitmap side = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
         side.eraseColor(Color.rgb(40, 40, 160));
         float[] whole = {0, 0, 400, 0, 400, 250, 0, 250};
