@@ -83,6 +83,7 @@ public class DepthPhotoMaker {
             file.write(originJpeg);
             file.write(depthBlob);
         }
+        out.getAbsoluteFile().getParentFile().mkdirs();
         Files.write(out.toPath(), file.toByteArray());
         return out;
     }
