@@ -3,15 +3,14 @@ package com.miui.extraphoto.common.widget.recyclerview;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Blank space around and between the items of a linear list: start/end padding and the interval
- * along a horizontal list, top/bottom padding and the vertical interval along a vertical one.
+ * Blank space around and between the items of a horizontal list: start/end padding and the
+ * interval along it, top/bottom padding across it (a vertical list takes VerticalBlankDivider).
  */
 public class BlankDivider extends RecyclerView.ItemDecoration {
-    private final int mStart, mEnd, mInterval, mTop, mBottom, mVerticalInterval;
+    private final int mStart, mEnd, mInterval, mTop, mBottom;
 
     public BlankDivider(int startEnd, int interval) {
         this(startEnd, startEnd, interval, 0, 0, interval);
@@ -23,7 +22,6 @@ public class BlankDivider extends RecyclerView.ItemDecoration {
         mInterval = interval;
         mTop = top;
         mBottom = bottom;
-        mVerticalInterval = verticalInterval;
     }
 
     @Override
@@ -32,12 +30,6 @@ public class BlankDivider extends RecyclerView.ItemDecoration {
         boolean first = position == 0;
         boolean last = position == state.getItemCount() - 1;
         boolean rtl = parent.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        RecyclerView.LayoutManager manager = parent.getLayoutManager();
-        if (manager instanceof LinearLayoutManager
-                && ((LinearLayoutManager) manager).getOrientation() == RecyclerView.VERTICAL) {
-            outRect.set(rtl ? mEnd : mStart, first ? mTop : mVerticalInterval, rtl ? mStart : mEnd, last ? mBottom : 0);
-            return;
-        }
         int start = first ? mStart : mInterval;
         int end = last ? mEnd : 0;
         outRect.set(rtl ? end : start, mTop, rtl ? start : end, mBottom);
