@@ -123,7 +123,7 @@ public class ExifOutputStream extends FilterOutputStream {
                     offset += byteNeeded;
                     count -= byteNeeded;
                     // EOI marker 0xFFD9
-                    if (mBuffer.position() == 2 && mBuffer.getShort() == -39) {
+                    if (mBuffer.position() == 2 && mBuffer.getShort(0) == -39) {
                         out.write(mBuffer.array(), 0, 2);
                         ((Buffer) mBuffer).rewind();
                     }
