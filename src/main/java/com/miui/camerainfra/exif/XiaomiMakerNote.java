@@ -84,30 +84,28 @@ public class XiaomiMakerNote {
                     int mFormat = bo.readUnsignedShort();
                     int mNumOfComponent = bo.readInt();
                     ExifInterface.ExifTag mTag = (ExifInterface.ExifTag) sExifTagMapsForReading.get(mNumber);
-                    if (mTag != null) {
-                        // The format indexes IFD_FORMAT_BYTES_PER_FORMAT, so it is bounds-checked
-                        // before use.
-                        if (mFormat < 0 || mFormat >= ExifInterface.IFD_FORMAT_BYTES_PER_FORMAT.length
-                                || mNumOfComponent < 0) {
-                            throw new IOException("Invalid maker note entry");
-                        }
-                        // Multiplied in long so a huge component count cannot wrap, and bounded by
-                        // the whole note length. For example, 5 components of a 4-byte format need
-                        // 20 bytes.
-                        long mByteCount = (long) mNumOfComponent * ExifInterface.IFD_FORMAT_BYTES_PER_FORMAT[mFormat];
-                        if (mByteCount < 0 || mByteCount > mDataLength) {
-                            throw new IOException("Invalid maker note entry size");
-                        }
-                        int mSize = (int) mByteCount;
-                        byte[] bytes = new byte[mSize];
-                        bo.readFully(bytes);
-                        ExifInterface.ExifAttribute mAttribuge = new ExifInterface.ExifAttribute(mFormat, mNumOfComponent, 0, bytes);
-                        mAttributes.put(mTag.name, mAttribuge);
-                        // A value shorter than 4 bytes is followed by padding up to 4, so a 2-byte
-                        // value skips 2 more.
-                        if (mSize < 4) {
-                            for (int j = mSize; j < 4; j++) bo.readByte();
-                        }
+                    // The format indexes IFD_FORMAT_BYTES_PER_FORMAT, so it is bounds-checked
+                    // before use.
+                    if (mFormat < 0 || mFormat >= ExifInterface.IFD_FORMAT_BYTES_PER_FORMAT.length
+                            || mNumOfComponent < 0) {
+                        throw new IOException("Invalid maker note entry");
+                    }
+                    // Multiplied in long so a huge component count cannot wrap, and bounded by
+                    // the whole note length. For example, 5 components of a 4-byte format need
+                    // 20 bytes.
+                    long mByteCount = (long) mNumOfComponent * ExifInterface.IFD_FORMAT_BYTES_PER_FORMAT[mFormat];
+                    if (mByteCount < 0 || mByteCount > mDataLength) {
+                        throw new IOException("Invalid maker note entry size");
+                    }
+                    int mSize = (int) mByteCount;
+                    byte[] bytes = new byte[mSize];
+                    bo.readFully(bytes);
+                    ExifInterface.ExifAttribute mAttribuge = new ExifInterface.ExifAttribute(mFormat, mNumOfComponent, 0, bytes);
+                    if (mTag != null) mAttributes.put(mTag.name, mAttribuge);
+                    // A value shorter than 4 bytes is followed by padding up to 4, so a 2-byte
+                    // value skips 2 more.
+                    if (mSize < 4) {
+                        for (int j = mSize; j < 4; j++) bo.readByte();
                     }
                 }
             }
