@@ -119,7 +119,7 @@ object ExifDumpUtil {
                 if (thumbnailBitmap == null) {
                     map[getThumbKey("Thumbnail error")] = "Corrupted thumbnail!"
                 } else {
-                    map[getThumbKey("Thumbnail w-h")] = thumbnailBitmap.width.toString() + " + , + " + thumbnailBitmap.height
+                    map[getThumbKey("Thumbnail w-h")] = thumbnailBitmap.width.toString() + ", " + thumbnailBitmap.height
                 }
             } else {
                 map[getThumbKey("Thumbnail error")] = "A thumbnail is expected."
