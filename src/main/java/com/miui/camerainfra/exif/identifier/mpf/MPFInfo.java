@@ -102,6 +102,7 @@ public class MPFInfo {
             // Handle ExifTag
             ExifInterface.ExifTag exifTag = (ExifInterface.ExifTag) sExifTagMapsForReading.get(tag);
             if (exifTag == null) {
+                dataDecodeStream.seek(nextEntryOffset);
                 continue;
             }
             if (format <= 0 || format >= ExifInterface.IFD_FORMAT_BYTES_PER_FORMAT.length
