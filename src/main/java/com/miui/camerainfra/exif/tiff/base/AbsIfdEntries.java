@@ -515,7 +515,13 @@ public abstract class AbsIfdEntries {
             Integer xi = (Integer) order.get(a);
             Integer yi = (Integer) order.get(b);
             if (xi == null || yi == null) {
-                return 1;
+                if (xi != null) {
+                    return -1;
+                }
+                if (yi != null) {
+                    return 1;
+                }
+                return a.compareTo(b);
             }
 
             return xi.intValue() - yi.intValue();
