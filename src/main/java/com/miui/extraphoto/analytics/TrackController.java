@@ -47,7 +47,13 @@ public abstract class TrackController {
         } else {
             // Queued by event name, so before init only the last parameters per name are kept; for
             // example, two clicks keep only the second.
-            pendingMap.put(str, map);
+            synchronized (TrackController.class) {
+                if (!sInitialized) {
+                    pendingMap.put(str, map);
+                    return;
+                }
+            }
+            mTrackHelper.track(str, map);
         }
     }
 
