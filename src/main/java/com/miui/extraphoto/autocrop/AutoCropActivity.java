@@ -195,6 +195,12 @@ public class AutoCropActivity extends BaseActivity implements PermissionCheckHel
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CURRENT_POSITION, currentPosition);
+    }
+
+    @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         // Placeholder heights depend on multi-window mode, so they are recomputed whenever it
         // changes.
