@@ -182,7 +182,8 @@ public class AutoCropProcessor {
                 Log.w("AutoCropProcessor", "preview Bitmap == null");
                 return;
             }
-            // The first detection on this thread also pays for the asset copy and model load.
+            // Every detection also pays for the asset copy and model load, because the native
+            // instance is released after each one.
             if (!this.mInit) {
                 initAutoCrop(exif);
             }
@@ -214,6 +215,7 @@ public class AutoCropProcessor {
                 // The native instance is released after every detection, whether or not exif
                 // parsed.
                 this.mAutoCropJni.Release();
+                this.mInit = false;
             }
             // A null result sends no callback at all, not even an empty list.
             if (strDetect == null) {
