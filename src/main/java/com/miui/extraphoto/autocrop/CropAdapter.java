@@ -136,6 +136,7 @@ public class CropAdapter extends RecyclerView.Adapter<CropAdapter.ViewHolder> {
                 // A zero height skips the layout-params update below.
                 imageHeight = 0;
             }
+            checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(aiCropData.isNeedExport());
             // The listener is set again on every bind, so a recycled checkbox writes to the item
             // it currently shows.
