@@ -46,8 +46,7 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
             spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
         }
         int count = adapter.getItemCount();
-        // This is the number of attached children, not an adapter position, so the top gap depends
-        // on how many items are laid out at that moment.
+        // This is the number of attached children, not an adapter position; it is only logged.
         int count2 = layoutManager.getChildCount();
         Log.d("MyItemDecoration","SpaceViewItemLine--count--" + count + "-----" + count2 + "---索引--" + position + "---" + spanIndex);
         // Offsets apply only when there are exactly two spans.
@@ -64,7 +63,7 @@ public class MyItemDecoration extends RecyclerView.ItemDecoration {
                     outRect.left = mSpanToItem;
                     outRect.right = mSpanToBorder;
                 }
-                if (count2 == 1 || count2 == 2) //子项数为1或2时顶部间距为0
+                if (position == 0 || position == 1) //第一行（位置0或1）顶部间距为0
                     outRect.top = 0;
                 else
                     outRect.top = mSpanToTop; //设置间距
