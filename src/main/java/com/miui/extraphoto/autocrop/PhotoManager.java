@@ -370,7 +370,13 @@ public class PhotoManager {
                     ParcelFileDescriptor pfd = mSource.getParcelFileDescriptor("r");
                     if (pfd != null) {
                         FileChannel fileChannel = new FileInputStream(pfd.getFileDescriptor()).getChannel();
-                        long size = fileChannel.size();
+                        long size;
+                        try {
+                            size = fileChannel.size();
+                        } finally {
+                            fileChannel.close();
+                            pfd.close();
+                        }
                         options.inMutable = true;
 
                         //分段计时图片读取进度
@@ -572,25 +578,31 @@ public class PhotoManager {
                                 // On failure the worker nulls its own slot, so only written files
                                 // are scanned and reported in onPostExecute.
                                 boolean result = exportWithoutRotation(photoManager.mOriginBitmap, bitmapAddress, getOriginPos(finalTempData), ((Storage) exportedOrderStorageList.get(currentIdx)), photoManager.mPhotoMataData, finalLastOrderIndex == currentIdx);
-                                if(!result){
-                                    exportedOrderStorageList.set(currentIdx,null);
+                                synchronized (SaveTask.this) {
+                                    if(!result){
+                                        exportedOrderStorageList.set(currentIdx,null);
+                                    }
+                                    success &= result;
                                 }
-                                success &= result;
                                 Log.d(TAG, String.format("%s export: %b", finalTempData.getAspectRatio(), result));
                             }
                         };
                         mThreadExecutor.execute(r);
                     }
                 }
-                // shutdown lets queued work finish but accepts no more. awaitTermination waits at
-                // most 10 seconds.
+                // shutdown lets queued work finish but accepts no more. The wait repeats until
+                // every worker has finished.
                 mThreadExecutor.shutdown();
                 try {
-                    mThreadExecutor.awaitTermination(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    while (!mThreadExecutor.isTerminated()) {
+                        try {
+                            mThreadExecutor.awaitTermination(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 } finally {
-                    // Unlocking is in finally, so it also happens when the wait is interrupted.
+                    // Unlocking is in finally, after every worker has finished.
                     // Rotated exports run after this point and pass address 0.
                     AutoCropJni.UnlockBitmap(photoManager.mOriginBitmap);
                     Log.d(TAG, "unlock concurrent origin bitmap");
@@ -606,7 +618,6 @@ public class PhotoManager {
                         }
                         success &= result;
                         Log.d(TAG, String.format("%s export: %b", aiCropData.getAspectRatio(), result));
-                        break;
                     }
                 }
                 // The full-size bitmap is recycled after every save, so each export decodes the
