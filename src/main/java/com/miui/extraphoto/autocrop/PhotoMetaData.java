@@ -54,6 +54,9 @@ public class PhotoMetaData {
         if (mSupportExif == null) { //如果exif没有执行
             mSupportExif = ExifUtil.getExifInterface(inputStream);
         }
+        if (mSupportExif == null) {
+            return;
+        }
         XMPMeta meta = mSupportExif.getXMPMeta();
         if (meta != null) {
             String sep = "http://ns.xiaomi.com/photos/1.0/camera/";
@@ -103,6 +106,9 @@ public class PhotoMetaData {
     }
 
     private void extractWaterMarkExifInfo(ExifInterface exifInterface) {
+        if (exifInterface == null) {
+            return;
+        }
         mWaterMarkManager.addWaterMarkImageBytes(exifInterface.getAttributeBytes("waterMark"));
         mWaterMarkManager.addWaterMarkTimeBytes(exifInterface.getAttributeBytes("waterMarkTime"));
     }
