@@ -12,13 +12,14 @@ import androidx.annotation.NonNull;
 import com.miui.extraphoto.common.utils.anim.PhysicBasedInterpolator;
 
 /**
- * ChangeClipBounds with a physics-based interpolator. The capture overrides do not call super and
- * only clear backgrounds.
+ * ChangeClipBounds with a physics-based interpolator. The capture overrides call super and also
+ * clear backgrounds.
  */
 public class PhysicalTransition extends ChangeClipBounds {
 
     @Override
     public void captureStartValues(TransitionValues transitionValue) {
+        super.captureStartValues(transitionValue);
         Log.d("PhysicalTransition", transitionValue.view.toString());
         // The view's background is made transparent both when start values and when end values are
         // captured.
@@ -27,6 +28,7 @@ public class PhysicalTransition extends ChangeClipBounds {
 
     @Override
     public void captureEndValues(TransitionValues transitionValue) {
+        super.captureEndValues(transitionValue);
         Log.d("PhysicalTransitionEnd", transitionValue.view.toString());
         transitionValue.view.setBackgroundColor(Color.TRANSPARENT);
     }
