@@ -78,6 +78,9 @@ public abstract class GalleryApiUtils
             // finally block still sends the release call.
             if (length <= 0 || parcelFileDescriptor == null) {
                 Log.d("GalleryApiUtils", "initializeForPreview  -> mTranslatePreviewBitmapAIDL \u4e3a\u7a7a");
+                if (parcelFileDescriptor != null) {
+                    parcelFileDescriptor.close();
+                }
                 return null;
             }
             inputStream = getInputStream(parcelFileDescriptor);
