@@ -2,6 +2,7 @@ package com.miui.extraphoto.common.feature.watermark;
 
 import android.util.Log;
 
+import com.google.common.io.ByteStreams;
 import com.miui.extraphoto.common.storage.Storage;
 import com.miui.extraphoto.common.utils.IOUtils;
 
@@ -80,8 +81,8 @@ public class WaterMarkPosition {
                 return null;
             }
             byte[] extraData = new byte[mSubImage.length];
-            in.skip(available - mSubImage.offset);
-            in.read(extraData);
+            ByteStreams.skipFully(in, available - mSubImage.offset);
+            ByteStreams.readFully(in, extraData);
             return extraData;
         } catch (Exception e) {
             Log.e("WaterMarkPosition", "", e);
