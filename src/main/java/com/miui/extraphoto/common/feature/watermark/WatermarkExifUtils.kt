@@ -215,7 +215,7 @@ object WatermarkExifUtils {
                 ?.replace("Xiaomi Civi", "Xiaomi CIVI", true)?.let { product ->
                     product.split(" ").firstOrNull()?.let {
                         if (it == "Mi") {
-                            product.replace("Mi", "Xiaomi")
+                            product.replaceFirst("Mi", "Xiaomi")
                         } else product
                     }
                 }
@@ -236,7 +236,7 @@ object WatermarkExifUtils {
                 (if (model.contains("/")) model.split("/").firstOrNull() else model)?.let { modle ->
                     modle.split(" ").firstOrNull()?.let {
                         if (it == "Mi") {
-                            modle.replace("Mi", "Xiaomi")
+                            modle.replaceFirst("Mi", "Xiaomi")
                         } else modle
                     }
                 }
