@@ -77,8 +77,8 @@ public abstract class ExifUtil {
      * Any failure opening or parsing the stream yields null rather than an exception.
      */
     public static ExifInterface getExifInterface(Storage source) {
-        try {
-            return getExifInterface(XStorage.openInputStreamSafely(source.getUri(), true));
+        try (InputStream inputStream = XStorage.openInputStreamSafely(source.getUri(), true)) {
+            return getExifInterface(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
