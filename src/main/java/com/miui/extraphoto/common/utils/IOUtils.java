@@ -45,6 +45,7 @@ public class IOUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            data = null;
         } finally {
             close(tag, is);
             close(tag, bis);
@@ -54,15 +55,20 @@ public class IOUtils {
 
     /**
      * Closes the caller's stream as well as the wrapper, so is cannot be reused afterwards.
-     * Returns null if available() fails.
+     * Returns null if reading fails.
      */
     public static byte[] readInputStreamBytes(String tag, InputStream is) {
         BufferedInputStream bis = null;
         byte[] data = null;
         try {
             bis = new BufferedInputStream(is);
-            data = new byte[bis.available()];
-            bis.read(data);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int len;
+            while ((len = bis.read(buffer)) != -1) {
+                baos.write(buffer, 0, len);
+            }
+            data = baos.toByteArray();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
