@@ -26,7 +26,7 @@ public abstract class MathUtils {
 
     public static int moduloToRange(int value, int start, int end) {
         int length = end - start;
-        return ((value - start) % length + start + length) % length;
+        return ((value - start) % length + length) % length + start;
     }
 
     public static double dst(double x1, double y1, double x2, double y2) {
