@@ -2,6 +2,8 @@ package com.miui.extraphoto.common.utils;
 
 import android.text.TextUtils;
 
+import java.io.InputStream;
+
 import com.android.internal.MediaFileCompat;
 import com.miui.camerainfra.exif.ExifInterface;
 import com.miui.extraphoto.common.storage.Storage;
@@ -13,8 +15,10 @@ public abstract class SpecialTypeMediaUtil {
             // Only JPEG files, judged by the MIME type of the path, are opened for EXIF. A null
             // storage or any read or parse failure gives false.
             if (storage != null && hasExif(storage.getPath())) {
-                ExifInterface exifInterface = new ExifInterface(storage.getInputStream());
-                return ExifUtil.isDocPhoto(exifInterface);
+                try (InputStream inputStream = storage.getInputStream()) {
+                    ExifInterface exifInterface = new ExifInterface(inputStream);
+                    return ExifUtil.isDocPhoto(exifInterface);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
