@@ -72,7 +72,7 @@ public class YuvUtils {
 
         // Only the Y plane, width * height bytes, is transformed. The output is built in a
         // separate buffer because each position reads from a different source position, and is
-        // then copied back over data.
+        // then copied back over the Y plane of data.
         byte[] result;
         if (cache != null && cache.length >= width * height) {
             result = cache;
@@ -98,7 +98,7 @@ public class YuvUtils {
                         result[index++] = data[start + j];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
             case -3:
             case 3:
@@ -109,7 +109,7 @@ public class YuvUtils {
                         result[index++] = data[start + j];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
             case -4:
             case 4:
@@ -120,7 +120,7 @@ public class YuvUtils {
                         result[index++] = data[start + j];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
             // Falls through into case 5 after the swap, because transpose is its own inverse.
             case -5: {
@@ -138,7 +138,7 @@ public class YuvUtils {
                         result[index++] = data[j * width + i];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
             // A clockwise turn undoes rotate 90 anticlockwise (8), so -8 swaps the sizes and falls
             // through into case 6.
@@ -155,7 +155,7 @@ public class YuvUtils {
                         result[index++] = data[j * width + i];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
             // Falls through into case 7 after the swap, because transverse is its own inverse.
             case -7: {
@@ -171,7 +171,7 @@ public class YuvUtils {
                         result[index++] = data[j * width + i];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
             // An anticlockwise turn undoes rotate 90 clockwise (6), so -6 swaps the sizes and
             // falls through into case 8.
@@ -188,7 +188,7 @@ public class YuvUtils {
                         result[index++] = data[j * width + i];
                     }
                 }
-                System.arraycopy(result, 0, data, 0, data.length);
+                System.arraycopy(result, 0, data, 0, width * height);
                 break;
         }
 
