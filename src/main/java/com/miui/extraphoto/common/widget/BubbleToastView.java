@@ -76,6 +76,7 @@ public class BubbleToastView extends AppCompatTextView {
         canvas.drawRoundRect(mBackgroundRect, mTextViewRadius, mTextViewRadius, mBackgroundPaint);
         // The tail starts at the rectangle's bottom edge, runs down to a curved tip at the right
         // edge, then back up the right side.
+        mPath.reset();
         mPath.moveTo(mWidth - mTriangleWidth, mHeight - mTriangleHeight);
         mPath.lineTo(mWidth - getResources().getDimensionPixelSize(R.dimen.px_11),
                 mHeight - getResources().getDimensionPixelSize(R.dimen.px_1));
