@@ -32,6 +32,11 @@ public class ListDialogFragment extends SafeDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mTitleResId = savedInstanceState.getInt("list_dialog_title_res_id", mTitleResId);
+            mItemsResId = savedInstanceState.getInt("list_dialog_items_res_id", mItemsResId);
+            mNegativeResId = savedInstanceState.getInt("list_dialog_negative_res_id", mNegativeResId);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog_Theme_Dark)
                 .setItems(mItemsResId, mOnItemClickListener);
         // A resource id of 0 means the title or button is left out.
@@ -47,5 +52,8 @@ public class ListDialogFragment extends SafeDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("list_dialog_title_res_id", mTitleResId);
+        outState.putInt("list_dialog_items_res_id", mItemsResId);
+        outState.putInt("list_dialog_negative_res_id", mNegativeResId);
     }
 }
