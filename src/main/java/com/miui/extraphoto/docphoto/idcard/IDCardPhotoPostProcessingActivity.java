@@ -107,7 +107,9 @@ public class IDCardPhotoPostProcessingActivity extends BaseActivity
     protected void onScreenSizeChanged() {
         super.onScreenSizeChanged();
         // Posted so the dialog is placed after the container has been laid out at the new size.
-        mContentContainer.post(() -> mProgressDialog.updateLocation(mContentContainer));
+        if (mContentContainer != null && mProgressDialog != null) {
+            mContentContainer.post(() -> mProgressDialog.updateLocation(mContentContainer));
+        }
     }
 
     /**
