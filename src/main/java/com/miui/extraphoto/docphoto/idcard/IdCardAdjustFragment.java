@@ -217,7 +217,6 @@ public class IdCardAdjustFragment extends BaseFragment<IdCardActivityInterface> 
             }
         });
         dialogFragment.showAllowingStateLoss(getFragmentManager(), "alert");
-        mIdCardFragInterface.show(getFragmentManager());
     }
 
     public void setIdCardPresenter(IdCardFragInterface fragment) {
