@@ -889,13 +889,15 @@ public class DocPhotoManager extends PhotoManager {
 
         @Override
         public Storage getExportStorage() {
-            // The destination is inserted once and cached. onCancelExport() clears it so the next
-            // call inserts again.
+            // The destination is inserted once and cached on success. onCancelExport() clears it
+            // so the next call inserts again.
             if (this.mExportStorage == null) {
                 String dstPath = DocPhotoManager.this.getExportFilePath();
                 XResult result = XStorage.insert(dstPath, "DocPhotoExporter");
                 Log.d("DocPhotoManager", "DocPhotoExporter 111 getExportStorage: result=" + result.toString());
-                this.mExportStorage = new Storage(dstPath, result.getUri());
+                if (result.isSuccess()) {
+                    this.mExportStorage = new Storage(dstPath, result.getUri());
+                }
             }
             return this.mExportStorage;
         }
