@@ -357,6 +357,7 @@ public class DocProcessor {
                 if (mReleased || bitmap == null) {
                     return 0;
                 }
+                assureInit();
                 long start = System.currentTimeMillis();
                 int[] colors = new int[3];
                 DocumentProcessJNI.nativeGetDelegateColor(mNativeObj, bitmap, colors);
