@@ -2,6 +2,7 @@ package com.miui.extraphoto.docphoto.manager;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -178,7 +179,7 @@ public class RawDocPhotoManager extends PhotoManager {
     @Override
     protected boolean parseBase() {
         mPhotoMetaData = new PhotoMetaData();
-        return mPhotoMetaData.extract(mSource);
+        return mPhotoMetaData.extract(Uri.fromFile(new File(mSource)));
     }
 
     @Override
