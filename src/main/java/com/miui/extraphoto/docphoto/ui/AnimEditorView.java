@@ -68,6 +68,8 @@ public class AnimEditorView extends EditorView {
             Folme.useValue().fromTo(mAlphaFrom, mAlphaTo, mAlphaConfig);
             mGlobalMatrix.reset();
             mEnterAnimateDone = true;
+        } else {
+            invalidate();
         }
 
     }
