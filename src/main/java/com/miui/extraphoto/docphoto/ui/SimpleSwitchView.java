@@ -129,6 +129,14 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mState == 1) {
+            mSwitchX = w - (h - mHotZoneTop - mHotZoneBottom);
+        }
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
@@ -179,6 +187,11 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
                 }
                 mSwitchX = Math.max(mSwitchX, 0);
                 mSwitchX = Math.min(mSwitchX, mWidth - mVisibleHeight);
+                invalidate();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mIsMoved = false;
+                mSwitchX = mState == 1 ? mWidth - mVisibleHeight : 0;
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
@@ -294,7 +307,7 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         switchTo = new AnimState("switchTo")
                 .add("slider_horizontal_offset", mWidth - mVisibleHeight);
         switchConfig = new AnimConfig()
-                .setSpecial("anim_slider_translate",
+                .setSpecial("slider_horizontal_offset",
                         EaseManager.getStyle(-2, 0.9f, 0.3f), new float[0]);
 
         backgroundConfig.addListeners(new TransitionListener() {
@@ -392,10 +405,10 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
                 mTextPaint.setColor(getResources().getColor(R.color.black));
                 // "On" text is centred in the free track left of the slider, and "off" text in the
                 // free track right of it.
-                canvas.drawText(mTextOn, (mWidth - mVisibleHeight + mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
+                canvas.drawText(mTextOn, (mWidth - mVisibleHeight + mInterval) / 2.0f, mHotZoneTop + (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             } else if (mState == 0) {
                 mTextPaint.setColor(getResources().getColor(R.color.white));
-                canvas.drawText(mTextOff, (mWidth + mVisibleHeight - mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
+                canvas.drawText(mTextOff, (mWidth + mVisibleHeight - mInterval) / 2.0f, mHotZoneTop + (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             }
         }
     }
@@ -419,10 +432,10 @@ public class SimpleSwitchView extends View implements View.OnTouchListener {
         public void doTextDraw(Canvas canvas) {
             if (mState == 1) {
                 mTextPaint.setColor(getResources().getColor(R.color.black));
-                canvas.drawText(mTextOn, (mWidth + mVisibleHeight - mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
+                canvas.drawText(mTextOn, (mWidth + mVisibleHeight - mInterval) / 2.0f, mHotZoneTop + (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             } else if (mState == 0) {
                 mTextPaint.setColor(getResources().getColor(R.color.white));
-                canvas.drawText(mTextOff, (mWidth - mVisibleHeight + mInterval) / 2.0f, (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
+                canvas.drawText(mTextOff, (mWidth - mVisibleHeight + mInterval) / 2.0f, mHotZoneTop + (mVisibleHeight / 2.0f) + mDistance, mTextPaint);
             }
         }
     }
