@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -34,6 +35,7 @@ public class DocCorrectionView extends View {
     private Path mCropBound = new Path();
     private Paint mCropBoundPaint = new Paint();
     private RectF mCropBoundRectF = new RectF();
+    private int mCropBoundAlpha = 255;
 
     private Matrix mDocBitmapMatrix;
     private Matrix mBeforeCorrectMatrix;
@@ -94,10 +96,12 @@ public class DocCorrectionView extends View {
 
             mCropBoundPaint.setStyle(Paint.Style.FILL);
             mCropBoundPaint.setColor(mCropBoundContentColor);
+            mCropBoundPaint.setAlpha(Color.alpha(mCropBoundContentColor) * mCropBoundAlpha / 255);
             canvas.drawRect(mCropBoundRectF, mCropBoundPaint);
 
             mCropBoundPaint.setStyle(Paint.Style.STROKE);
             mCropBoundPaint.setColor(mCropBoundStrokeColor);
+            mCropBoundPaint.setAlpha(Color.alpha(mCropBoundStrokeColor) * mCropBoundAlpha / 255);
             canvas.drawPath(mCropBound, mCropBoundPaint);
         }
 
@@ -228,7 +232,7 @@ public class DocCorrectionView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The highlight is shown for 500 ms before onHighlight fires and the document
                 // bitmap replaces it.
-                mCropBoundPaint.setAlpha((int) (255 * 2 * animation.getAnimatedFraction()));
+                mCropBoundAlpha = Math.min(255, (int) (255 * 2 * animation.getAnimatedFraction()));
                 invalidate();
             }
         });
