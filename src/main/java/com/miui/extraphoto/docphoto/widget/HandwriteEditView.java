@@ -183,11 +183,12 @@ public class HandwriteEditView extends BitmapGestureView {
         }
 
         protected Integer doInBackground(Void... params) {
-            if (HandwriteEditView.this.mEditListener == null) {
+            EditListener listener = HandwriteEditView.this.mEditListener;
+            if (listener == null) {
                 // Without a listener no color is computed, and onPostExecute then drops the node.
                 return 0;
             }
-            HandwriteEditView.this.mEditListener.showProcess();
+            listener.showProcess();
             // Works on a copy, so compositing the mask never alters mOriginBitmap.
             Bitmap bitmap = HandwriteEditView.this.mOriginBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
@@ -199,7 +200,7 @@ public class HandwriteEditView extends BitmapGestureView {
             // DST_IN keeps original pixels only where the mask has alpha. getColor therefore sees
             // just the pixels under the stroke.
             new Canvas(bitmap).drawBitmap(bitmap2, 0.0f, 0.0f, mDrawMaskPaint);
-            return HandwriteEditView.this.mEditListener.getColor(bitmap);
+            return listener.getColor(bitmap);
         }
 
         protected void onPostExecute(Integer color) {
@@ -212,8 +213,10 @@ public class HandwriteEditView extends BitmapGestureView {
             HandwriteEditView.this.mNodeList.add(mHandRemoveNode);
             HandwriteEditView.this.mRevokedNodeList.clear();
             HandwriteEditView.this.mEditListener.onNodesChanged();
-            HandwriteEditView.this.resetCurrentItem();
-            HandwriteEditView.this.isDrawing = false;
+            if (HandwriteEditView.this.mGelListener.mCurrentHandNode == mHandRemoveNode) {
+                HandwriteEditView.this.resetCurrentItem();
+                HandwriteEditView.this.isDrawing = false;
+            }
             HandwriteEditView.this.invalidate();
             HandwriteEditView.this.mEditListener.dismissProcess();
         }
@@ -321,9 +324,9 @@ public class HandwriteEditView extends BitmapGestureView {
         // example, 98 screen px at zoom 2 gives 49 bitmap px.
         float scale = mMatrixValues[0];
         node.setPaintSize(mPaintSize / scale);
-        // Runs on the pool rather than the serial default executor, so one color computation does
-        // not queue behind another.
-        new ColorTask(node).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        // Runs on the serial executor, so color computations finish and are committed in stroke
+        // order.
+        new ColorTask(node).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
     }
 
     private void addNewRecoverNode(HandRecoverNode node) {
