@@ -338,7 +338,7 @@ public class RegionController extends View {
     private void drawCircle(Canvas canvas, PointInfo point) {
         // A zoomed handle shows the image scaled 3x around the handle center, clipped to the
         // circle. preConcat applies the image matrix before the scale. Needs mImage.
-        if (point.zoomInStatus()) {
+        if (point.zoomInStatus() && mImage != null) {
             int save = canvas.save();
             mPointOutline.reset();
             mPointOutline.addCircle(point.x, point.y, point.radius, Path.Direction.CCW);
