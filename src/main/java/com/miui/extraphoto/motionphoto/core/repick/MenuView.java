@@ -188,7 +188,12 @@ public class MenuView extends TextureView implements TextureView.SurfaceTextureL
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
-        mRenderThread.onSurfaceChanged(width, height);
+        mRenderThread.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mRenderThread.onSurfaceChanged(width, height);
+            }
+        });
     }
 
     @Override
@@ -481,7 +486,9 @@ public class MenuView extends TextureView implements TextureView.SurfaceTextureL
                             manager.clear();
                         }
                         mGLFBOManager = new GLFBOManager(viewWidth, viewHeight, viewWidth, viewHeight);
-                        mSelectMaskFBO.clear();
+                        if(mSelectMaskFBO != null) {
+                            mSelectMaskFBO.clear();
+                        }
                         mSelectMaskFBO = new GLFBOManager(viewWidth, viewHeight, viewWidth, viewHeight);
                     }
                     // The order matters here. Render data resets every item to unrendered, the
@@ -608,6 +615,9 @@ public class MenuView extends TextureView implements TextureView.SurfaceTextureL
                 drawable.setBounds(rect);
                 drawable.setTintList(null);
                 drawable.draw(canvas);
+                if(mSelectTexture != -1) {
+                    GLES20.glDeleteTextures(2, new int[]{mSelectTexture, mSelectMaskTexture}, 0);
+                }
                 int texture = OpenGlUtils.loadTexture(bitmap, -1);
                 mSelectTexture = texture;
 
