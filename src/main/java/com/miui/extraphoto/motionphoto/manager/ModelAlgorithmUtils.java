@@ -28,6 +28,7 @@ class ModelAlgorithmUtils {
         }
         InputStream inputStream = null;
         OutputStream fos = null;
+        File desFile = null;
         try {
             String[] files = assetManager.list(modelRootPath);
             if (files == null || files.length == 0) {
@@ -37,14 +38,18 @@ class ModelAlgorithmUtils {
             String fileName = files[0];
             inputStream = assetManager.open(modelRootPath + File.separator + fileName);
             byte[] fileBuffer = IOUtils.readInputStreamBytes(TAG, inputStream);
-            File desFile = new File(fileParentDirPath, fileName);
+            desFile = new File(fileParentDirPath, fileName);
             fos = new FileOutputStream(desFile);
             fos.write(fileBuffer);
             fos.flush();
         } catch (IOException e) {
-            // An IOException is only logged. The caller gets no signal, and a partly written file
-            // may remain and will then block later copies.
+            // An IOException is logged and any partly written file is removed, so a later call
+            // copies the model again.
             e.printStackTrace();
+            IOUtils.close(TAG, fos);
+            if (desFile != null) {
+                desFile.delete();
+            }
         } finally {
             IOUtils.close(TAG, inputStream);
             IOUtils.close(TAG, fos);
