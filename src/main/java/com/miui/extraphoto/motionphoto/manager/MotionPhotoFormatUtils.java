@@ -26,6 +26,7 @@ import com.miui.mediaeditor.wcg.WcgUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -138,7 +139,9 @@ abstract class MotionPhotoFormatUtils {
                 IOUtils.close(MotionPhotoFormatUtils.class.getSimpleName(), os);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inMutable = true;
-                coverBitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri), null, options);
+                InputStream is = contentResolver.openInputStream(imageUri);
+                coverBitmap = BitmapFactory.decodeStream(is, null, options);
+                IOUtils.close(MotionPhotoFormatUtils.class.getSimpleName(), is);
                 coverBitmap = waterMarkPainter.canvasDrawWaterMark(coverBitmap);
                 os = exifInterface.getExifWriterStream(contentResolver.openOutputStream(imageUri), iccBytes);
                 coverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
