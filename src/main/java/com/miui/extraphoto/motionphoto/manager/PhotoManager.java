@@ -229,7 +229,9 @@ public class PhotoManager implements PhotoInfoProvider {
                     if (mCurrentImageMetaData.isOriginPhoto()) {
                         options.inSampleSize = 4;
                     }
-                    mDisplayBitmap = BitmapFactory.decodeStream(mSource.getInputStream(), null, options);
+                    inputStream = mSource.getInputStream();
+                    mDisplayBitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    IOUtils.close("PhotoManager_", inputStream);
                     // outColorSpace can be null after decoding; sRGB is used then.
                     MotionPhotoColoSpaceManager.INSTANCE.setColorSpace(options.outColorSpace != null ? options.outColorSpace : ColorSpace.get(ColorSpace.Named.SRGB));
                     mDisplayBitmap = ImageUtils.generateBitmapWithOrientation(mDisplayBitmap, mCurrentImageMetaData.orientation);
