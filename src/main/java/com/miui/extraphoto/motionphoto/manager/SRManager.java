@@ -117,19 +117,21 @@ public class SRManager implements SRProvider {
                         mDstYUVData = new YUVData(yuvData.width, yuvData.height);
                     }
 
-                    // The index is copied now. The posted runnable reads the shared mDstYUVData
-                    // only when it runs.
+                    // The index and the frame result are captured now, so the posted runnable
+                    // gets this frame even if later frames are processed before it runs.
                     final int frameIndex = yuvData.index;
                     MotionPhotoJni.previewSR(mPreviewBufferSrc, mPreviewBufferDst, yuvData.width, yuvData.height);
-                    mDstYUVData.set(mPreviewBufferDst);
+                    mDstYUVData = new YUVData(yuvData.width, yuvData.height);
+                    mDstYUVData.set(mPreviewBufferDst.clone());
+                    final YUVData dstYUVData = mDstYUVData;
                     if (mPreviewSRListener != null) {
                         mMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Fields are re-read at run time, so a listener cleared after
-                                // posting gets no callback.
+                                // The listener is re-read at run time, so a listener cleared
+                                // after posting gets no callback.
                                 PreviewSRListener listener = mPreviewSRListener;
-                                YUVData srYUV = mDstYUVData;
+                                YUVData srYUV = dstYUVData;
                                 if (listener != null && srYUV != null) {
                                     listener.onPreviewSRFinish(srYUV, frameIndex);
                                 }
