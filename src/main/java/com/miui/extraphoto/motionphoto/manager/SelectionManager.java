@@ -144,6 +144,10 @@ public class SelectionManager implements SelectionProvider, VideoDecodeReceiver 
             // super.run() returns only after the Looper quits, so the references are dropped once
             // no more messages will be handled.
             super.run();
+            if (mHandle != 0) {
+                MotionPhotoJni.releaseSelectionHandle(mHandle);
+                mHandle = 0;
+            }
             mBuffer = null;
             mPhotoInfoProvider = null;
         }
@@ -201,6 +205,7 @@ public class SelectionManager implements SelectionProvider, VideoDecodeReceiver 
             boolean suggest = MotionPhotoJni.isSuggest(mHandle, image, image.getWidth(), image.getHeight(), 0);
 
             MotionPhotoJni.releaseSelectionHandle(mHandle);
+            mHandle = 0;
             Log.d("SelectionManager", Arrays.toString(mFraction));
             findTargetIndex();
             pri("first index : %d second index : %d suggest : %s", mFirstIndex, mSecondIndex, suggest);
