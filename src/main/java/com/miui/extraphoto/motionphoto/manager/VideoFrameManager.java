@@ -58,6 +58,7 @@ public class VideoFrameManager implements VideoFrameProvider {
                 mDecodeThread = new DecodeThread("decode_thread");
                 pfd = mSource.getParcelFileDescriptor("r");
                 if (pfd == null) {
+                    mDecodeThread.quitSafely();
                     return;
                 }
                 // Decoder callbacks, including DecodeListener, run on the decode thread.
@@ -71,6 +72,9 @@ public class VideoFrameManager implements VideoFrameProvider {
                 mMediaDecoderAsync.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mDecodeThread != null) {
+                    mDecodeThread.quitSafely();
+                }
             } finally {
                 IOUtils.close("VideoFrameManager", pfd);
             }
@@ -177,6 +181,9 @@ public class VideoFrameManager implements VideoFrameProvider {
             mMediaDecoderAsync.setListener(null);
             mMediaDecoderAsync.release();
             mDecodeListener = null;
+            if (mDecodeThread != null) {
+                mDecodeThread.quitSafely();
+            }
         }
         mFrames.clear();
         mListeners.clear();
