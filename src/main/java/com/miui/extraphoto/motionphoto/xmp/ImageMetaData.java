@@ -115,7 +115,17 @@ public class ImageMetaData {
             return;
         }
         // For example, totalLength 5000000 and originPhotoOffset 3000000 skip 2000000 bytes.
-        inputStream.skip(totalLength - originPhotoOffset);
+        long remaining = totalLength - originPhotoOffset;
+        while (remaining > 0) {
+            long skipped = inputStream.skip(remaining);
+            if (skipped <= 0) {
+                if (inputStream.read() < 0) {
+                    break;
+                }
+                skipped = 1;
+            }
+            remaining -= skipped;
+        }
     }
 
     public boolean isOriginPhoto() {
