@@ -346,8 +346,13 @@ public class DualPhotoVideoGenerator {
      * Runs the whole encode synchronously on the calling thread.
      */
     public void generateVideo(String path) {
-        prepareEncoder(path);
-        drawOnSurface();
-        release();
+        try {
+            prepareEncoder(path);
+            if (mInputWindowSurface != null) {
+                drawOnSurface();
+            }
+        } finally {
+            release();
+        }
     }
 }
