@@ -49,6 +49,7 @@ public class GLRenderThread extends RenderThread implements IDisplay {
         mViewWidth = width;
         mViewHeight = height;
         mSurfaceReady = true;
+        notifyInitShader();
         render();
     }
 
@@ -94,22 +95,31 @@ public class GLRenderThread extends RenderThread implements IDisplay {
 
     private boolean mDisplayInit = false;
 
+    private int mShaderWidth;
+    private int mShaderHeight;
+
     public boolean displayInit() {
         return mDisplayInit;
     }
 
     /**
-     * The shader needs both display info and a surface. It is built only once, so later display
-     * info changes what is drawn but not the shader's size.
+     * The shader needs both display info and a surface. It is rebuilt when later display info
+     * brings a different process size.
      */
     private void notifyInitShader() {
         if (mDisplayInfo == null || !mSurfaceReady) {
             return;
         }
         if (mGLYUVShader != null) {
-            return;
+            if (mShaderWidth == mDisplayInfo.processWidth
+                    && mShaderHeight == mDisplayInfo.processHeight) {
+                return;
+            }
+            mGLYUVShader.destroy();
         }
         mGLYUVShader = new GLYUVShader(mDisplayInfo.processWidth, mDisplayInfo.processHeight);
+        mShaderWidth = mDisplayInfo.processWidth;
+        mShaderHeight = mDisplayInfo.processHeight;
         notifySurfaceReady();
     }
 
