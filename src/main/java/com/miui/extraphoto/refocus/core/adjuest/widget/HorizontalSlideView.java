@@ -152,10 +152,11 @@ public class HorizontalSlideView extends View {
                 final float itemHalfWidth = itemWidth / 2;
                 currentPos1 = isFirst ? mOriginX - itemHalfWidth : currentPos1;
                 currentPosCenter = isFirst ? mOriginX : currentPos1 + itemHalfWidth;
-                currentPos1 += isLast ? 0 : itemWidth + getItemGap(i);
+                currentPos1 += isLast ? 0 : itemWidth + getItemGap(index);
                 if (index == from) {
                     x1 = currentPosCenter;
-                } else if (index == to) {
+                }
+                if (index == to) {
                     x2 = currentPosCenter;
                 }
             }
