@@ -184,8 +184,8 @@ public class RelightingOperatingFragment extends DualPhotoOperatingFragment<Reli
         String type = mPhotoInfoProvider.getPortraitType();
         // Every portrait type other than "portrait" is treated as a soft image.
         mIsSoftImage = !"portrait".equals(type);
-        // Relight type 2 maps each known portrait type to its own processor, and an unlisted type
-        // assigns none. Types 0 and 1 fall back to the portrait processor.
+        // Relight type 2 maps each known portrait type to its own processor. Every other case
+        // falls back to the portrait processor.
         if (mPhotoInfoProvider.getRelightType() == 2) {
             switch (type) {
                 case "portrait":
@@ -216,6 +216,9 @@ public class RelightingOperatingFragment extends DualPhotoOperatingFragment<Reli
                     mRelightingProcessor = new RelightingProcessorPortrait();
                     break;
             }
+        }
+        if (mRelightingProcessor == null) {
+            mRelightingProcessor = new RelightingProcessorPortrait();
         }
     }
 
