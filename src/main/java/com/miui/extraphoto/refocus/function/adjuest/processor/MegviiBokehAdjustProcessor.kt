@@ -85,6 +85,7 @@ class MegviiBokehAdjustProcessor(context: DualPhotoNativeContext, photoProvider:
     override fun processRefocusOnSave(bitmap: NativeImage, originBitmap: NativeImage, data: RefocusData) {
         if (mCreateApisSuccess) {
             MegviiBokehJni.releaseRefocus()
+            initSuccess = false
         } else {
             mCreateApisSuccess = MegviiBokehJni.createApis()
         }
