@@ -94,6 +94,7 @@ open class MiAlgoPortraitJniProcessor(dualPhotoNativeContext: DualPhotoNativeCon
         // here so the save pass creates a new one with preview = false.
         releaseMiAlgo()
         processRefocus(destImage, thumbnail, data, false)
+        releaseMiAlgo()
     }
 
     private fun processRefocus(destImage: NativeImage?, thumbnail: NativeImage?, data: RefocusData?, preview: Boolean) {
