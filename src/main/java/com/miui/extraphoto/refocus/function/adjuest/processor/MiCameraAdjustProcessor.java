@@ -105,6 +105,8 @@ public class MiCameraAdjustProcessor extends AbstractAdjustProcessor {
         if (index < 0) {
             Log.e("AdjustProcessor", "cannot find fvalue");
             index = 0;
+        } else if (index >= getDisplayFValue().length) {
+            index = getDisplayFValue().length - 1;
         }
         // Uses %d for the algorithm value because algFValue returns int here.
         Log.d("AdjustProcessor", String.format("blur level %d, index %d, fvalue(size:%d, value:%f); alg fvalue(size:%d, value:%d)", currentLevel, index, getDisplayFValue().length, getDisplayFValue()[index], INTEGER_VALUE.length, algFValue(index)));
