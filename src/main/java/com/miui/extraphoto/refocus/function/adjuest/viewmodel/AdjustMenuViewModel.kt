@@ -760,6 +760,7 @@ class AdjustMenuViewModel : AbstractMenuViewModel() {
                             outputExif, iccArrayBuffer
                         )
                         if (jpegOut == null) {
+                            setResult(false, "")
                             break
                         }
                         outStream.write(jpegOut)
@@ -818,7 +819,7 @@ class AdjustMenuViewModel : AbstractMenuViewModel() {
             writeBitmap: Bitmap, icc: ByteArray?, exif: ExifInterface,
             outStream: BufferedOutputStream
         ): Int {
-            val byteArrayOutputStream = compressAndSaveJpeg(writeBitmap, icc, exif, outStream)
+            val byteArrayOutputStream = compressAndSaveJpeg(writeBitmap, icc, exif, ByteArrayOutputStream())
             val jpegBytes = byteArrayOutputStream.toByteArray()
             val jpegOut = DualPhotoFileUtils.writeExif2Buffer(jpegBytes, exif, icc)
             // A null result from writeExif2Buffer is reported as -1. On success the stream is
