@@ -62,7 +62,7 @@ public class PhotoManager implements PhotoInfoProvider {
     public boolean isPhotoSupport() {
         // Metadata versions above MAX_SUPPORT_VERSION are rejected outright.
         if (mDualPhotoMetaData.mVersionCode > MAX_SUPPORT_VERSION) {
-            Log.d(TAG, "methods is isPhotoSupport , version is %d" + mDualPhotoMetaData.mVersionCode);
+            Log.d(TAG, "methods is isPhotoSupport , version is " + mDualPhotoMetaData.mVersionCode);
             return false;
         }
 
@@ -313,6 +313,10 @@ public class PhotoManager implements PhotoInfoProvider {
                 options.inSampleSize = 4;
 
                 bitmap = BitmapFactory.decodeStream(in, null, options);
+                if (bitmap == null) {
+                    Log.d(TAG, "decode display bitmap failed");
+                    return extractSuccess;
+                }
                 bitmap = ImageUtils.generateBitmapWithOrientation(bitmap, mDualPhotoMetaData.orientation);
                 Log.d(TAG, String.format("display image width:%d,height:%d", bitmap.getWidth(), bitmap.getHeight()));
                 publishProgress(bitmap);
