@@ -225,14 +225,16 @@ class PhotoInfoProvider : IPhotoInfoProvider {
                 // positive. For example, 90 - 270 = -180 becomes 180.
                 val degree = MathUtils.positiveModule(mOriginPhotoMetaData.mOriginDegree - getDepthDataDegree(), 360)
                 val descriptor = StaticContext.sGetAndroidContext().contentResolver.openFileDescriptor(it, "r")
-                val fd = FileUtils.getNativeFdFromParcelFileDescriptor(descriptor)
-                // -1 means no native descriptor could be obtained.
-                if (fd == -1) {
-                    return null
-                }
-                // Any non-zero result from the native decoder counts as failure.
-                if (DualPhotoJni.decodeJpeg2Yuv(fd, yuvData, originPhotoOffset, originPhotoSize, degree) != 0L) {
-                    return null
+                descriptor.use {
+                    val fd = FileUtils.getNativeFdFromParcelFileDescriptor(descriptor)
+                    // -1 means no native descriptor could be obtained.
+                    if (fd == -1) {
+                        return null
+                    }
+                    // Any non-zero result from the native decoder counts as failure.
+                    if (DualPhotoJni.decodeJpeg2Yuv(fd, yuvData, originPhotoOffset, originPhotoSize, degree) != 0L) {
+                        return null
+                    }
                 }
             }
             return yuvData
