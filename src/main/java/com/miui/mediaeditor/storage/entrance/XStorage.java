@@ -130,8 +130,11 @@ public class XStorage {
             return null;
         }
         Uri fileUri = documentFile.getUri();
+        if (external) {
+            fileUri = BaseUriUtils.normalize(fileUri);
+        }
         try {
-            return XStorage.getContentResolver().openFileDescriptor(documentFile.getUri(), mode);
+            return XStorage.getContentResolver().openFileDescriptor(fileUri, mode);
         } catch (Exception e) {
             e.printStackTrace();
         }
