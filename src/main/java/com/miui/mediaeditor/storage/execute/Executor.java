@@ -291,7 +291,7 @@ public abstract class Executor implements IExecutor {
         XLog.v(XLog.getInvokerTag(getTag(), xRequest.getInvoker()), "[executeCopy]srcPermission=%s", srcPermission);
         if (!srcPermission.isSuccess()) {
             if (xRequest.isRequestPermission()) {
-                requestPermission((Activity) xRequest.getActivityContext(), xRequest.getPath(), false, new DefaultRequestPermissionListener());
+                requestPermission((Activity) xRequest.getActivityContext(), srcPath, false, new DefaultRequestPermissionListener());
             }
             return srcPermission;
         }
@@ -299,7 +299,7 @@ public abstract class Executor implements IExecutor {
         XLog.v(XLog.getInvokerTag(getTag(), xRequest.getInvoker()), "[executeCopy]dstPermission=%s", dstPermission);
         if (!dstPermission.isSuccess()) {
             if (xRequest.isRequestPermission()) {
-                requestPermission((Activity) xRequest.getActivityContext(), xRequest.getPath(), false, new DefaultRequestPermissionListener());
+                requestPermission((Activity) xRequest.getActivityContext(), dstPath, false, new DefaultRequestPermissionListener());
             }
             return dstPermission;
         }
@@ -320,7 +320,7 @@ public abstract class Executor implements IExecutor {
         XLog.v(XLog.getInvokerTag(getTag(), xRequest.getInvoker()), "[executeMove]srcPermission=%s", srcPermission);
         if (!srcPermission.isSuccess()) {
             if (xRequest.isRequestPermission()) {
-                requestPermission((Activity) xRequest.getActivityContext(), xRequest.getPath(), false, new DefaultRequestPermissionListener());
+                requestPermission((Activity) xRequest.getActivityContext(), srcPath, false, new DefaultRequestPermissionListener());
             }
             return srcPermission;
         }
@@ -328,7 +328,7 @@ public abstract class Executor implements IExecutor {
         XLog.v(XLog.getInvokerTag(getTag(), xRequest.getInvoker()), "[executeMove]dstPermission=%s", dstPermission);
         if (!dstPermission.isSuccess()) {
             if (xRequest.isRequestPermission()) {
-                requestPermission((Activity) xRequest.getActivityContext(), xRequest.getPath(), false, new DefaultRequestPermissionListener());
+                requestPermission((Activity) xRequest.getActivityContext(), dstPath, false, new DefaultRequestPermissionListener());
             }
             return dstPermission;
         }
