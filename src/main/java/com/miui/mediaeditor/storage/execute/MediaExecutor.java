@@ -169,6 +169,10 @@ public class MediaExecutor extends Executor {
                     XLog.e("MediaExecutor", "[getDocumentFile] insert error");
                     return null;
                 }
+                if (uri == null) {
+                    XLog.e("MediaExecutor", "[getDocumentFile] insert returned null");
+                    return null;
+                }
                 return new MediaStoreDocumentFile(XStorage.getApplicationContext(), uri);
 
             }
