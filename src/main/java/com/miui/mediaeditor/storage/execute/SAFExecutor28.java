@@ -150,7 +150,7 @@ public abstract class SAFExecutor28 extends Executor {
 
     @Override
     public XResult move(String srcFullPath, String destFullPath) {
-        DocumentFile doc = getDocumentFile(destFullPath, XStorage.Permission.UPDATE);
+        DocumentFile doc = getDocumentFile(srcFullPath, XStorage.Permission.UPDATE);
         if (doc == null || !doc.exists()) {
             return XResult.fail(String.format("[%s][move] empty srcDocument", getTag()));
         }
