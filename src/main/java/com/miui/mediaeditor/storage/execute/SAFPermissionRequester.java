@@ -19,8 +19,8 @@ import java.util.Map;
  */
 public class SAFPermissionRequester implements ISAFPermissionRequester {
     /**
-     * An entry is removed only when a picked tree's document id equals its key. After a cancelled
-     * pick or a pick elsewhere, later requests for the same folder stay ignored.
+     * All entries are removed when a picker result arrives. Only the entry whose key equals the
+     * picked tree's document id is notified of success.
      */
     private Map mListenerMap = new LinkedHashMap();// Key:colon separated volume and path, Value:requestPermissionListener
 
@@ -88,10 +88,12 @@ public class SAFPermissionRequester implements ISAFPermissionRequester {
     @Override
     public void handleRequestPermissionResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (data == null) {
+            mListenerMap.clear();
             return;
         }
         Uri treeUri = data.getData();
         if (treeUri == null) {
+            mListenerMap.clear();
             return;
         }
 
@@ -104,6 +106,7 @@ public class SAFPermissionRequester implements ISAFPermissionRequester {
             String path = treeUri.getLastPathSegment();
             XLog.d("SAFPermissionRequester","path=%s", path);
             RequestPermissionListener remove = (RequestPermissionListener) mListenerMap.remove(path);
+            mListenerMap.clear();
             if (remove != null) {
                 remove.onSuccess();
             }
