@@ -183,11 +183,13 @@ public class Processor implements IProcessor {
 
     /**
      * Success depends only on the copy. The source is deleted only when a delete handle is found,
-     * and that delete's result is not checked. When the copy fails, any partly written destination
-     * is removed. The destination is rescanned on every exit.
+     * and that delete's result is not checked. When the copy fails, a destination that did not exist
+     * before this call is removed. The destination is rescanned on every exit.
      */
     private boolean moveFileByCopyDelete(String srcFile, String dstFile, String invoker) {
         try {
+            DocumentFile dstBefore = XStorage.getDocumentFile(dstFile, XStorage.Permission.QUERY);
+            boolean dstExisted = dstBefore != null && dstBefore.exists();
             boolean isSuccess = copyFile(srcFile, dstFile, invoker);
             if (isSuccess) {
                 DocumentFile file = XStorage.getDocumentFile(srcFile, XStorage.Permission.DELETE);
@@ -196,7 +198,7 @@ public class Processor implements IProcessor {
                     BaseMediaUtils.triggerScanFile(srcFile);
                 }
                 return true;
-            } else {
+            } else if (!dstExisted) {
                 DocumentFile file = XStorage.getDocumentFile(dstFile, XStorage.Permission.DELETE);
                 if (file != null) {
                     file.delete();
