@@ -31,7 +31,7 @@ public class BasicSuggester implements ISuggester {
                     if (!FilePathUtils.isUnderSdcardRootDirectly(path)) {
                         return XRequest.Strategy.MEDIA;
                     }
-                    return XRequest.Strategy.MEDIA;
+                    break;
             }
         }
 
