@@ -54,7 +54,8 @@ public abstract class SafeDBUtil {
                     releaseSilently(client);
                     return null;
                 }
-                // 游标关闭时再次释放 client
+                // 游标关闭时释放 client
+                client = null;
                 return new CursorWrapper(localCursor) {
                     @Override
                     public void close() {
