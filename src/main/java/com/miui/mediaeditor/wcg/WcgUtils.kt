@@ -77,6 +77,6 @@ object WcgUtils {
     @JvmStatic
     fun getIccByteArray(resources: Resources): ByteArray {
         val input = resources.assets.open("icc/mi_dci_p3.icc")
-        return input.readBytes()
+        return input.use { it.readBytes() }
     }
 }
