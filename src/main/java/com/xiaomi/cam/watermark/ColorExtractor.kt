@@ -42,7 +42,7 @@ class ColorExtractor {
             val splitCubes = cubeToSplit.split()
             // A cube with fewer than 2 pixels cannot split. The loop stops there, so fewer than
             // numColors colours may be returned.
-            if (splitCubes == null) break
+            if (splitCubes == null) { colorCubes.add(cubeToSplit); break }
             colorCubes.add(splitCubes.first)
             colorCubes.add(splitCubes.second)
         }
