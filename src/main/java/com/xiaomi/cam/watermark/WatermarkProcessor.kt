@@ -531,13 +531,9 @@ class WatermarkProcessor {
         var bitmap = bitmap
         if (type === PictureType.TYPE_LIVE_PHOTO && wmImage is WmDynamicImageView) {
             Log.d(TAG, "$mWmDec ${wmImage.id} hasDynamicView")
-            if (!bitmap.isMutable){
-                val mutableBitmap = bitmap.copy(bitmap.config!!, true)
-                // The bitmap passed in is recycled when it is immutable. Callers must use only the
-                // returned bitmap from this point on.
-                bitmap.recycle()
-                bitmap = mutableBitmap
-            }
+            // The bitmap passed in may be the source photo, so it is left untouched and only a
+            // mutable copy is cleared. Callers must use only the returned bitmap from this point on.
+            bitmap = bitmap.copy(bitmap.config!!, true)
             // For a live photo, a dynamic image view keeps its size and place but is cleared to
             // fully transparent pixels.
             bitmap.eraseColor(Color.TRANSPARENT)
