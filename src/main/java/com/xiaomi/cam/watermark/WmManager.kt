@@ -148,6 +148,7 @@ object WmManager {
     /**
      * Clears every preference except the supported list, then reloads from disk.
      */
+    @Synchronized
     fun reInitData() {
         initLock.waitInited()
         preference.clear()
@@ -207,7 +208,7 @@ object WmManager {
         Log.d(TAG, "initCurrentByPreference: wmId: $wmId")
         getWaterMarkGroups()?.let {
             if(wmId.isEmpty()) {
-                currentWatermark = it[0].container[0]
+                currentWatermark = it.firstOrNull()?.container?.firstOrNull()
                 currentWatermark?.sendDataToMivi()
                 currentWatermark?.let { watermarkItem -> preference.saveCurrentWatermarkId(watermarkItem.id()) }
             } else { // 找到当前水印
@@ -227,7 +228,7 @@ object WmManager {
             // The stored id matched nothing, so the first item is used and its id overwrites the
             // stored one.
             if (currentWatermark == null) {
-                currentWatermark = it[0].container[0]
+                currentWatermark = it.firstOrNull()?.container?.firstOrNull()
                 currentWatermark?.sendDataToMivi()
 
                 currentWatermark?.let { watermarkItem -> preference.saveCurrentWatermarkId(watermarkItem.id()) }
