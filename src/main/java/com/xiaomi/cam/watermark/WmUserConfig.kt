@@ -92,7 +92,7 @@ class WmUserConfig {
         val time = if (isAliSdk) {
             timeData
         } else {
-            timeData - TimeZone.getTimeZone("UTC").getOffset(timeData)
+            timeData - TimeZone.getDefault().getOffset(timeData)
         }
         put("time_data", time)
     }
