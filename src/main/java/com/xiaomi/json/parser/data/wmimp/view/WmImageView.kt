@@ -120,7 +120,7 @@ open class WmImageView : WmBaseView() {
     }
 
     fun setLeicaLooks(leicaLooks: String) {
-        if (imagePath.contains("@{leicaLooks}")) {
+        if (imagePathDefault.contains("@{leicaLooks}")) {
             this.leicaLooks = leicaLooks
             imagePath = imagePathDefault
             imagePath = imagePath.replace("@{leicaLooks}", leicaLooks)
@@ -180,7 +180,7 @@ open class WmImageView : WmBaseView() {
                 val selItem = timeSelects[times.toInt() - 1] as WmTimeSelects.SelectItem
                 val options = selItem.options
                 val format = SimpleDateFormat("yyyy.MM.dd", Locale.CHINA)
-                val birthday = format.format(config.getTimeData())
+                val birthday = config.getTimeData()?.let { format.format(it) }
                 var curPath = selItem.default
                 var replacePath = ""
                 for (option in options as MutableList<WmTimeSelects.OptionItem>) {
@@ -188,7 +188,7 @@ open class WmImageView : WmBaseView() {
                     val img = option.img
                     // The last option whose times contain the formatted date wins; with no match,
                     // selItem.default is kept.
-                    if (opTimes.contains(birthday)) replacePath = img
+                    if (birthday != null && opTimes.contains(birthday)) replacePath = img
                 }
                 if (replacePath.isNotEmpty()) curPath = replacePath
                 Log.d(
