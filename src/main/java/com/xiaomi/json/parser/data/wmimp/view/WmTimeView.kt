@@ -76,7 +76,7 @@ class WmTimeView : WmTextView() {
         super.appendJson(jsonObject)
         // This replaces the rendered time that super wrote, so the saved text holds a format
         // again.
-        jsonObject.put("text", "@time=${timeFormat?: lunarTimeFormat}")
+        jsonObject.put("text", if (lunarTime) "${lunarHeader}(${lunarTimeFormat})" else "@time=${timeFormat?: lunarTimeFormat}")
     }
 
     private fun parseTimeFormat(temp: String, wmTranslator: WmTranslator) {
