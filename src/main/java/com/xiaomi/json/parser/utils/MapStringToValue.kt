@@ -63,7 +63,7 @@ abstract class MapStringToValue {
             return when {
                 REF_DIRECT_PATTERN.matches(input.trim()) -> {
                     Pair(
-                        input.replace(Regex("[a-zA-Z]+$"), "").toDouble(),
+                        input.trim().replace(Regex("[a-zA-Z]+$"), "").toDouble(),
                         ParserType.REF_DIRECT
                     )
                 }
