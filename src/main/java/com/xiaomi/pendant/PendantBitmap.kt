@@ -102,8 +102,8 @@ class PendantBitmap : Pendant {
             canvas.drawRect(
                 dst.left,
                 dst.top,
-                width.toFloat(),
-                height.toFloat(),
+                dst.right,
+                dst.bottom,
                 paint
             )
         } else {
