@@ -26,7 +26,7 @@ class PendantTileBitmap(
         val dst = RectF()
         val paint = Paint()
 
-        for (y in 0 until height step tileWidth) {
+        for (y in 0 until height step tileHeight) {
             for (x in 0 until width step tileWidth) {
                 // nextInt(5) yields 0..4, so srcPos never reaches its else branch.
                 val pos = srcPos(random.nextInt(5))
