@@ -154,6 +154,14 @@ public class ExifInterfaceTest {
         }
         assertEquals(1, count(plain.toByteArray(), "ICC_PROFILE\0".getBytes(StandardCharsets.US_ASCII)));
         assertEquals(1, new ExifInterface(new ByteArrayInputStream(plain.toByteArray())).getAttributeInt("Orientation", 0));
+        // Written a byte at a time, each segment header is read whole and the result is the same.
+        ByteArrayOutputStream bytewise = new ByteArrayOutputStream();
+        try (OutputStream stream = exif.getExifWriterStream(bytewise, null)) {
+            for (byte b : jpeg(8, 8)) {
+                stream.write(b);
+            }
+        }
+        assertArrayEquals(plain.toByteArray(), bytewise.toByteArray());
     }
 
     @Test
@@ -186,6 +194,11 @@ public class ExifInterfaceTest {
         assertEquals("1.5", note.getAttribute("HdrDisplayLuxIndex"));
         assertNull(note.getAttribute("HdrDisplayEnable"));
         assertArrayEquals(MAKER_NOTE, note.getBytes());
+        // An entry of a tag not read here is stepped over, so the HdrDisplayLuxIndex after it is kept.
+        XiaomiMakerNote withOtherTag = new XiaomiMakerNote(new byte[]{'X', 'i', 'a', 'o', 'm', 'i', 0, 1, 'M', 'M', 0, 2,
+                0, (byte) 0x99, 0, 3, 0, 0, 0, 1, 0, 7, 0, 0,
+                0, 4, 0, 11, 0, 0, 0, 1, 0x3F, (byte) 0xC0, 0, 0, 0, 0, 0, 0});
+        assertEquals("1.5", withOtherTag.getAttribute("HdrDisplayLuxIndex"));
         assertNotNull(new androidx.exifinterface.media.ExifInterface(new ByteArrayInputStream(result)).getThumbnailBitmap());
 
         exif.setIccData(new byte[]{1, 2, 3, 4});

@@ -180,6 +180,9 @@ public class RefocusActivityTest {
         BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getData().getPath(), size);
         assertEquals(320, size.outWidth);
         assertEquals(240, size.outHeight);
+        // The file holds the one photo: a single EXIF segment, not the image written twice.
+        String saved = new String(Files.readAllBytes(new File(shadowOf(activity).getResultIntent().getData().getPath()).toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(saved.indexOf("Exif\0\0"), saved.lastIndexOf("Exif\0\0"));
     }
 
     @Test

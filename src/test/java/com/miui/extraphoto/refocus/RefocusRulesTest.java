@@ -9,6 +9,7 @@ import android.graphics.PointF;
 import com.miui.extraphoto.host.DepthPhotoMaker;
 import com.miui.extraphoto.refocus.function.adjuest.model.RefocusData;
 import com.miui.extraphoto.refocus.function.adjuest.processor.ArcSoftAdjustProcessor;
+import com.miui.extraphoto.refocus.function.adjuest.processor.MiCameraAdjustProcessor;
 import com.miui.extraphoto.refocus.manager.CoordinateManager;
 import com.miui.extraphoto.refocus.model.DepthPhotoMetaData;
 import com.miui.extraphoto.refocus.utils.DualPhotoFormatUtils;
@@ -116,5 +117,14 @@ public class RefocusRulesTest {
         processor.prepareForExport(data);
         assertEquals(400, data.focusX);
         assertEquals(1f, data.scale, 0f);
+    }
+
+    @Test
+    public void miCameraTopBlurLevelShowsTheLastFNumber() {
+        // Blur level 1000 is the algorithm's last value, one past the 25 f-numbers shown.
+        RefocusData data = new RefocusData();
+        new MiCameraAdjustProcessor(null, provider(Map.of("getBlurLevel", 1000, "getApertures", new float[0]))).extractInitData(data);
+        assertEquals(24, data.currentIndex);
+        assertEquals(25, data.count);
     }
 }
