@@ -11,6 +11,7 @@ import android.util.Xml;
 
 import com.adobe.xmp.XMPException;
 import com.adobe.xmp.XMPMeta;
+import com.google.common.io.ByteStreams;
 import com.miui.camerainfra.exif.ExifInterface;
 import com.miui.camerainfra.exif.XmpHelper;
 import com.miui.extraphoto.common.storage.Storage;
@@ -608,18 +609,18 @@ public class DocPhotoManager extends PhotoManager {
                 // the original photo is stored at the tail of the file
                 this.mSeparatePosition = FileUtils.length(this.mSource.getPath()) - this.mDocPhotoMetaData.mRawPhotoLength;
                 input = this.mSource.getInputStream();
-                input.skip(this.mSeparatePosition);
+                ByteStreams.skipFully(input, this.mSeparatePosition);
                 this.mRawOrientation = ExifUtil.getOrientation(ExifUtil.getExifInterface(input));
                 // Each reader consumes the stream, so the file is reopened and skipped three
                 // times: once for orientation, once for bounds and sample size, once for the
                 // decode.
                 IOUtils.close("DocPhotoManager", input);
                 input = this.mSource.getInputStream();
-                input.skip(this.mSeparatePosition);
+                ByteStreams.skipFully(input, this.mSeparatePosition);
                 InSampleInfo info = ImageUtils.computeInSampleInfo(input);
                 IOUtils.close("DocPhotoManager", input);
                 input = this.mSource.getInputStream();
-                input.skip(this.mSeparatePosition);
+                ByteStreams.skipFully(input, this.mSeparatePosition);
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = info.inSampleSize;
                 this.mRawBitmapDelegate = BitmapFactory.decodeStream(input, null, opts);
@@ -732,7 +733,7 @@ public class DocPhotoManager extends PhotoManager {
             try {
                 input = this.mSource.getInputStream();
                 if (input != null) {
-                    input.skip(this.mSeparatePosition);
+                    ByteStreams.skipFully(input, this.mSeparatePosition);
                     bmp = BitmapFactory.decodeStream(input, null, null);
                 }
             } catch (IOException e) {

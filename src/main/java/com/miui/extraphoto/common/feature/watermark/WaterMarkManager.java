@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
+import com.google.common.io.ByteStreams;
 import com.miui.extraphoto.common.storage.Storage;
 import com.miui.extraphoto.common.utils.IOUtils;
 import com.miui.extraphoto.common.utils.ImageUtils;
@@ -260,7 +261,7 @@ public class WaterMarkManager {
                 // an offset of 1200, 3800 bytes are skipped and only the last 1200 are probed.
                 int available = data.available();
                 if (available >= mSubImage.offset) {
-                    data.skip(available - mSubImage.offset);
+                    ByteStreams.skipFully(data, available - mSubImage.offset);
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Only the bounds and MIME type are decoded, so no pixel memory is allocated
                     // for the check.
@@ -314,7 +315,7 @@ public class WaterMarkManager {
         // path.
         if (subImage.renderBitmap == null) {
             try {
-                in.skip(in.available() - subImage.offset);
+                ByteStreams.skipFully(in, in.available() - subImage.offset);
                 subImage.renderBitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
