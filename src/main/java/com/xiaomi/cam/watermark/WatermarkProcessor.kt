@@ -673,7 +673,7 @@ class WatermarkProcessor {
                                     // comparable with the strings in option.times, whatever the
                                     // device locale is.
                                     val format: Format = SimpleDateFormat("yyyy.MM.dd", Locale.CHINA)
-                                    val date = format.format(userConfig!!.getTimeData())
+                                    val date = userConfig?.getTimeData()?.let { format.format(it) }
                                     val defaultImg = selectItem.default
                                     var path = ""
                                     // The loop does not break, so when several options list the
@@ -682,7 +682,7 @@ class WatermarkProcessor {
                                     for (option in options) {
                                         val times = option.times
                                         val img = option.img
-                                        if (times.contains(date)) {
+                                        if (date != null && times.contains(date)) {
                                             path = "$localWatermarkFolder/$img"
                                         }
                                     }
