@@ -20,8 +20,8 @@ public abstract class AlgoManager {
     private static final Algo sMiCameraAlgoCompatBokeh = new MiCameraAlgoBokehCompat();
     private static final Algo sMegviiRefocus = new MegviiRefocusAlgo();
     private static final Algo sMegviiBokeh = new MegviiBokehAlgo();
-    private static final Algo sMegviiSingleBokeh = new sMegviiSingleBokeh();
-    private static final Algo sMegviiSingleRefocus = new sMegviiSingleRefocus();
+    private static final Algo sMegviiSingleBokeh = new MegviiSingleBokehAlgo();
+    private static final Algo sMegviiSingleRefocus = new MegviiSingleRefocusAlgo();
 
     static {
         sArcSoft.load();
@@ -220,10 +220,10 @@ public abstract class AlgoManager {
     }
 
     /**
-     * Uses the single-portrait device check, like sMegviiSingleBokeh, but loads a different
+     * Uses the single-portrait device check, like MegviiSingleBokehAlgo, but loads a different
      * library pair.
      */
-    public static class sMegviiSingleRefocus extends AbstractAlgo {
+    public static class MegviiSingleRefocusAlgo extends AbstractAlgo {
         @Override
         public void load() {
             try {
@@ -239,7 +239,7 @@ public abstract class AlgoManager {
         }
     }
 
-    public static class sMegviiSingleBokeh extends AbstractAlgo {
+    public static class MegviiSingleBokehAlgo extends AbstractAlgo {
         @Override
         public void load() {
             try {
