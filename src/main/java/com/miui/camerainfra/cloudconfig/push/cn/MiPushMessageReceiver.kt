@@ -73,42 +73,41 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         super.onCommandResult(context, message)
         val command = message.command
         val arguments = message.commandArguments
-        // Here cmdArg2 is the first argument and cmdArg1 the second; each is null when the list is
-        // null or too short. For arguments ["a", "b"], cmdArg2 is "a" and cmdArg1 is "b".
-        val cmdArg1 = if (!arguments.isNullOrEmpty() && arguments.size > 1) arguments[1] else null
-        val cmdArg2 = if (arguments.isNullOrEmpty() || arguments.isEmpty()) null else arguments[0]
+        // Each is null when the list is null or too short.
+        val secondArg = if (!arguments.isNullOrEmpty() && arguments.size > 1) arguments[1] else null
+        val firstArg = if (arguments.isNullOrEmpty() || arguments.isEmpty()) null else arguments[0]
         Log.i(TAG, "onCommandResult: $command")
         // Each branch logs only when resultCode is 0. Failed results and commands not listed here
         // are dropped silently.
         when (command) {
             "register" -> {
                 if (message.resultCode == 0L) {
-                    Log.i(TAG, "onCommandResult, mRegId:$cmdArg2")
+                    Log.i(TAG, "onCommandResult, mRegId:$firstArg")
                 }
             }
             "set-alias" -> {
                 if (message.resultCode == 0L) {
-                    Log.i(TAG, "onCommandResult, mAlias:$cmdArg2")
+                    Log.i(TAG, "onCommandResult, mAlias:$firstArg")
                 }
             }
             "unset-alias" -> {
                 if (message.resultCode == 0L) {
-                    Log.i(TAG, "onCommandResult, mAlias:$cmdArg2")
+                    Log.i(TAG, "onCommandResult, mAlias:$firstArg")
                 }
             }
             "subscribe-topic" -> {
                 if (message.resultCode == 0L) {
-                    Log.i(TAG, "onCommandResult, mTopic:$cmdArg2")
+                    Log.i(TAG, "onCommandResult, mTopic:$firstArg")
                 }
             }
             "unsubscibe-topic" -> {
                 if (message.resultCode == 0L) {
-                    Log.i(TAG, "onCommandResult, mTopic:$cmdArg2")
+                    Log.i(TAG, "onCommandResult, mTopic:$firstArg")
                 }
             }
             "accept-time" -> {
                 if (message.resultCode == 0L) {
-                    Log.i(TAG, "onCommandResult, mStartTime:$cmdArg2, mEndTime:$cmdArg1")
+                    Log.i(TAG, "onCommandResult, mStartTime:$firstArg, mEndTime:$secondArg")
                 }
             }
             else -> {}
@@ -123,8 +122,6 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         super.onReceiveRegisterResult(context, message)
         val command = message.command
         val arguments = message.commandArguments
-        // Unlike onCommandResult, cmdArg1 here is the first argument, which is the one logged as
-        // the registration id.
         val cmdArg1: String? = if (!arguments.isNullOrEmpty() && arguments.size > 0) arguments[0] else null
         val cmdArg2: String? =if (!arguments.isNullOrEmpty() && arguments.size > 1) arguments[1] else null
         Log.i(TAG, "onReceiveRegisterResult: $command")
