@@ -287,8 +287,7 @@ public class AutoCropProcessor {
                                     bitmap.getColorSpace() == null
                                             ? ColorSpace.get(ColorSpace.Named.SRGB) : bitmap.getColorSpace());
                             Canvas canvas = new Canvas(rotatedBitmap);
-                            // Flag 3 is ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-                            Paint paint = new Paint(3);
+                            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
                             canvas.drawBitmap(croppedBitmap, PhotoManager.getRotatedMatrix(rotationAngle, width, height), paint);
                             data.setBitmap(rotatedBitmap);
                         } else {

@@ -28,7 +28,7 @@ public abstract class RenderThread extends Thread {
     public void run() {
         Looper.prepare();
         mHandler = new RenderHandler(this);
-        mEglCore = new EglCore(null, 3);
+        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
         // Ready is set only after the handler and EGL core exist, so callers woken by
         // waitUntilReady can use getHandler.
         synchronized (mStartLock) {

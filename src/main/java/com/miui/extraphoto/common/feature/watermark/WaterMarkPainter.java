@@ -69,8 +69,8 @@ public class WaterMarkPainter {
      */
     public Bitmap canvasDrawWaterMark(Bitmap origin) {
         if(!mWaterMarkItems.isEmpty()) {
-            // Flags 3 are anti-aliasing plus bitmap filtering, for smoother scaling.
-            Paint paint = new Paint(3);
+            // Anti-aliasing plus bitmap filtering, for smoother scaling.
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             if (isMadridWaterMark()) {
                 Bitmap newBitmap = null;
                 Bitmap waterMark = ((WaterMarkItem) mWaterMarkItems.get(0)).mWaterMarkBitmap;
