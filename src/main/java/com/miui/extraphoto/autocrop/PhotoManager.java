@@ -322,8 +322,8 @@ public class PhotoManager {
                     // 1080x1920 box, max(3000/1920, 4000/1080) = 3.70, which gives a 1080x810
                     // preview.
                     mDownSampleSize = Math.max(1.0f, Math.max((float) mOriginHeight / mPreferHeight, (float) mOriginWidth / mPreferWidth));
-                    mPreviewWidth = (int) Math.round(mOriginWidth / mDownSampleSize);
-                    mPreviewHeight = (int) Math.round(mOriginHeight / mDownSampleSize);
+                    mPreviewWidth = Math.round(mOriginWidth / mDownSampleSize);
+                    mPreviewHeight = Math.round(mOriginHeight / mDownSampleSize);
                     // The preview is always forced to a 3:4 or 4:3 shape, whatever the source
                     // ratio. The shorter side is first cut to a multiple of 6 so that dividing by
                     // 3 is exact. With 810 as the short side, the long side becomes 810/3*4 =

@@ -430,7 +430,7 @@ class WatermarkProcessor {
                         "#"
                     ) && wmBg != null
                 ) {
-                    Color.parseColor(wmBg.foreground[(rectParams.rectLineColorRef.split("="))[1].toInt()] as String)
+                    Color.parseColor(wmBg.foreground[(rectParams.rectLineColorRef.split("="))[1].toInt()])
                 } else if (rectParams.rectLineColorRef.isEmpty()) {
                     Color.TRANSPARENT
                 } else {

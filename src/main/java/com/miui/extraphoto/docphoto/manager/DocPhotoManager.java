@@ -155,8 +155,8 @@ public class DocPhotoManager extends PhotoManager {
         }
         // For a pure scale of 1/4 with no rotation, the inverse matrix turns the delegate point
         // (100, 50) into (400, 200) on the full bitmap.
-        float[] matrixPointArray = MatrixUtils.mapPoints(getPointsDelegate(), (Matrix) pair.second);
-        Bitmap bmp = this.mDocProcessor.doCrop((Bitmap) pair.first, matrixPointArray, DocumentType.DEFAULT);
+        float[] matrixPointArray = MatrixUtils.mapPoints(getPointsDelegate(), pair.second);
+        Bitmap bmp = this.mDocProcessor.doCrop(pair.first, matrixPointArray, DocumentType.DEFAULT);
         Bitmap rotateBmp = this.mDocProcessor.doRotate(bmp, this.mRotate);
         // Orientation is applied only after crop and rotate, because the crop points were mapped
         // into the unrotated coordinates of the decoded full bitmap.
@@ -197,7 +197,7 @@ public class DocPhotoManager extends PhotoManager {
             docBitMap = this.mDocProcessor.doHandMode(handwrittenDst2, docBitMap, this.mHandNodeList, this.mParser.getRawScaleOnlyMatrix());
         }
         // Watermark is the last step, so no effect runs over the watermark text.
-        return new Pair<>(this.mDocProcessor.doWatermark(docBitMap, this.mWatermarkText), (Matrix) pair.second);
+        return new Pair<>(this.mDocProcessor.doWatermark(docBitMap, this.mWatermarkText), pair.second);
     }
 
     @Override
@@ -919,17 +919,17 @@ public class DocPhotoManager extends PhotoManager {
             // because addXmpData writes a fresh packet.
             ExifInterface exifInterface = DocPhotoUtils.defaultExportExif(DocPhotoManager.this.mParser.getOriginExif());
             exifInterface.setAttributeBytes("docPhoto", new byte[]{1});
-            exifInterface.setAttribute("ImageWidth", String.valueOf(((Bitmap) renderPair.first).getWidth()));
-            exifInterface.setAttribute("ImageLength", String.valueOf(((Bitmap) renderPair.first).getHeight()));
+            exifInterface.setAttribute("ImageWidth", String.valueOf(renderPair.first.getWidth()));
+            exifInterface.setAttribute("ImageLength", String.valueOf(renderPair.first.getHeight()));
             exifInterface.setAttribute("Xmp", null);
-            byte[] bitmapData = DocPhotoUtils.exportJpegWithExif((Bitmap) renderPair.first, exifInterface);
+            byte[] bitmapData = DocPhotoUtils.exportJpegWithExif(renderPair.first, exifInterface);
             byte[] rawPhotoData = rawJpeg();
             if (rawPhotoData == null) {
                 return false;
             }
             // Crop points are stored in full-bitmap coordinates, so they do not depend on the
             // delegate sample size.
-            float[] points = MatrixUtils.mapPoints(DocPhotoManager.this.mPointsDelegate, (Matrix) renderPair.second);
+            float[] points = MatrixUtils.mapPoints(DocPhotoManager.this.mPointsDelegate, renderPair.second);
             // rawLength lets the parser find the tail as file length minus rawLength. The raw data
             // must therefore be placed last.
             byte[] bitmapData2 = addXmpData(bitmapData, (long) rawPhotoData.length, points, DocPhotoManager.this.getEnhanceType(), DocPhotoManager.this.mWatermarkText);
@@ -1026,10 +1026,10 @@ public class DocPhotoManager extends PhotoManager {
             }
             ExifInterface exifInterface = DocPhotoUtils.defaultExportExif(DocPhotoManager.this.mParser.getOriginExif());
             exifInterface.setAttribute("docPhoto", null);
-            exifInterface.setAttribute("ImageWidth", String.valueOf(((Bitmap) renderPair.first).getWidth()));
-            exifInterface.setAttribute("ImageLength", String.valueOf(((Bitmap) renderPair.first).getHeight()));
+            exifInterface.setAttribute("ImageWidth", String.valueOf(renderPair.first.getWidth()));
+            exifInterface.setAttribute("ImageLength", String.valueOf(renderPair.first.getHeight()));
             exifInterface.setAttribute("Xmp", null);
-            boolean result = DocPhotoUtils.writeToFileDirectly("DocPhotoManager", DocPhotoUtils.exportJpegWithExif((Bitmap) renderPair.first, exifInterface), dstStorage.getUri());
+            boolean result = DocPhotoUtils.writeToFileDirectly("DocPhotoManager", DocPhotoUtils.exportJpegWithExif(renderPair.first, exifInterface), dstStorage.getUri());
             Log.d("DocPhotoManager", String.format("[PhotoExporter] export photo result %b, consume %d", new Object[]{Boolean.valueOf(result), Long.valueOf(System.currentTimeMillis() - begin)}));
             return result;
         }

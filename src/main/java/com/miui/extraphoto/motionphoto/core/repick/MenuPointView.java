@@ -107,7 +107,7 @@ public class MenuPointView extends View {
     }
 
     private void setPosition(PointItem item, RectF rectF, int index) {
-        item.mCenterX = (float) rectF.centerX();
+        item.mCenterX = rectF.centerX();
         item.mIndex = index;
     }
 
