@@ -31,9 +31,9 @@ public abstract class EditorStorageUtils extends BaseStorageUtils {
         return isUsingSecondaryStorage(XStorage.getApplicationContext()) ? getSecondaryStoragePath() : getPrimaryStoragePath();
     }
 
-    public static String getPathInPriorStorage(String str) {
+    public static String getPathInPriorStorage(String relativePath) {
         // The relative path is normalised before it is joined to the storage root.
-        return getFilePathUnder(getPriorStoragePath(), BaseStorageUtils.ensureCommonRelativePath(str));
+        return getFilePathUnder(getPriorStoragePath(), BaseStorageUtils.ensureCommonRelativePath(relativePath));
     }
 
     /**
