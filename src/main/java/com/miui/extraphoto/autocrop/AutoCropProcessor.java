@@ -66,8 +66,8 @@ public class AutoCropProcessor {
         autoCropThread.mAutoCropListener = this.mCustomAutoCropListener;
     }
 
-    public void detectAlg(Bitmap bitmap, int originHeight, int originWidth, String str, float imageScale) {
-        this.mAutoCropThread.sendDetectMsg(bitmap, originHeight, originWidth, str, imageScale);
+    public void detectAlg(Bitmap bitmap, int originHeight, int originWidth, String exif, float imageScale) {
+        this.mAutoCropThread.sendDetectMsg(bitmap, originHeight, originWidth, exif, imageScale);
     }
 
     public void setAutoCropListener(AutoCropListener autoCropListener) {
@@ -325,8 +325,8 @@ public class AutoCropProcessor {
             return aiCropDataList;
         }
 
-        private String getTalkbackName(String str) {
-            switch (str) {
+        private String getTalkbackName(String aspectRatio) {
+            switch (aspectRatio) {
                 case "1x1":
                     return StaticContext.sGetAndroidContext().getString(R.string.talkback_ratio_1_1);
                 case "3x4":
