@@ -19,7 +19,7 @@ public class FirebaseHelper implements ITrackHelper {
     }
 
     @Override
-    public void track(String str, Map<String, Object> map) {
+    public void track(String eventName, Map<String, Object> map) {
         Bundle params = new Bundle();
         if (map != null) {
             for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -33,6 +33,6 @@ public class FirebaseHelper implements ITrackHelper {
                 }
             }
         }
-        mFirebaseAnalytics.logEvent(str, params);
+        mFirebaseAnalytics.logEvent(eventName, params);
     }
 }

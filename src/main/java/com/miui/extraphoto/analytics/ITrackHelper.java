@@ -10,5 +10,5 @@ import java.util.Map;
 public interface ITrackHelper {
     public void init(Context context);
 
-    public void track(String str, Map<String, Object> map);
+    public void track(String eventName, Map<String, Object> map);
 }

@@ -41,26 +41,26 @@ public abstract class TrackController {
         }
     }
 
-    private static void track(String str, Map map) {
+    private static void track(String eventName, Map map) {
         if (sInitialized && mTrackHelper != null) {
-            mTrackHelper.track(str, map);
+            mTrackHelper.track(eventName, map);
         } else {
             // Queued by event name, so before init only the last parameters per name are kept; for
             // example, two clicks keep only the second.
             synchronized (TrackController.class) {
                 if (!sInitialized) {
-                    pendingMap.put(str, map);
+                    pendingMap.put(eventName, map);
                     return;
                 }
             }
-            mTrackHelper.track(str, map);
+            mTrackHelper.track(eventName, map);
         }
     }
 
-    public static void trackView(String str) {
+    public static void trackView(String tip) {
         // Capacity 1 with load factor 1.0 holds the single "tip" entry without a resize.
         HashMap hashMap = new HashMap(1, 1.0f);
-        hashMap.put("tip", str);
+        hashMap.put("tip", tip);
         track("view", hashMap);
     }
 
@@ -68,9 +68,9 @@ public abstract class TrackController {
         track("view", map);
     }
 
-    public static void trackClick(String str) {
+    public static void trackClick(String tip) {
         HashMap hashMap = new HashMap();
-        hashMap.put("tip", str);
+        hashMap.put("tip", tip);
         trackClick(hashMap);
     }
 
