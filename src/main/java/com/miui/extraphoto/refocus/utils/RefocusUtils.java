@@ -49,9 +49,10 @@ public abstract class RefocusUtils {
 
     /**
      * Converts the native image into an ARGB_8888 bitmap and writes it as a JPEG at quality 90
-     * under cache/refocus_display. When str is null, the file is named after the current millis.
+     * under cache/refocus_display. When fileName is null, the file is named after the current
+     * millis.
      */
-    public static void dumpYuv(NativeImage nativeImage, String str) {
+    public static void dumpYuv(NativeImage nativeImage, String fileName) {
         Bitmap createBitmap = Bitmap.createBitmap(nativeImage.width, nativeImage.height,
                 Bitmap.Config.ARGB_8888);
         DualPhotoJni.configBitmapByNativeImage(createBitmap, nativeImage.pointer);
@@ -59,14 +60,14 @@ public abstract class RefocusUtils {
         if (!file.exists()) {
             file.mkdirs();
         }
-        if (str == null) {
-            str = System.currentTimeMillis() + ".jpg";
+        if (fileName == null) {
+            fileName = System.currentTimeMillis() + ".jpg";
         }
-        File file2 = new File(file, str);
+        File dumpFile = new File(file, fileName);
         FileOutputStream fileOutputStream = null;
         try {
             try {
-                fileOutputStream = new FileOutputStream(file2);
+                fileOutputStream = new FileOutputStream(dumpFile);
                 createBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             } finally {
                 // The stream is closed even if compress fails. Only FileNotFoundException is
@@ -86,15 +87,15 @@ public abstract class RefocusUtils {
             if (listFiles == null || listFiles.length < 50) {
                 return;
             }
-            for (File file2 : listFiles) {
-                if (!(file2 == null)) {
-                    String name = file2.getName();
+            for (File child : listFiles) {
+                if (!(child == null)) {
+                    String name = child.getName();
                     // An entry is kept only if its first 10 characters equal getCurrentData().
                     // Names of 10 characters or fewer are always deleted, and so are millis-named
                     // dumps.
                     if (TextUtils.isEmpty(name) || name.length() <= 10 || !getCurrentData().equals(
                             name.substring(0, 10))) {
-                        XStorage.delete(file2.getAbsolutePath(), name + "delete");
+                        XStorage.delete(child.getAbsolutePath(), name + "delete");
                     }
                 }
             }
