@@ -68,9 +68,9 @@ public abstract class DualPhotoFormatUtils {
                     if (start.size() == 2) {
                         start.remove(1);
                     }
-                    int index2 = i + 2;
-                    start.add(Integer.valueOf(index2));
-                    if (isEqual(data, index2, 255, 216)) {
+                    int nextStart = i + 2;
+                    start.add(Integer.valueOf(nextStart));
+                    if (isEqual(data, nextStart, 255, 216)) {
                         start.set(1, Integer.valueOf(i + 4));
                         break;
                     }
@@ -82,11 +82,11 @@ public abstract class DualPhotoFormatUtils {
         if (start.size() != 2) {
             return null;
         }
-        int[] index3 = new int[start.size()];
-        for (int i2 = 0; i2 < index3.length; i2++) {
-            index3[i2] = start.get(i2).intValue();
+        int[] boundaries = new int[start.size()];
+        for (int i = 0; i < boundaries.length; i++) {
+            boundaries[i] = start.get(i).intValue();
         }
-        return index3;
+        return boundaries;
     }
 
     private static boolean isEqual(byte[] data, int offset, int byte1, int byte2) {
