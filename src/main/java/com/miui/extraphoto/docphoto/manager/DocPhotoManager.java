@@ -161,21 +161,21 @@ public class DocPhotoManager extends PhotoManager {
         // Orientation is applied only after crop and rotate, because the crop points were mapped
         // into the unrotated coordinates of the decoded full bitmap.
         Bitmap docBitMap = ImageUtils.generateBitmapWithOrientation(rotateBmp, this.mParser.rawOrientation());
-        Bitmap handwrittenDst2 = null;
+        Bitmap handwrittenDst = null;
         if (this.mDeHandwrite && docBitMap != null) {
             // A mutable ARGB_8888 copy gives doDeHandwrite a second buffer. Its second result
             // keeps the handwriting, and hand mode later restores strokes from it.
-            handwrittenDst2 = docBitMap.copy(Bitmap.Config.ARGB_8888, true);
-            Pair<Bitmap, Bitmap> replaceHandwriting = this.mDocProcessor.doDeHandwrite(docBitMap, handwrittenDst2);
+            handwrittenDst = docBitMap.copy(Bitmap.Config.ARGB_8888, true);
+            Pair<Bitmap, Bitmap> replaceHandwriting = this.mDocProcessor.doDeHandwrite(docBitMap, handwrittenDst);
             docBitMap = replaceHandwriting.first;
-            handwrittenDst2 = replaceHandwriting.second;
+            handwrittenDst = replaceHandwriting.second;
             // The handwriting buffer gets the same BIN and DEMOIRE passes as the main image, so
             // restored strokes match the surrounding pixels.
             if (this.mEnhanceType == EnhanceType.BIN) {
-                handwrittenDst2 = this.mDocProcessor.doEnhance(handwrittenDst2, EnhanceType.BIN, false);
+                handwrittenDst = this.mDocProcessor.doEnhance(handwrittenDst, EnhanceType.BIN, false);
             }
             if (this.mDemoire) {
-                handwrittenDst2 = this.mDocProcessor.doEnhance(handwrittenDst2, EnhanceType.DEMOIRE, false);
+                handwrittenDst = this.mDocProcessor.doEnhance(handwrittenDst, EnhanceType.DEMOIRE, false);
             }
         }
         // Undistortion runs only while dehandwrite is off. With both toggles on, undistortion is
@@ -194,7 +194,7 @@ public class DocPhotoManager extends PhotoManager {
             // getRawScaleOnlyMatrix is read only after mParser.raw() has run. PhotoParser builds
             // that matrix inside raw(), so moving this call earlier would hand it a null or stale
             // matrix.
-            docBitMap = this.mDocProcessor.doHandMode(handwrittenDst2, docBitMap, this.mHandNodeList, this.mParser.getRawScaleOnlyMatrix());
+            docBitMap = this.mDocProcessor.doHandMode(handwrittenDst, docBitMap, this.mHandNodeList, this.mParser.getRawScaleOnlyMatrix());
         }
         // Watermark is the last step, so no effect runs over the watermark text.
         return new Pair<>(this.mDocProcessor.doWatermark(docBitMap, this.mWatermarkText), pair.second);
@@ -217,9 +217,9 @@ public class DocPhotoManager extends PhotoManager {
         this.mCurrentCropPreview = this.mDocProcessor.doEnhance(this.mCurrentCropPreview, this.mInputEnhanceType, false);
         this.mCurrentCropPreview = this.mDocProcessor.doWatermark(this.mCurrentCropPreview, this.mWatermarkText);
         if (this.mDeHandwrite) {
-            Bitmap handwrittenDst2 = fittedBmp.copy(Bitmap.Config.ARGB_8888, true);
-            this.mOriginRecoverBitmap = handwrittenDst2;
-            Pair<Bitmap, Bitmap> replaceHandwriting = this.mDocProcessor.doDeHandwrite(fittedBmp, handwrittenDst2);
+            Bitmap handwrittenDst = fittedBmp.copy(Bitmap.Config.ARGB_8888, true);
+            this.mOriginRecoverBitmap = handwrittenDst;
+            Pair<Bitmap, Bitmap> replaceHandwriting = this.mDocProcessor.doDeHandwrite(fittedBmp, handwrittenDst);
             Bitmap bmp = replaceHandwriting.first;
             this.mOriginRecoverBitmap = replaceHandwriting.second;
             if (this.mEnhanceType == EnhanceType.BIN) {
@@ -525,9 +525,9 @@ public class DocPhotoManager extends PhotoManager {
                 return null;
             }
             if (docPhotoManager.mDeHandwrite) {
-                Bitmap handwrittenDst2 = fittedBmp.copy(Bitmap.Config.ARGB_8888, true);
-                docPhotoManager.mOriginRecoverBitmap = handwrittenDst2;
-                Pair<Bitmap, Bitmap> replaceHandwriting = docPhotoManager.mDocProcessor.doDeHandwrite(fittedBmp, handwrittenDst2);
+                Bitmap handwrittenDst = fittedBmp.copy(Bitmap.Config.ARGB_8888, true);
+                docPhotoManager.mOriginRecoverBitmap = handwrittenDst;
+                Pair<Bitmap, Bitmap> replaceHandwriting = docPhotoManager.mDocProcessor.doDeHandwrite(fittedBmp, handwrittenDst);
                 Bitmap bmp = replaceHandwriting.first;
                 docPhotoManager.mOriginRecoverBitmap = replaceHandwriting.second;
                 if (docPhotoManager.mEnhanceType == EnhanceType.BIN) {
@@ -932,14 +932,14 @@ public class DocPhotoManager extends PhotoManager {
             float[] points = MatrixUtils.mapPoints(DocPhotoManager.this.mPointsDelegate, renderPair.second);
             // rawLength lets the parser find the tail as file length minus rawLength. The raw data
             // must therefore be placed last.
-            byte[] bitmapData2 = addXmpData(bitmapData, (long) rawPhotoData.length, points, DocPhotoManager.this.getEnhanceType(), DocPhotoManager.this.mWatermarkText);
-            if (bitmapData2 == null) {
+            byte[] jpegWithXmp = addXmpData(bitmapData, (long) rawPhotoData.length, points, DocPhotoManager.this.getEnhanceType(), DocPhotoManager.this.mWatermarkText);
+            if (jpegWithXmp == null) {
                 return false;
             }
             // the original photo is appended after the rendered JPEG so it can be restored later
-            byte[] dst = new byte[(bitmapData2.length + rawPhotoData.length)];
-            System.arraycopy(bitmapData2, 0, dst, 0, bitmapData2.length);
-            System.arraycopy(rawPhotoData, 0, dst, bitmapData2.length, rawPhotoData.length);
+            byte[] dst = new byte[(jpegWithXmp.length + rawPhotoData.length)];
+            System.arraycopy(jpegWithXmp, 0, dst, 0, jpegWithXmp.length);
+            System.arraycopy(rawPhotoData, 0, dst, jpegWithXmp.length, rawPhotoData.length);
             boolean result = DocPhotoUtils.writeToFileDirectly("DocPhotoManager", dst, dstStorage.getUri());
             Log.d("DocPhotoManager", String.format("[DocPhoto] export doc photo result %b, consume %d", new Object[]{Boolean.valueOf(result), Long.valueOf(System.currentTimeMillis() - begin)}));
             return result;
