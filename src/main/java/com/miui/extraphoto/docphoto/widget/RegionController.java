@@ -430,14 +430,14 @@ public class RegionController extends View {
         mValidatePointInfo.y = point.y + dy;
         PointInfo prev = pointInfos[moduloToRange(index - 1)];
         PointInfo next = pointInfos[moduloToRange(index + 1)];
-        PointInfo nex2 = pointInfos[moduloToRange(index + 2)];
+        PointInfo opposite = pointInfos[moduloToRange(index + 2)];
 
         double angle1 = angle(prev, mValidatePointInfo, next);
         // angle2, angle3 and angle4 sit at prev, next and the opposite corner; angle4 does not
         // involve the moved point.
-        double angle2 = angle(nex2, prev, mValidatePointInfo);
-        double angle3 = angle(mValidatePointInfo, next, nex2);
-        double angle4 = angle(next, nex2, prev);
+        double angle2 = angle(opposite, prev, mValidatePointInfo);
+        double angle3 = angle(mValidatePointInfo, next, opposite);
+        double angle4 = angle(next, opposite, prev);
 
         Log.d(TAG, String.format("angle ltr:%f,olt:%f,tro:%f,rol:%f", angle1, angle2, angle3, angle4));
 
@@ -451,8 +451,8 @@ public class RegionController extends View {
             Log.d(TAG, "there is angle less than 30 degree or large than 150 degree ");
         }
         if (dstToLine(mValidatePointInfo, prev, next) < mPointRadius
-                || dstToLine(mValidatePointInfo, next, nex2) < mPointRadius
-                || dstToLine(mValidatePointInfo, prev, nex2) < mPointRadius) {
+                || dstToLine(mValidatePointInfo, next, opposite) < mPointRadius
+                || dstToLine(mValidatePointInfo, prev, opposite) < mPointRadius) {
             valid = false;
             Log.d(TAG, "cross opposite side or neighbour side extension");
         }
@@ -479,12 +479,12 @@ public class RegionController extends View {
         }
         double dst1 = dst(mValidatePointInfo, prev);
         double dst2 = dst(mValidatePointInfo, next);
-        double dst3 = dst(mValidatePointInfo, nex2);
+        double dst3 = dst(mValidatePointInfo, opposite);
         // Closeness only blocks a move that shrinks the distance, so a point already within two
         // radii of another can still be dragged away.
         if (((dst(point, prev) > dst1) && dst1 <= mPointRadius * 2)
                 || ((dst(point, next) > dst2) && dst2 <= mPointRadius * 2)
-                || ((dst(point, nex2) > dst3) && dst3 <= mPointRadius * 2)) {
+                || ((dst(point, opposite) > dst3) && dst3 <= mPointRadius * 2)) {
             moveable = false;
             Log.d(TAG, "too close to other point");
         }
