@@ -106,8 +106,7 @@ public class IdCardAdjustFragment extends BaseFragment<IdCardActivityInterface> 
     }
 
     private void updateRegionView(Bitmap bitmap, float[] points) {
-        AdjustRegionView regionView = mAdjustRegionView;
-        regionView.setBitmapAndPoints(bitmap, points);
+        mAdjustRegionView.setBitmapAndPoints(bitmap, points);
     }
     private final ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override

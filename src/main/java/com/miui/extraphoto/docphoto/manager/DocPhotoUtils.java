@@ -60,8 +60,7 @@ abstract class DocPhotoUtils {
             stream = mContentResolver.openInputStream(rawPhotoUri);
             // Decodes at full size with default options, so memory grows with the photo's
             // resolution.
-            final Bitmap rawPhoto = BitmapFactory.decodeStream(stream, null, null);
-            return rawPhoto;
+            return BitmapFactory.decodeStream(stream, null, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {

@@ -69,8 +69,7 @@ public abstract class SAFExecutor28 extends Executor {
                 String mimeType = BaseFileMimeUtil.getMimeType(fullPath);
                 String displayName = BaseFileUtils.getFileName(fullPath);
                 // createFile returns null when the provider refuses to create the document.
-                DocumentFile documentFile = parentFile.createFile(mimeType, displayName);
-                return documentFile;
+                return parentFile.createFile(mimeType, displayName);
             default:
                 return mDocumentFileProvider.generate(fullPath);
         }

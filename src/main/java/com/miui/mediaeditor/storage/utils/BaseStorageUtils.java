@@ -222,8 +222,7 @@ public abstract class BaseStorageUtils {
 
     public static String getRelativeFolder(String fullFilePath) {
         // A file directly in a volume root gives the sentinel, not an empty string.
-        String relativeFolder = getRelativePath(BaseFileUtils.getParentFolderPath(fullFilePath));
-        return relativeFolder;
+        return getRelativePath(BaseFileUtils.getParentFolderPath(fullFilePath));
     }
 
     public static String getRelativePath(String path) {

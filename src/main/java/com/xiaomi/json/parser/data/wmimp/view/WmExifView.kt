@@ -32,8 +32,7 @@ class WmExifView : WmTextView() {
     private fun getExifFormat(text: String): String {
         // format : "@exif=@{focal}-@{aperture}"
         val startIndex = text.indexOf("=") + 1
-        val exifFormat = text.substring(startIndex)
-        return exifFormat
+        return text.substring(startIndex)
     }
 
     fun setExifData(focal: Int, aperture: Float, speed: String, iso: Int) {
