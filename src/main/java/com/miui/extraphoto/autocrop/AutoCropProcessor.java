@@ -94,7 +94,6 @@ public class AutoCropProcessor {
         private final String[] old_asset_dirs;
         private Handler mHandler;
         private AutoCropJni mAutoCropJni;
-        private boolean mInit;
         private AutoCropListener mAutoCropListener;
         private final String SEPARATOR = "x";
         /**
@@ -174,7 +173,6 @@ public class AutoCropProcessor {
             String assetDir = modelDir + File.separator + this.current_asset_dir;
             boolean initSuccess = this.mAutoCropJni.Init(assetDir, exif);
             Log.d("AutoCropProcessor", "initAutoCrop init success:" + initSuccess);
-            this.mInit = true;
         }
 
         private void doCrop(Bitmap bitmap, int originHeight, int originWidth, String exif, float imageScale) {
@@ -184,9 +182,7 @@ public class AutoCropProcessor {
             }
             // Every detection also pays for the asset copy and model load, because the native
             // instance is released after each one.
-            if (!this.mInit) {
-                initAutoCrop(exif);
-            }
+            initAutoCrop(exif);
             // Native detection gets a mutable ARGB_8888 copy, recycled at once. The caller's
             // bitmap is kept for cutting thumbnails in parseJson.
             Bitmap bitmapCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -215,7 +211,6 @@ public class AutoCropProcessor {
                 // The native instance is released after every detection, whether or not exif
                 // parsed.
                 this.mAutoCropJni.Release();
-                this.mInit = false;
             }
             // A null result sends no callback at all, not even an empty list.
             if (strDetect == null) {
