@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.os.PersistableBundle;
 import android.transition.Transition;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -188,16 +187,10 @@ public class AutoCropActivity extends BaseActivity implements PermissionCheckHel
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-        outState.putInt(KEY_CURRENT_POSITION, currentPosition);
-        Log.d(TAG, "onSaveInstanceState saveCurrentPosition" + currentPosition);
-    }
-
-    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_CURRENT_POSITION, currentPosition);
+        Log.d(TAG, "onSaveInstanceState saveCurrentPosition" + currentPosition);
     }
 
     @Override
