@@ -1,3 +1,8 @@
 package com.miui.camerainfra.push.core
 
-interface IPushReceiver
+interface IPushReceiver {
+
+    fun onReceiveMessage(message: PushMessage)
+
+    fun onReceiveRegId(regId: String?)
+}

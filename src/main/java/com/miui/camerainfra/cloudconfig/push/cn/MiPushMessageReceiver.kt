@@ -11,7 +11,8 @@ import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
 
 /**
- * Each callback calls the SDK's super method first, then logs through android.util.Log.
+ * Each callback calls the SDK's super method first, then logs through android.util.Log. Messages
+ * and a new registration id go on to PushClient's receiver, when one is set.
  */
 class MiPushMessageReceiver : PushMessageReceiver() {
 
@@ -26,7 +27,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
             message.description,
             message.content
         ).also {
-            PushClient.handler.pushReceiver
+            PushClient.handler.pushReceiver?.onReceiveMessage(it)
         }
     }
 
@@ -41,7 +42,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
             message.description,
             message.content
         ).also {
-            PushClient.handler.pushReceiver
+            PushClient.handler.pushReceiver?.onReceiveMessage(it)
         }
     }
 
@@ -60,7 +61,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
             message.description,
             message.content
         ).also {
-            PushClient.handler.pushReceiver
+            PushClient.handler.pushReceiver?.onReceiveMessage(it)
         }
     }
 
@@ -128,7 +129,7 @@ class MiPushMessageReceiver : PushMessageReceiver() {
         if ("register" == command) {
             if (message.resultCode == 0L) {
                 Log.i(TAG, "onReceiveRegisterResult, mRegId: $cmdArg1")
-                PushClient.handler.pushReceiver
+                PushClient.handler.pushReceiver?.onReceiveRegId(cmdArg1)
             }
         }
     }
