@@ -40,10 +40,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Permissi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The configuration copy and orientation setup run on a background thread, not in onCreate
-        // itself.
+        // The configuration copy is taken here, so onConfigurationChanged always has it; the
+        // orientation setup runs on a background thread.
+        mConfiguration = new Configuration(getResources().getConfiguration());
         ThreadUtils.executeBackground(()->{
-            mConfiguration = new Configuration(getResources().getConfiguration());
             OrientationCheckHelper.configOrientation(BaseActivity.this);
         });
     }
