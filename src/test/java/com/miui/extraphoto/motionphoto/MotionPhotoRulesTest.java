@@ -63,7 +63,7 @@ public class MotionPhotoRulesTest {
     }
 
     /** first, second, suggest (1/0) as SelectionManager reports them for a photo showing that frame. */
-    private static int[] select(int cover) throws Exception {
+    private static int[] select(int cover, int frames) throws Exception {
         Bitmap display = BitmapFactory.decodeFile(photo(cover, false).getPath());
         PhotoInfoProvider provider = new PhotoInfoProvider() {
             public long getSelectPresentationTimeUs() {
@@ -86,7 +86,7 @@ public class MotionPhotoRulesTest {
             result[2] = suggest ? 1 : 0;
         });
         manager.onStartDecode(null);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < frames; i++) {
             YUVData frame = new YUVData(160, 120);
             frame.set(MotionPhotoMaker.nv12Frame(i, 30, 160, 120));
             frame.index = i;
@@ -104,7 +104,9 @@ public class MotionPhotoRulesTest {
 
     @Test
     public void selectionReportsTheTwoBestFramesAndSuggestsOnlyWhenThePhotoIsNotTheBest() throws Exception {
-        assertArrayEquals(new int[]{22, 23, 1}, select(15));
-        assertArrayEquals(new int[]{22, 23, 0}, select(22));
+        assertArrayEquals(new int[]{22, 23, 1}, select(15, 30));
+        assertArrayEquals(new int[]{22, 23, 0}, select(22, 30));
+        // When the best frame comes last, the one it displaced is the runner-up.
+        assertArrayEquals(new int[]{22, 21, 1}, select(15, 23));
     }
 }

@@ -235,15 +235,16 @@ public class SelectionManager implements SelectionProvider, VideoDecodeReceiver 
 
         /**
          * A single pass over the scores. Example: [0.2, 0.5, 0.4] gives first 1 and second 2. A
-         * score pushed out of first place does not move to second, so [0.5, 0.3, 0.9] gives first
-         * 2 and second 1. An empty array, or one with all scores at or below 0, leaves both
-         * indices at 0.
+         * score pushed out of first place moves to second, so [0.5, 0.3, 0.9] gives first 2 and
+         * second 0. An empty array, or one with all scores at or below 0, leaves both indices at 0.
          */
         private void findTargetIndex() {
             float max = 0;
             float second = 0;
             for (int i = 0; i < mFraction.length; i++) {
                 if (mFraction[i] > max) {
+                    second = max;
+                    mSecondIndex = mFirstIndex;
                     max = mFraction[i];
                     mFirstIndex = i;
                 } else if (mFraction[i] > second) {
