@@ -69,8 +69,8 @@ public class DualPhotoNativeContext {
         mCurrentFocusPointX = Math.round(photoInfoProvider.getFocusX() / mScale);
         mCurrentFocusPointY = Math.round(photoInfoProvider.getFocusY() / mScale);
 
-        // 虚化级别同样按缩放系数换算到当前图片上
-        mBlurLevel = Math.round(photoInfoProvider.getBlurLevel() / mScale);
+        // 虚化级别是档位，不随缩放系数换算
+        mBlurLevel = photoInfoProvider.getBlurLevel();
 
         // The effect image is built from the origin image, so the origin image must exist first.
         mOriginImage = new NativeImage(originBitmap);
