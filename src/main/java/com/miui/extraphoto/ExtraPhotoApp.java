@@ -6,6 +6,7 @@ import android.util.Log;
 import com.miui.extraphoto.analytics.TrackController;
 import com.miui.extraphoto.common.utils.StaticContext;
 import com.miui.mediaeditor.storage.entrance.XStorage;
+import com.xiaomi.base.Global;
 
 import miuix.app.Application;
 import miuix.autodensity.AutoDensityConfig;
@@ -19,6 +20,7 @@ public class ExtraPhotoApp extends Application {
         // sContext must be set before StaticContext.init and the tracking thread read it.
         sContext = this;
         StaticContext.init(sContext);
+        Global.init(this);
         // Tracking starts off the main thread; events sent before it finishes are queued by
         // TrackController.
         new Thread(() -> TrackController.init(sContext, true)).start();

@@ -6,8 +6,13 @@ abstract class Global {
     companion object {
         private lateinit var sApp: Application
         /**
-         * Reading this before sApp is assigned throws UninitializedPropertyAccessException.
+         * Reading this before init has run throws UninitializedPropertyAccessException.
          */
         val application get() = sApp
+
+        @JvmStatic
+        fun init(app: Application) {
+            sApp = app
+        }
     }
 }

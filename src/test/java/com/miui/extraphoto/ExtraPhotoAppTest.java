@@ -12,6 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.miui.extraphoto.analytics.TrackController;
 import com.miui.extraphoto.common.utils.StaticContext;
 import com.miui.mediaeditor.storage.entrance.XStorage;
+import com.xiaomi.base.Global;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ public class ExtraPhotoAppTest {
         assertTrue(app instanceof ExtraPhotoApp);
         assertSame(app, StaticContext.sGetAndroidContext());
         assertSame(app, XStorage.getApplicationContext());
+        assertSame(app, Global.Companion.getApplication());
         TrackController.trackClick("639.8.5.1.24067");
         assertTrue(clicks(5000).contains("639.8.5.1.24067"));
     }
