@@ -224,13 +224,13 @@ open class WatermarkItem(
                 val localFile = File(value)
                 if (!needToReload && localFile.exists()) {
                     FileUtil.clearDataFromCurrentDir(folderPath.resolve("userData/current/icon").toString())
-                    FileUtil.copyDefaultDataToCurrentDir(value, folderPath.resolve("userData/current/icon").toString(), value.split(*charArrayOf()).last())
+                    FileUtil.copyDefaultDataToCurrentDir(value, folderPath.resolve("userData/current/icon").toString(), value.split('/').last())
                 }
             } else {
-                val localFile = File(folderPath.resolve("userData/resource/icon").toString(), value.split(*charArrayOf()).last())
+                val localFile = File(folderPath.resolve("userData/resource/icon").toString(), value.split('/').last())
                 if (!needToReload && localFile.exists()) {
                     FileUtil.clearDataFromCurrentDir(folderPath.resolve("userData/current/icon").toString())
-                    FileUtil.copyUserDataToCurrentDir(folderPath.resolve("userData/resource/icon").toString(), folderPath.resolve("userData/current/icon").toString(), value.split(*charArrayOf()).last())
+                    FileUtil.copyUserDataToCurrentDir(folderPath.resolve("userData/resource/icon").toString(), folderPath.resolve("userData/current/icon").toString(), value.split('/').last())
                 }
                 config.setCustomIcon("pathType=direct;path=$value")
             }
@@ -270,13 +270,13 @@ open class WatermarkItem(
                 val localFile = File(value)
                 if (!needToReload && localFile.exists()) {
                     FileUtil.clearDataFromCurrentDir(folderPath.resolve("userData/current/signature").toString())
-                    FileUtil.copyDefaultDataToCurrentDir(value, folderPath.resolve("userData/current/signature").toString(), value.split(*charArrayOf()).last())
+                    FileUtil.copyDefaultDataToCurrentDir(value, folderPath.resolve("userData/current/signature").toString(), value.split('/').last())
                 }
             } else {
-                val localFile = File(folderPath.resolve("userData/resource/signature").toString(), value.split(*charArrayOf()).last())
+                val localFile = File(folderPath.resolve("userData/resource/signature").toString(), value.split('/').last())
                 if (!needToReload && localFile.exists()) {
                     FileUtil.clearDataFromCurrentDir(folderPath.resolve("userData/current/signature").toString())
-                    FileUtil.copyUserDataToCurrentDir(folderPath.resolve("userData/resource/signature").toString(), folderPath.resolve("userData/current/signature").toString(), value.split(*charArrayOf()).last())
+                    FileUtil.copyUserDataToCurrentDir(folderPath.resolve("userData/resource/signature").toString(), folderPath.resolve("userData/current/signature").toString(), value.split('/').last())
                 }
                 config.setCustomSignature("pathType=direct;path=$value")
             }
@@ -799,7 +799,7 @@ open class WatermarkItem(
     }
 
     private fun checkCustomPath(customPath:String, prefix:String): Pair<String, String>? {
-        val regex = Regex("^${Regex.escape(prefix).replace("/","/")}")
+        val regex = Regex("^${Regex.escape(prefix).replace("/","/")}/([^/]+)/(.+)$")
         val matchResult = regex.matchEntire(customPath)
 
         return matchResult?.let {

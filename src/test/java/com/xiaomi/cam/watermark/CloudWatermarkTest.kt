@@ -143,6 +143,25 @@ class CloudWatermarkTest {
     }
 
     @Test
+    fun customPicturesAreCopiedIntoTheCurrentUserFolderByFileName() {
+        val folder = File(watermarks(), "frame/frame_basic")
+        val item = WatermarkItem(folder.toPath(), false)
+        val picked = tmp.newFile("picked.png").apply { writeText("picked") }
+        item.setCustomIcon(picked.path)
+        assertEquals("picked", File(folder, "userData/current/icon/picked.png").readText())
+        // Saved paths under userData/current are restored from the same name under userData/resource.
+        for (sub in listOf("icon", "signature", "g_force")) {
+            File(folder, "userData/resource/$sub/$sub.png").apply { parentFile!!.mkdirs() }.writeText(sub)
+        }
+        item.setCustomIcon("userData/current/icon/icon.png")
+        item.setCustomSignature("userData/current/signature/signature.png")
+        item.setCustomIconById("g_force_icon", "type_gforce_icon", "userData/current/g_force/g_force.png")
+        for (sub in listOf("icon", "signature", "g_force")) {
+            assertEquals(sub, File(folder, "userData/current/$sub/$sub.png").readText())
+        }
+    }
+
+    @Test
     fun managerLoadsGroupsAndUserConfigFromCloudData() {
         WmManager.setDataReady()
         WmManager.setAppContext(context, watermarks().toPath(), LimitationUtil.DeviceInfo(), false, true, true)
